@@ -1,6 +1,7 @@
 package com.galratix.galratixLib.ColorNo33;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -11,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.TagInfoHelper;
 import com.galratix.galratixLib.ColorNo33.galratixGridView.GridAdapter;
 import com.galratix.galratixLib.ColorNo33.galratixGridView.GridItem;
 import com.galratix.galratixLib.ColorNo33.galratixGridView.ImageView2;
+import com.galratix.galratixLib.ColorNo33.policy.AdPolicy;
 import com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.galratix.galratixLib.ColorNo33.util.MediaStoreSaver;
@@ -76,7 +78,7 @@ public class ImageGridFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		pageIndex = getArguments().getInt("page", 0);
 		rootView = (View) inflater.inflate(R.layout.fragment, container, false);
-		svgMode = ColorByNumberFeatures.isSvgEnabled(getContext());
+		svgMode = ColorByNumberFeatures.useSvgLayout(getContext());
 
 		// ページに対応するカテゴリの画像リストを取得
 		String categoryTab = ImageRepository.getCategoryName(pageIndex);
@@ -242,11 +244,13 @@ public class ImageGridFragment extends Fragment {
 			if (((MainActivity) getActivity()).colorByNumberView != null) {
 				((MainActivity) getActivity()).colorByNumberView.release();
 			}
-			final ColorByNumberFeatures colorView = new ColorByNumberFeatures(getActivity(), 480, 1);
-			colorView.loadSvg(images.get(selectedPosition).name + ".svg", 480);
+			final ColorByNumberFeatures colorView = ((MainActivity) getActivity()).colorByNumberView = new ColorByNumberFeatures(getActivity(), 480, 1);
+			colorView.prepareVideo(images.get(selectedPosition).name + ".svg", 480);
 			popup = videoMaker.showTimedPopup(
-					(android.support.v7.app.c_2) getActivity(), colorView.baseBitmap, colorView.regionMap, colorView.overlayBitmap,
-					images.get(selectedPosition).name, colorView.frameTimes, colorView.timedFrames);
+					(android.support.v7.app.AppCompatActivity) getActivity(), colorView.videoPaths, colorView.videoColors, colorView.videoOrder,
+					images.get(selectedPosition).name, colorView.videoBackground, colorView.videoSize);
+			// showTimedPopup returns the popup unshown.
+			popup.showAt(R.id.rlRoot);
 
 			// The progress dialog is dismissed only while the activity is still alive.
 			if(getActivity() != null && !getActivity().isFinishing()) {
@@ -294,7 +298,7 @@ public class ImageGridFragment extends Fragment {
 		if(figure.exists()){
 			figure.delete();
 		}
-		gridView.getAdapter().g(position + 2);
+		gridView.getAdapter().notifyItemChanged(position + 2);
 	}
 
 	private void saveImage(View v, int position) {
@@ -323,7 +327,7 @@ public class ImageGridFragment extends Fragment {
 		File outputFile = new File(AppUtils.getStoragePath() + "share/" + images.get(position).name + suffix);
 		if (svgMode) {
 			boolean useBitonal = ColorByNumberData.getBitonalNames().contains(images.get(position).name);
-			Bitmap bitmap = ColorByNumberFeatures.renderBitmap(images.get(position).name + ".svg", getActivity(), false, 720, svgMode, useBitonal);
+			Bitmap bitmap = ColorByNumberFeatures.renderSvg(images.get(position).name + ".svg", getActivity(), false, 720, svgMode, useBitonal);
 			try {
 				OutputStream os = new FileOutputStream(outputFile);
 				// Bitonal or recolorable images are written with transparency kept, while others
@@ -370,7 +374,7 @@ public class ImageGridFragment extends Fragment {
 		}
 		boolean useBitonal = ColorByNumberData.getBitonalNames().contains(images.get(position).name);
 		File outputFile = new File(AppUtils.getStoragePath() + "share/tmp.png");
-		Bitmap bitmap = ColorByNumberFeatures.renderBitmap(images.get(position).name + ".svg", getActivity(), false, 720, svgMode, useBitonal);
+		Bitmap bitmap = ColorByNumberFeatures.renderSvg(images.get(position).name + ".svg", getActivity(), false, 720, svgMode, useBitonal);
 		try {
 			OutputStream os = new FileOutputStream(outputFile);
 			if (useBitonal || ColorByNumberFeatures.isRecolorable(images.get(position).name)) {
@@ -393,7 +397,7 @@ public class ImageGridFragment extends Fragment {
 		try {
 			final int size = 320;
 			// Any load or write failure returns false, and both bitmaps are recycled either way.
-			original = GridAdapter.withWhiteBackground(BitmapSaver.loadBitmap(path));
+			original = GridAdapter.withWhiteBackground(BitmapSaver.decodeFile(path));
 			// Width is fixed at 320 and height keeps the aspect ratio, so 800x1200 becomes
 			// 320x480. Multiplying before dividing keeps integer precision. A zero width throws
 			// and is reported as false.
@@ -417,45 +421,45 @@ public class ImageGridFragment extends Fragment {
 		final String hashTag = AppUtils.buildHashtags(getActivity());
 		String content = hashTag + "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle";
 
-		x builder = x.d(getActivity());
-		builder.f(getString(R.string.setting_share) + ":" + getString(R.string.app_name) );
-		builder.h(title);
-		builder.i(content);
-		new ShareHelper(getActivity()).shareText(null, content);
+		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
+		builder.setChooserTitle(getString(R.string.setting_share) + ":" + getString(R.string.app_name) );
+		builder.setSubject(title);
+		builder.setText(content);
+		new ShareHelper(getActivity()).copyToClipboard(null, content);
 		File outputFile = new File(AppUtils.getStoragePath() + "share/tmp.png");
 		if (outputFile.exists()) {
 			// From API 24 the image is sent as a FileProvider content URI with read permission
 			// granted, and the intent is started here. Older versions use a plain file URI.
 			if (Build.VERSION.SDK_INT >= 24) {
-				builder.g(FileProvider.e(getActivity(), "com.galratix.ColorNo33_poupelle.fileprovider", outputFile));
-				builder.j("image/png");
+				builder.setStream(FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_poupelle.fileprovider", outputFile));
+				builder.setType("image/png");
 				// A second file is attached only when name is a path ending in "_colBN33" that
 				// exists.
 				if (name != null && !name.isEmpty() && name.endsWith("_colBN33")) {
 					File attachment = new File(name);
 					if (attachment.exists()) {
-						builder.a(FileProvider.e(getActivity(), "com.galratix.ColorNo33_poupelle.fileprovider", attachment));
+						builder.addStream(FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_poupelle.fileprovider", attachment));
 					}
 				}
-				final Intent intent = builder.c();
+				final Intent intent = builder.createChooserIntent();
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);
 				return;
 			} else {
-				builder.g(Uri.fromFile(outputFile));
-				builder.j("image/png");
+				builder.setStream(Uri.fromFile(outputFile));
+				builder.setType("image/png");
 				if (name != null && !name.isEmpty() && name.endsWith("_colBN33")) {
 					File attachment = new File(name);
 					if (attachment.exists()) {
-						builder.a(Uri.fromFile(attachment));
+						builder.addStream(Uri.fromFile(attachment));
 					}
 				}
 			}
 		}else {
 			// Without a prepared share/tmp.png, only text is shared.
-			builder.j("text/plain");
+			builder.setType("text/plain");
 		}
-		builder.k();
+		builder.startChooser();
 	}
 
 
@@ -531,11 +535,11 @@ public class ImageGridFragment extends Fragment {
 		});
 
 		offsetTracker = new ScrollTracker(gridView);
-	    gridView.addOnScrollListener(new RecyclerView.t() {
+	    gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView,
+			public void onScrollStateChanged(RecyclerView recyclerView,
 				int stopScroll) {
-				super.a(recyclerView, stopScroll);
+				super.onScrollStateChanged(recyclerView, stopScroll);
 				// 1: ドラッグ開始
 				if(stopScroll == 1 &&
 					pendingOffset != 0){
@@ -547,8 +551,8 @@ public class ImageGridFragment extends Fragment {
 			}
 
 		    @Override
-		    public void b(RecyclerView v, int dx, int dy) {
-		      super.b(v, dx, dy);
+		    public void onScrolled(RecyclerView v, int dx, int dy) {
+		      super.onScrolled(v, dx, dy);
 		      GridLayoutManager lm = (GridLayoutManager) v.getLayoutManager();
 			  final int firstPos = lm.findFirstVisibleItemPosition();
 			  final int visibleCount = lm.getChildCount();
@@ -892,6 +896,61 @@ public class ImageGridFragment extends Fragment {
 		anchoredPopup.setPortraitHeightRatio(-1.0);
 		anchoredPopup.showAt(R.id.rlRoot);
 		anchoredPopup.setFocusable(true);
+	}
+
+	/**
+	 * Share video in the long-click menu. Where ads apply and no video was made yet, the rewarded
+	 * video offer comes first. Otherwise panel mode sets selectedPosition and anchorView and posts
+	 * loadTask; pixel mode lets MainActivity build the popup from the stored imageName.
+	 */
+	class ShareVideoClickListener implements View.OnClickListener {
+		private final AnchoredPopup menu;
+		private final Activity context;
+		private final int position;
+		private final View view;
+
+		ShareVideoClickListener(AnchoredPopup menu, Activity context, int position, View view) {
+			this.menu = menu;
+			this.context = context;
+			this.position = position;
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View button) {
+			if (menu.getPopup().isShowing()) {
+				menu.getPopup().dismiss();
+			}
+			MainActivity main = (MainActivity) getActivity();
+			if (main == null || main.isFinishing()) return;
+			boolean isNoAds = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isNoAds", false);
+			if (AdPolicy.isAdsForced()) isNoAds = false;
+			if (AdPolicy.isDebugMode()) isNoAds = true;
+			File video = new File(AppUtils.getStoragePath() + "share/" + images.get(position).name + (svgMode ? "_s.mp4" : ".mp4"));
+			RewardedVideoManager rewardedAd = main.getRewardedAd();
+			if (!isNoAds && !video.exists() && rewardedAd != null && !rewardedAd.hasLoadFailed()) {
+				showVideoAdPopup(view, position, context);
+				return;
+			}
+			if (!svgMode) {
+				// The cached bitmaps belong to the last picture loaded; this one is loaded afresh.
+				previewBitmap = null;
+				thumbnailBitmap = null;
+				main.onDialogDismissed();
+				return;
+			}
+			selectedPosition = position;
+			anchorView = view;
+			if (main.progressDialog != null && main.progressDialog.isShowing()) {
+				main.progressDialog.dismiss();
+			}
+			main.progressDialog = new ProgressDialog(main);
+			main.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			main.progressDialog.setCancelable(false);
+			main.progressDialog.show();
+			main.handler.removeCallbacks(loadTask);
+			main.handler.postDelayed(loadTask, 300);
+		}
 	}
 
 	//helper class to let the grid view compute the scroll offset

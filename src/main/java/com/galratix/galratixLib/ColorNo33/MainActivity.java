@@ -17,7 +17,7 @@ import android.provider.DocumentsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -38,10 +38,10 @@ import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.ads.ConsentManager;
 import com.galratix.galratixLib.ColorNo33.ads.RewardedVideoManager;
 import com.galratix.galratixLib.ColorNo33.anim.FlipAnimation;
-import com.galratix.galratixLib.ColorNo33.callback.ExplainDialogListener;
+import com.galratix.galratixLib.ColorNo33.dialog.ExplainDialogListener;
 import com.galratix.galratixLib.ColorNo33.colorlist.ColorListAdapter;
 import com.galratix.galratixLib.ColorNo33.dialog.ExplainDialogOwner;
-import com.galratix.galratixLib.ColorNo33.dialog.ImageViewerDialog;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
 import com.galratix.galratixLib.ColorNo33.explain.ExplainHint;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapSaver;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.CameraFolderActivity;
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                         src = new File(imgArrayList.get(i));
                         try {
                             // コピー
-                            org.apache.commons.io.a_2.a(src, dest);
+                            org.apache.commons.io.FileUtils.copyFile(src, dest);
                             haveFileCount++;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -184,10 +184,11 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                 colorByNumberView.release();
             }
             colorByNumberView = new ColorByNumberFeatures(activity, 480, 1);
-            colorByNumberView.loadSvgFigure(imageName + ".svg", 480);
+            colorByNumberView.prepareVideo(imageName + ".svg", 480);
             ImageGridFragment fragment = currentFragment;
             ColorByNumberFeatures view = colorByNumberView;
-            fragment.popup = penVideoMaker.showTimedPopup(((AppCompatActivity) activity), view.figureBitmap, view.cellGrid, view.maskBitmap, imageName, view.colorPalette, view.figureData);
+            fragment.popup = penVideoMaker.showTimedPopup(((AppCompatActivity) activity), view.videoPaths, view.videoColors, view.videoOrder, imageName, view.videoBackground, view.videoSize);
+            fragment.popup.showAt(R.id.rlRoot);
             if (activity != null && !activity.isFinishing()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -250,12 +251,12 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             if (!isNoAds && adRewardedVideo == null) {
                 adRewardedVideo = new RewardedVideoManager(activity) {
                     @Override
-                    public void onAdCompleted() {
+                    public void onRewardedVideoCompleted() {
                         adsOnComplete = true;
                     }
 
                     @Override
-                    public void onRewarded() {
+                    public void onRewardGranted() {
                         Log.i("hogehoge", "id:" + adsTargetId);
                         // Target 2 (image view) does nothing here. onResume loads the image once
                         // adsOnComplete is set.
@@ -278,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                     }
 
                     @Override
-                    public void onLoadStateChanged() {
+                    public void onTick() {
                         // Both the popup's label and the current page's label are updated. A
                         // single space clears the text without collapsing the view.
                         if (loadingText != null) {
@@ -453,9 +454,9 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
         ImageRepository.refresh(this);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         pager = (ViewPager) findViewById(R.id.pager);
-        l adapter = new l(getSupportFragmentManager()) {
+        FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return ImageGridFragment.newInstance(position);
             }
 
@@ -466,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
 
             @Override
             public CharSequence getPageTitle(int position) {
-                String categoryName = ImageRepository.getCategoryKey(position);
+                String categoryName = ImageRepository.getCategoryName(position);
                 return ImageRepository.getPageTitle(getApplicationContext(), categoryName);
             }
 
@@ -486,17 +487,17 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
         if (savedPagerPosition < pager.getAdapter().getCount()) {
             pager.setCurrentItem(savedPagerPosition);
         }
-        pager.addOnPageChangeListener(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // On state 1, every fragment other than the current page syncs its toolbar. The
                 // loop casts each fragment the manager holds, so only ImageGridFragment instances
                 // may be attached while it runs.
@@ -799,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
         // 現在モードの全カテゴリの値をリセット
         int currentMode = ImageRepository.getMode();
         for (int i = 0; i < ImageRepository.getCategoryCount(); i++) {
-            editor.putInt(ImageRepository.getCategoryKey(i) + "_" + currentMode, 0);
+            editor.putInt(ImageRepository.getCategoryName(i) + "_" + currentMode, 0);
         }
         editor.commit();
         List<Fragment> fragmentsList = getSupportFragmentManager().getFragments();
@@ -828,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             int imageId = sp.getInt("imageId", -1);
             if (fragment.previewBitmap == null) {
                 if (imageId == -5) {
-                    fragment.previewBitmap = PixelPackLoader.loadPackBitmap(PixelPackLoader.resolvePackFile("pixel/z_fig_" + imageName + ".png", "OnDemandPack_pixel", this));
+                    fragment.previewBitmap = PixelPackLoader.toColorBitmap(PixelPackLoader.openAsset("pixel/z_fig_" + imageName + ".png", "OnDemandPack_pixel", this));
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = false; //リサイズ禁止
@@ -840,16 +841,17 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             }
             if (fragment.previewBitmap == null) {
                 if (imageId == -4) {
-                    fragment.previewBitmap = ColorByNumberFeatures.loadPixelBitmap(imageName + ".png", this);
+                    fragment.previewBitmap = ColorByNumberFeatures.loadFigurePng(imageName + ".png", this);
                     if (fragment.previewBitmap == null) {
-                        fragment.previewBitmap = ColorByNumberFeatures.loadSvgBitmap(imageName + ".svg", this, false, SVG_PREVIEW_SIZE, false, true);
+                        fragment.previewBitmap = ColorByNumberFeatures.renderSvg(imageName + ".svg", this, false, SVG_PREVIEW_SIZE, false, true);
                     }
                 }
             }
             if (fragment.thumbnailBitmap == null) {
-                fragment.thumbnailBitmap = Zoom_view.createThumbnail(fragment.previewBitmap);
+                fragment.thumbnailBitmap = Zoom_view.toGrayscale(fragment.previewBitmap);
             }
             fragment.popup = penVideoMaker.showPopup(this, fragment.thumbnailBitmap, null, fragment.previewBitmap, imageName);
+            fragment.popup.showAt(R.id.rlRoot);
         }
     }
 
@@ -1194,7 +1196,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                         File dest = new File(AppUtils.getStoragePath() + "user/fig/" + files[i].getName().replace("_colBN33", ".png"));
                         if (!dest.exists()) {
                             try {
-                                Bitmap bitmap = BitmapSaver.decodeBitmap(files[i].getAbsolutePath());
+                                Bitmap bitmap = BitmapSaver.decodeFile(files[i].getAbsolutePath());
                                 try {
                                     OutputStream out = new FileOutputStream(dest);
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -1216,7 +1218,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     }
 
     @Override
-    public ImageViewerDialog getInfoDialog() {
+    public ImageViewerDialog getExplainDialog() {
         return infoDialog;
     }
 
@@ -1235,7 +1237,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
         // Java's % keeps the sign, so (clickCounter % 3) == 2 can only match zero or a positive
         // counter; negative counters are caught by the < 0 test.
         if (!isNoAds && ((clickCounter < 0) || ((clickCounter % 3) == 2)) && !panelMode) {
-            if ((adRewardedVideo != null) && !adRewardedVideo.isLoadFailed()) {
+            if ((adRewardedVideo != null) && !adRewardedVideo.hasLoadFailed()) {
                 // With fewer than two figures in the current mode, the ad is skipped. The
                 // decrement makes the next click land on the same counter value, so that click is
                 // offered the video instead.
@@ -1368,7 +1370,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     }
 
     @Override
-    public void loadCurrentImage() {
+    public void onDialogDismissed() {
         if (panelMode) {
             loadSvgImage();
         } else {
@@ -1408,7 +1410,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
         convertCameraImages();
         billingManager = new BillingHelper(this) {
             @Override
-            public void onStateChanged() {
+            public void onReady() {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1417,14 +1419,14 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                         if (AdPolicy.isAdsForced()) {
                             return;
                         }
-                        if (hasPurchase()) {
+                        if (isNoAds()) {
                             isNoAds = true;
                         }
                     }
                 });
             }
         };
-        billingManager.connect();
+        billingManager.start();
         adRewardedVideo = null;
         setupStoreIcons();
     }
@@ -1519,7 +1521,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     public void onResume() {
         super.onResume();
         Log.i("hogehoge", "onResume");
-        panelMode = ColorByNumberFeatures.readPanelMode(this);
+        panelMode = ColorByNumberFeatures.useSvgLayout(this);
         playCount = countCompletedImages(false) + countCompletedImages(true);
         if (20 < playCount) askRatingPending = true;
         activity = this;

@@ -67,7 +67,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<ColorListAdapter.Colo
 
         @Override
         public void onClick(View view) {
-            onItemClick(view, j());
+            onItemClick(view, getAdapterPosition());
         }
     }
 }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.d.f;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -61,7 +61,7 @@ public class VideoDialog extends DialogFragment
         }
 
 
-        dialog.getWindow().setBackgroundDrawable(f.a(getResources(), R.color.tra, null));
+        dialog.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.tra, null));
 
         return dialog;
     }

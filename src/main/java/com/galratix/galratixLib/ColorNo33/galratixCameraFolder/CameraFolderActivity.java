@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.dialog.ExplainDialogOwner;
-import com.galratix.galratixLib.ColorNo33.dialog.ImageViewerDialog;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
 import com.galratix.galratixLib.ColorNo33.policy.AdPolicy;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
     }
 
     @Override
-    public ImageViewerDialog getHelpDialog() {
+    public ImageViewerDialog getExplainDialog() {
         return this.helpDialog;
     }
 
@@ -122,8 +122,8 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_folder);
-        previewView = findViewById(R.id.iv);
-        maskView = findViewById(R.id.ivMask);
+        previewView = (Zoom_preview) findViewById(R.id.iv);
+        maskView = (Zoom_view_mask) findViewById(R.id.ivMask);
 
         // If the extra is missing, the gallery picker opens. Any value other than
         // REQUEST_IMAGE_PICK opens the camera.
@@ -183,7 +183,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
                     return;
                 }
 
-                // Stored in a field so getHelpDialog returns the dialog shown most recently. It
+                // Stored in a field so getExplainDialog returns the dialog shown most recently. It
                 // stays null until the first click.
                 helpDialog = new ImageViewerDialog();
                 ArrayList<Integer> imgIdList = new ArrayList<Integer>();

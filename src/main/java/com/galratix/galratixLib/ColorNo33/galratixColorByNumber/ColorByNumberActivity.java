@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.explain.ExplainHint;
-import com.galratix.galratixLib.ColorNo33.config.AdPolicy;
-import com.galratix.galratixLib.ColorNo33.listener.ExplainDialogListener;
+import com.galratix.galratixLib.ColorNo33.policy.AdPolicy;
+import com.galratix.galratixLib.ColorNo33.dialog.ExplainDialogListener;
 import com.galratix.galratixLib.ColorNo33.dialog.ExplainDialogOwner;
-import com.galratix.galratixLib.ColorNo33.dialog.ImageViewerDialog;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
 import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.BillingHelper;
 import com.galratix.galratixLib.ColorNo33.ads.BannerAdManager;
 import com.galratix.galratixLib.ColorNo33.ads.ConsentManager;
@@ -164,10 +164,10 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
 
                     @Override
                     public void onRewardGranted() {
-                        // The reward action depends on the layout: the SVG view gets grantReward,
+                        // The reward action depends on the layout: the SVG view gets onRewardedVideoFinished,
                         // the other gets showShareDialog. onDialogAction mirrors this.
                         if(isSvgMode)
-                            ((Zoom_view_svg)findViewById(R.id.zoom_view)).grantReward();
+                            ((Zoom_view_svg)findViewById(R.id.zoom_view)).onRewardedVideoFinished();
                         else
                             ((Zoom_view)findViewById(R.id.zoom_view)).showShareDialog();
                     }
@@ -197,10 +197,10 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
 
     //for ExplainDialogListener
     @Override
-    public void onDialogAction() {
+    public void onDialogDismissed() {
         // Same split as onRewardGranted, so both dialog and video lead to the same result.
         if(isSvgMode)
-            ((Zoom_view_svg)findViewById(R.id.zoom_view)).grantReward();
+            ((Zoom_view_svg)findViewById(R.id.zoom_view)).onRewardedVideoFinished();
         else
             ((Zoom_view)findViewById(R.id.zoom_view)).showShareDialog();
     }
@@ -236,7 +236,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         // Create a BillingHelper instance to handle purchases and ads removal
         billing = new BillingHelper(this) {
             @Override
-            public void onPurchasesChecked() {
+            public void onReady() {
                 // Posted through uiHandler, which was made on the main thread in onCreate. This
                 // way the flag and view changes run there whichever thread calls back.
                 uiHandler.post(new Runnable() {
@@ -246,7 +246,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                         if (AdPolicy.isAdsForced())
                             return;
 
-                        if (isNoAdsPurchased()) {
+                        if (isNoAds()) {
                             adsRemoved = true;
                             hideAdBanner();
                         }
@@ -272,7 +272,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
 
         // Clean up the BillingHelper when the activity is destroyed
         if (billing != null) {
-            billing.destroy();
+            billing.release();
         }
     }
 
@@ -291,12 +291,12 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     public void onPause() {
         super.onPause();
 
-        // The view is torn down on every pause. onResume rebuilds it with initialize or
+        // The view is torn down on every pause. onResume rebuilds it with startPuzzle or
         // startFigure.
         if(isSvgMode){
             Zoom_view_svg zoomView = (Zoom_view_svg) findViewById(R.id.zoom_view);
             if (zoomView != null)
-                zoomView.cleanup();
+                zoomView.stopPuzzle();
         }else{
             Zoom_view zoomView = (Zoom_view) findViewById(R.id.zoom_view);
             if (zoomView != null)
@@ -325,11 +325,11 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume, not just the first, pairing with cleanup or release in onPause.
+        // Runs on every resume, not just the first, pairing with stopPuzzle or release in onPause.
         if(isSvgMode){
             Zoom_view_svg zoomView = (Zoom_view_svg)findViewById(R.id.zoom_view);
             if (zoomView != null) {
-                zoomView.initialize(imageId, imageName, imagePath);
+                zoomView.startPuzzle(imageId, imageName, imagePath);
                 zoomView.setParentActivity(this);
             }
         }else{
@@ -452,7 +452,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     /**
      * Order matters. The stored purchase is read first, forced ads then override it, and disabled
      * ads set the flag and hide the banner. A purchase alone hides the banner only via
-     * onPurchasesChecked.
+     * onReady.
      */
     private void updateAdsStatus() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

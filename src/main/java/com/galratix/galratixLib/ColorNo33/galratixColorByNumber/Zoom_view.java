@@ -45,8 +45,8 @@ import android.widget.ToggleButton;
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.ads.RewardedVideoManager;
 import com.galratix.galratixLib.ColorNo33.anim.AnimationEndCallback;
-import com.galratix.galratixLib.ColorNo33.assetpack.PixelPackLoader;
-import com.galratix.galratixLib.ColorNo33.hint.ExplainHint;
+import com.galratix.galratixLib.ColorNo33.ondemand.PixelPackLoader;
+import com.galratix.galratixLib.ColorNo33.explain.ExplainHint;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapSaver;
 import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 import com.galratix.galratixLib.ColorNo33.policy.AdPolicy;
@@ -201,7 +201,7 @@ public class Zoom_view extends View
   Boolean longPressed = false;
   final GestureDetector gestureDetector = new GestureDetector(new gestureListener());
   private float anchorX = 0, anchorY = 0;
-  int lastCellX = 0, lastCellY = 0;
+  int lastCellX = -1, lastCellY = -1;
   float prevTouchX = 0f, prevTouchY = 0f;
   int paintCount = 0;
   float panOffsetX = 0, panOffsetY = 0;
@@ -930,7 +930,7 @@ public class Zoom_view extends View
               showCompleteMenu();
             }
           };
-          colorVideoMaker.showPopup((AppCompatActivity)activity, grayscaleBitmap, cellColors, figureBitmap, figureName);
+          colorVideoMaker.showPopup((AppCompatActivity)activity, grayscaleBitmap, cellColors, figureBitmap, figureName).showAt(R.id.rlRoot);
         }
       }
     });
@@ -1108,7 +1108,7 @@ public class Zoom_view extends View
       // Height keeps the aspect ratio with integer division: 64x48 gives 320x240.
       Bitmap scaledBitmap = Bitmap.createScaledBitmap(saveBitmap, 320, saveBitmap.getHeight() * 320 / saveBitmap.getWidth(), false);
       if(saveStorage &&  Build.VERSION.SDK_INT >= 30){
-        ret = MediaStoreSaver.savePng(scaledBitmap, figureName + "_320.png", activity);
+        ret = MediaStoreSaver.saveBitmap(scaledBitmap, figureName + "_320.png", activity);
       }else{
         ret = saveBitmapToFile(scaledBitmap, figureName + "_320.png", "share", activity);
       }
@@ -1334,7 +1334,7 @@ public class Zoom_view extends View
     shareIntent.setSubject(text);
     shareIntent.setText(shareText);
 
-    new ShareHelper(activity).setShareText(null, shareText);
+    new ShareHelper(activity).copyToClipboard(null, shareText);
     
     boolean existsFile = true;
     File conf_file = new File(AppUtils.getStoragePath() + "share/" + imageFileName);
@@ -1609,7 +1609,7 @@ public class Zoom_view extends View
         figureX = Math.max(Math.min(this.figureBitmap.getWidth() - 1, figureX), 0);
         figureY = Math.max(Math.min(this.figureBitmap.getHeight() - 1, figureY), 0);
         // A cell just handled is skipped so dragging inside one cell doesn't repeat it.
-        // lastCellX/Y keep their values between gestures.
+        // lastCellX/Y are cleared when the finger lifts, so a new tap on the same cell counts.
         if(this.lastCellX == figureX && this.lastCellY == figureY){
           continue;
         }
@@ -2047,7 +2047,7 @@ public class Zoom_view extends View
     fireworksAnimation.setCallback(new AnimationEndCallback(fireworksAnimation, iv_fireworks)
     {
       @Override
-      public void onAnimationFinished()
+      public void onAnimationEnd()
       {
         iv_fireworks.setVisibility(View.INVISIBLE);
         showCompleteMenu();
@@ -2282,7 +2282,7 @@ public class Zoom_view extends View
     }
   }
   
-  public void a()
+  public void showShareDialog()
   {
     // Opens the video maker directly, without the ad check; going back returns to the complete
     // menu.
@@ -2294,7 +2294,7 @@ public class Zoom_view extends View
         showCompleteMenu();
       }
     };
-    penVideoMaker.showPopup((AppCompatActivity)activity, grayscaleBitmap, cellColors, figureBitmap, figureName);
+    penVideoMaker.showPopup((AppCompatActivity)activity, grayscaleBitmap, cellColors, figureBitmap, figureName).showAt(R.id.rlRoot);
   }
   
   public TextView getPopup_video_txt()
@@ -2607,6 +2607,8 @@ public class Zoom_view extends View
         lastOffsetY = offsetY;
         prevTouchX = 0f;
         prevTouchY = 0f;
+        lastCellX = -1;
+        lastCellY = -1;
         break;
       case MotionEvent.ACTION_POINTER_DOWN:
         pinching = true;

@@ -949,8 +949,8 @@ public class Zoom_view_svg extends View {
                 if (busy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 activity.finish();
             }
@@ -959,8 +959,8 @@ public class Zoom_view_svg extends View {
         btnOkCompPopup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
             }
         });
@@ -973,8 +973,8 @@ public class Zoom_view_svg extends View {
             btnInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (popup.getPopupWindow().isShowing()) {
-                        popup.getPopupWindow().dismiss();
+                    if (popup.getPopup().isShowing()) {
+                        popup.getPopup().dismiss();
                     }
                     TagInfoHelper.showTagInfo(fileName, host);
                 }
@@ -988,8 +988,8 @@ public class Zoom_view_svg extends View {
                 if (busy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
 
                 Boolean isRemoveAds = parentActivity.isAdsRemoved();
@@ -1027,8 +1027,8 @@ public class Zoom_view_svg extends View {
                 if (busy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
 
                 puzzle.exportPng(fileName + ".svg", 720, false);
@@ -1041,8 +1041,8 @@ public class Zoom_view_svg extends View {
                 if (busy) {
                     return;
                 }
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
 
                 puzzle.exportPng(fileName + ".svg", 720, true);
@@ -1069,8 +1069,8 @@ public class Zoom_view_svg extends View {
             @Override
             public boolean onLongClick(View v) {
 
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
 
                 if (activity != null && !activity.isFinishing()) {
@@ -1097,9 +1097,9 @@ public class Zoom_view_svg extends View {
         // Popupを開く
         popup.setContentView(contentView);
         popup.setGravity(Gravity.CENTER);
-        popup.setWidth(-1.0);
-        popup.show(R.id.rlRoot);
-        popup.setDismissOnOutsideTouch(true);
+        popup.setPortraitHeightRatio(-1.0);
+        popup.showAt(R.id.rlRoot);
+        popup.setFocusable(true);
 
     }
 
@@ -1121,8 +1121,8 @@ public class Zoom_view_svg extends View {
         btnAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 if (ra != null && ra.isLoaded()) {
                     autoSave = true;
@@ -1136,18 +1136,18 @@ public class Zoom_view_svg extends View {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (popup.getPopupWindow().isShowing()) {
-                    popup.getPopupWindow().dismiss();
+                if (popup.getPopup().isShowing()) {
+                    popup.getPopup().dismiss();
                 }
                 showCompleteMenu();
             }
         });
         popup.setContentView(contentView);
         popup.setGravity(Gravity.CENTER);
-        popup.setWidth(-1.0);
-        popup.getPopupWindow().setOutsideTouchable(true);
-        popup.getPopupWindow().setFocusable(true);
-        popup.show(R.id.rlRoot);
+        popup.setPortraitHeightRatio(-1.0);
+        popup.getPopup().setOutsideTouchable(true);
+        popup.getPopup().setFocusable(true);
+        popup.showAt(R.id.rlRoot);
     }
 
     private ColorByNumberActivity parentActivity = null;
@@ -1358,7 +1358,7 @@ public class Zoom_view_svg extends View {
                             , puzzle.videoOrder
                             , fileName
                             , puzzle.videoBackground
-                            , puzzle.videoSize);
+                            , puzzle.videoSize).showAt(R.id.rlRoot);
                     if (activity != null && !activity.isFinishing()) {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.explain.ExplainHint;
 import com.galratix.galratixLib.ColorNo33.dialog.ExplainDialogOwner;
-import com.galratix.galratixLib.ColorNo33.dialog.ImageViewerDialog;
+import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,12 +144,12 @@ public class manual_list extends FragmentActivity implements ExplainDialogOwner 
 					explainHint01.showHint("4m", "center", getString(R.string.manual011_comment1), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 					// Topic 3 shows its hint and then turns comments on. Topic 4 does the same but
 					// turns them off.
-					explainHint01.enableComments();
+					explainHint01.resetFlags();
 					break;
 				case 4:
 					ExplainHint explainHint01_b = new ExplainHint(activity);
 					explainHint01_b.showHint("4m", "center", getString(R.string.manual012_comment1), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
-					explainHint01_b.disableComments();
+					explainHint01_b.disableAllHints();
 					break;
                 case 5:
                     DialogFragment df = new LicenseDialogFragment();
@@ -167,8 +167,8 @@ public class manual_list extends FragmentActivity implements ExplainDialogOwner 
     }
     
     private void hideBanners() {
-    	ExplainHint.dismissHints(this, R.id.rlRoot, 100);
-    	ExplainHint.dismissHints(this, R.id.rlRoot, 100);
+    	ExplainHint.removeTaggedView(this, R.id.rlRoot, 100);
+    	ExplainHint.removeTaggedView(this, R.id.rlRoot, 100);
 	}
 
     /**
@@ -188,11 +188,11 @@ public class manual_list extends FragmentActivity implements ExplainDialogOwner 
             WebView webView = (WebView)v.findViewById(R.id.web);
             webView.loadUrl("file:///android_asset/license.html");
 
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(getActivity());
-            builder.g(getString(R.string.license));
-            builder.h(v);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.license));
+            builder.setView(v);
 
-            dialog = builder.a();
+            dialog = builder.create();
             return dialog;
         }
 

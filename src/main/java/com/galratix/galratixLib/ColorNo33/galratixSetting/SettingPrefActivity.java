@@ -27,7 +27,7 @@ import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberDat
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberFeatures;
 import com.galratix.galratixLib.ColorNo33.galratixManual.manual_list;
 import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.Util_ActivityBilling;
-import com.galratix.galratixLib.ColorNo33.consent.ConsentManager;
+import com.galratix.galratixLib.ColorNo33.ads.ConsentManager;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.galratix.galratixLib.ColorNo33.util.BackupArchive;
 

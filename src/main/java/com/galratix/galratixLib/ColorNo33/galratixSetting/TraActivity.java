@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ShareCompat;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
@@ -95,8 +95,8 @@ public class TraActivity extends FragmentActivity implements ExplainDialogListen
 		b.putString("uri", uri);
 		licenseDialog.setArguments(b);
 
-		// Closing the dialog reaches onDialogClosed, which finishes this activity.
-		licenseDialog.show(getSupportFragmentManager(), e.class.getSimpleName());
+		// Closing the dialog reaches onDialogDismissed, which finishes this activity.
+		licenseDialog.show(getSupportFragmentManager(), DialogFragment.class.getSimpleName());
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class TraActivity extends FragmentActivity implements ExplainDialogListen
 	}
 
 	@Override
-	public void onDialogClosed() {
+	public void onDialogDismissed() {
 		finish();
 	}
 
@@ -185,6 +185,7 @@ public class TraActivity extends FragmentActivity implements ExplainDialogListen
 		}
 		String noHttpName = uri.replace("file:///android_asset/", "").replace(".html", "_noHttp.html");
 		File noHttp = new File(AppUtils.getExternalDataDir(this) + "/" + noHttpName);
+		noHttp.getParentFile().mkdirs();
 		try {
 			InputStream isHttp = null;
 			FileWriter fwNoHttp = new FileWriter(noHttp);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.content.d.f;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -118,7 +118,7 @@ public class RatingPopup
 
             View content = inflater.inflate(R.layout.ask_for_rating_popup, null);
 
-            popup.setBackgroundDrawable(f.a(activity.getResources(), R.drawable.nothing, null));
+            popup.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.nothing, null));
 
             popup.setTouchInterceptor(new OnTouchListener()
             {

@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.e;
-import android.support.v4.app.x;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -68,8 +68,8 @@ public class PenVideoMaker {
      * Set to 300 when the x3 box is checked and to 100 otherwise. Unlike the other options, it is
      * not stored in preferences.
      */
-    private int videoSpeed = 100;
-    private String popupTitle = "";
+    int videoSpeed = 100;
+    String popupTitle = "";
 
     /**
      * Composes one square frame from the painted part of the picture and writes it as PNG to
@@ -254,7 +254,7 @@ public class PenVideoMaker {
         boolean paintError = false;
         if( composedBitmap != null && maskBitmap != null ){
 
-            File dir = new File( AppUtils.getSaveDir() );
+            File dir = new File( AppUtils.getStoragePath() );
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -466,51 +466,51 @@ public class PenVideoMaker {
     }
 
     /**
-     * Shares AppUtils.getSaveDir()/share/strfilename as mp4 video when the file exists, otherwise
+     * Shares AppUtils.getStoragePath()/share/strfilename as mp4 video when the file exists, otherwise
      * as text only. The text is also handed to ShareHelper before sharing.
      */
     private static void shareVideo(String strfilename, Activity act){
 
         String msg = act.getString(R.string.app_name);
-        String cate = AppUtils.getShareMessage(act);
+        String cate = AppUtils.buildHashtags(act);
         String msg2 = cate +
-                "\nhttps://play.google.com/store/apps/details?id=YOUR_APP_ID";
+                "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle";
 
-        x builder =
-                x.d(act);
-        builder.f(act.getString(R.string.setting_share)+":"+act.getString(R.string.app_name));
-        builder.h(msg);
-        builder.i(msg2);
+        ShareCompat.IntentBuilder builder =
+                ShareCompat.IntentBuilder.from(act);
+        builder.setChooserTitle(act.getString(R.string.setting_share)+":"+act.getString(R.string.app_name));
+        builder.setSubject(msg);
+        builder.setText(msg2);
 
         ShareHelper sh = new ShareHelper(act);
-        sh.saveShareText(null, msg2);
+        sh.copyToClipboard(null, msg2);
 
 
-        File filein = new File( AppUtils.getSaveDir() + "share/" + strfilename );
+        File filein = new File( AppUtils.getStoragePath() + "share/" + strfilename );
 
         String type = null;
         if( filein.exists() ){
 
             if (Build.VERSION.SDK_INT >= 24) {
-                Uri fileuri = FileProvider.getUriForFile(act, "com.example.colorbook.fileprovider", filein);
-                builder.g(fileuri);
-                builder.j("video/mp4");
-                Intent shareintent = builder.c();
+                Uri fileuri = FileProvider.getUriForFile(act, "com.galratix.ColorNo33_poupelle.fileprovider", filein);
+                builder.setStream(fileuri);
+                builder.setType("video/mp4");
+                Intent shareintent = builder.createChooserIntent();
                 shareintent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 act.startActivity(shareintent);
                 return;
 
             } else {
                 Uri filepathimg = Uri.fromFile(filein);
-                builder.g(filepathimg);
+                builder.setStream(filepathimg);
                 type = "video/mp4";
             }
         }else{
             type = "text/plain";
         }
 
-        builder.j(type);
-        builder.k();
+        builder.setType(type);
+        builder.startChooser();
     }
 
     public static int countBitonalFiles(String basedir, Context context){
@@ -1155,7 +1155,7 @@ public class PenVideoMaker {
         // Timed videos use the _s.mp4 suffix. The share and check buttons below must build the
         // same name.
         String speedSuffix_ = isTimedMode ? "_s.mp4" : ".mp4";
-        File mp4check = new File(AppUtils.getSaveDir() + "share/" + shareName + speedSuffix_);
+        File mp4check = new File(AppUtils.getStoragePath() + "share/" + shareName + speedSuffix_);
         // The share and check rows are shown only when a video for this picture already exists.
         if (mp4check.exists()) {
             idLlExists0.setVisibility(View.VISIBLE);
@@ -1201,23 +1201,23 @@ public class PenVideoMaker {
 
         idBtnShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (popupMaker.getPopupWindow().isShowing()) popupMaker.getPopupWindow().dismiss();
+                if (popupMaker.getPopup().isShowing()) popupMaker.getPopup().dismiss();
                 String speedSuffix = isTimedMode ? "_s.mp4" : ".mp4";
                 shareVideo(shareName + speedSuffix, act);
             }
         });
         idBtnCheck.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (popupMaker.getPopupWindow().isShowing()) popupMaker.getPopupWindow().dismiss();
+                if (popupMaker.getPopup().isShowing()) popupMaker.getPopup().dismiss();
                 String speedSuffix = isTimedMode ? "_s.mp4" : ".mp4";
-                File fileMp4 = new File(AppUtils.getSaveDir() + "share/" + shareName + speedSuffix);
+                File fileMp4 = new File(AppUtils.getStoragePath() + "share/" + shareName + speedSuffix);
                 // commit writes synchronously, so the path is stored before the dialog is shown.
                 SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(act).edit();
                 ed.putString("path_mp4", fileMp4.getAbsolutePath());
                 ed.commit();
                 VideoDialog videoDialog = new VideoDialog();
                 videoDialog.show(act.getSupportFragmentManager(),
-                        e.class.getSimpleName());
+                        DialogFragment.class.getSimpleName());
             }
         });
         idBtnMake.setOnClickListener(new MakeVideoClickListener(
@@ -1226,13 +1226,13 @@ public class PenVideoMaker {
                 idLlExists0, idLlExists1));
         idBtnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (popupMaker.getPopupWindow().isShowing()) popupMaker.getPopupWindow().dismiss();
+                if (popupMaker.getPopup().isShowing()) popupMaker.getPopup().dismiss();
                 goBack();
             }
         });
         idBtnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (popupMaker.getPopupWindow().isShowing()) popupMaker.getPopupWindow().dismiss();
+                if (popupMaker.getPopup().isShowing()) popupMaker.getPopup().dismiss();
             }
         });
 
@@ -1303,8 +1303,7 @@ public class PenVideoMaker {
 
         popupMaker.setContentView(layout);
         popupMaker.setGravity(android.view.Gravity.CENTER);
-        popupMaker.setSizeRatio(-1.0);
-        popupMaker.setAnchorViewId(R.id.rlRoot);
+        popupMaker.setPortraitHeightRatio(-1.0);
         popupMaker.setFocusable(true);
         return popupMaker;
     }

@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
-import android.support.v4.content.d.f;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_poupelle.R;
+import com.galratix.galratixLib.ColorNo33.dialog.ExplainDialogOwner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ import java.util.List;
  * Full-screen pager of drawable images taken from the "imageIdArray" argument, with dot
  * indicators. The left and right labels step one page, or close the dialog at either end.
  */
-public class ImageViewerDialog extends DialogFragment implements ViewPager.j, OnClickListener
+public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPageChangeListener, OnClickListener
 {
     private ViewPager pager;
     private TextView prevButton;
@@ -52,7 +53,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.j, On
      * Rebuilds the indicators from the pager's current item and ignores arg0.
      */
     @Override
-    public void b(int arg0)
+    public void onPageScrollStateChanged(int arg0)
     {
         if (pager != null) updateIndicator(pager.getCurrentItem());
     }
@@ -62,7 +63,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.j, On
      * the right one does. With a single page both read close.
      */
     @Override
-    public void c(int arg0)
+    public void onPageSelected(int arg0)
     {
         if (getActivity() == null || !isAdded()) return;
 
@@ -131,7 +132,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.j, On
     }
 
     /**
-     * Matches the labels set in c: stepping past either end dismisses instead.
+     * Matches the labels set in onPageSelected: stepping past either end dismisses instead.
      */
     @Override
     public void onClick(View v)
@@ -190,7 +191,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.j, On
 
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE); //this should be called before own content view is set
-        getDialog().getWindow().setBackgroundDrawable(f.a(getResources(), R.color.tra, null));
+        getDialog().getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.tra, null));
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT)
@@ -203,7 +204,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.j, On
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int arg0, float arg1, int arg2)
     {
     }
 
@@ -231,7 +232,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.j, On
                     {
                         // The host activity must implement ExplainDialogOwner. A tap advances one
                         // page, or dismisses the dialog on the last page.
-                        ImageViewerDialog dialog = ((ExplainDialogOwner) getActivity()).getImageViewerDialog();
+                        ImageViewerDialog dialog = ((ExplainDialogOwner) getActivity()).getExplainDialog();
                         ViewPager pager = null;
                         if (dialog != null)
                         {
@@ -356,7 +357,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.j, On
     /**
      * The page list is fixed at construction, and the count is its size.
      */
-    private class ImagePagerAdapter extends k
+    private class ImagePagerAdapter extends FragmentPagerAdapter
     {
         List<Fragment> fragments;
 
@@ -367,7 +368,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.j, On
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             return fragments.get(position);
         }
