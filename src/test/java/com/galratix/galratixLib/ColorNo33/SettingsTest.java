@@ -279,6 +279,73 @@ public class SettingsTest {
         assertTrue(a.isFinishing());
     }
 
+    /** A document tree over a plain folder, as the system's folder picker hands one out. */
+    public static class FolderTreeProvider extends android.content.ContentProvider {
+        static File root;
+
+        private static File file(String docId) {
+            return docId.equals("root") ? root : new File(root, docId);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            // .../tree/root/document/<parent>/children
+            String parent = android.provider.DocumentsContract.getDocumentId(uri);
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            for (File f : file(parent).listFiles()) {
+                String id = root.toURI().relativize(f.toURI()).getPath().replaceAll("/$", "");
+                c.addRow(new Object[]{id, f.getName(), f.isDirectory()
+                        ? android.provider.DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream"});
+            }
+            return c;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(android.provider.DocumentsContract.getDocumentId(uri)),
+                    android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void folderImportReadsAPickedDocumentTree() throws Exception {
+        File old = new File(context.getCacheDir(), "picked");
+        write(new File(old, "order/order.txt"), "animal_002\n");
+        write(new File(old, "user/fig/a.png"), "pic");
+        write(new File(old, "tmp/x"), "skipped");
+        FolderTreeProvider.root = old;
+        Robolectric.setupContentProvider(FolderTreeProvider.class, "test.tree");
+        Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri("test.tree", "root");
+        assertEquals(2, BackupArchive.restore(context, tree));
+        assertEquals("pic", FileUtils.readFileToString(new File(storage, "user/fig/a.png"), StandardCharsets.UTF_8));
+        assertFalse(new File(storage, "tmp").exists());
+    }
+
     private static void tapRow(manual_list a, int position) {
         ListView list = (ListView) a.findViewById(R.id.listView);
         View row = list.getAdapter().getView(position, null, list);
