@@ -2,6 +2,7 @@ package com.galratix.galratixLib.ColorNo33;
 
 import android.content.Context;
 
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberData;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberFeatures;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberRegistry;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColoringAssets;
@@ -114,9 +115,10 @@ public class ImageRepository {
         return (pos > 0) ? name.substring(0, pos) : name;
     }
 
-    /** Names started (a saved progress picture) or completed in the given mode. */
+    /** Names started (colouring data or a saved progress picture) or completed in the given mode. */
     private static List<String> getColouredNames(boolean panelMode) {
         List<String> names = new ArrayList<>(panelMode ? CompletedPuzzles.getCompletedList() : CompletedFigures.getCompleted());
+        names.addAll(panelMode ? ColorByNumberData.getSvgNames() : ColorByNumberData.getBitonalNames());
         File[] files = new File(AppUtils.getStoragePath() + (panelMode ? "fig_svg" : "fig")).listFiles();
         if (files != null) {
             for (File f : files) {

@@ -116,7 +116,8 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     };
 
     /**
-     * The banner manager is created at most once, but it is shown on every run.
+     * The banner manager is created at most once, and it is shown on every run unless ads were
+     * removed meanwhile (billing can answer after this was posted).
      */
     private Runnable loadInterstitial = new Runnable() {
         public void run() {
@@ -132,7 +133,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                 }
             }
             //showも先にやっておく
-            if(interstitialAd != null)
+            if(interstitialAd != null && !adsRemoved)
                 interstitialAd.show();
         }
     };

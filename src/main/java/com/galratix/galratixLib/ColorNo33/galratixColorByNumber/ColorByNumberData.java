@@ -126,22 +126,12 @@ public class ColorByNumberData {
      * grid shows it uncoloured.
      */
     public static synchronized void resetColorData(String name, Activity activity) {
-        String path = AppUtils.getStoragePath();
-        for (String f : new String[]{"fig_svg/" + name + ".png", "fig/svg/" + name + ".png",
-                "fig/svg/" + name + ".txt", "comp/svg/" + name + ".png"}) {
-            new File(path + f).delete();
-        }
-        List<String> names = readRecord(true);
-        if (names.remove(name)) {
-            writeRecord(true, names);
-        }
-        getSvgNames().remove(name);
-        CompletedPuzzles.removeCompleted(name, activity);
+        dropSvgData(name);
     }
 
     /**
-     * Drops a pixel figure's colouring data: completion, record and step frames. The progress
-     * file fig/<name>.png is left to the caller.
+     * Drops all colouring data of a figure: pixel completion, record and step frames, and any SVG
+     * data under the same name. The progress file fig/<name>.png is left to the caller.
      */
     public static synchronized void deleteColorData(String name) {
         CompletedFigures.removeCompleted(name);
@@ -153,6 +143,21 @@ public class ColorByNumberData {
         if (AppUtils.appContext != null) {
             FileUtils.deleteQuietly(new File(AppUtils.appContext.getFilesDir(), "bitonal_i/" + name));
         }
+        dropSvgData(name);
+    }
+
+    private static void dropSvgData(String name) {
+        String path = AppUtils.getStoragePath();
+        for (String f : new String[]{"fig_svg/" + name + ".png", "fig/svg/" + name + ".png",
+                "fig/svg/" + name + ".txt", "comp/svg/" + name + ".png"}) {
+            new File(path + f).delete();
+        }
+        List<String> names = readRecord(true);
+        if (names.remove(name)) {
+            writeRecord(true, names);
+        }
+        getSvgNames().remove(name);
+        CompletedPuzzles.removeCompleted(name, AppUtils.appContext);
     }
 
     /** Adds the names of the files in dir ending with ext, without it. */

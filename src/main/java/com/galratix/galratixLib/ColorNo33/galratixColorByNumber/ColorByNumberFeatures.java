@@ -850,7 +850,11 @@ public class ColorByNumberFeatures {
             ColorByNumberFeatures f = new ColorByNumberFeatures(context, size, 1);
             f.loadSvg(name);
             f.buildRegionMap(true);
-            if (f.bitmap != null) return f.bitmap;
+            if (f.bitmap != null) {
+                // fig_svg/ is a cache of the history (a restored backup holds only fig/svg/).
+                if (!thumbnailFile(base).exists()) writePng(f.bitmap, 240, thumbnailFile(base));
+                return f.bitmap;
+            }
         }
         Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         if (!transparent) b.eraseColor(Color.WHITE);

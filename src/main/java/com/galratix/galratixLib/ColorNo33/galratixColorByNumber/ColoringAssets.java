@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class ColoringAssets {
     private static final List<String> ASSET_NAMES = Collections.unmodifiableList(Arrays.asList(
-            "animal_001", "animal_002", "flower_011", "flower_012", "animal_101", "flower_111"));
+            "animal_001", "animal_002", "animal_003", "flower_011", "flower_012", "animal_101", "flower_111"));
     private static final List<String> EXTRA_ASSET_NAMES = Collections.unmodifiableList(Arrays.asList(
             "food_021", "food_022", "food_121"));
 

@@ -637,6 +637,9 @@ public class Zoom_view extends View
                 "pixel/z_fig_" + this.figureName + ".png",  "OnDemandPack_pixel", activity));
       } else{
         nowBitmap = BitmapFactory.decodeResource(activity.getResources(), this.figureSource, options);
+        if(nowBitmap == null){
+          nowBitmap = loadFigureBitmap(figureSource, subDir, figureName);
+        }
       }
     } else{
       File inputFile = new File(AppUtils.getStoragePath() + "fig/" + fileName);

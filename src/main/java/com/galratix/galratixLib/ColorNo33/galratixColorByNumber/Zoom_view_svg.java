@@ -888,8 +888,8 @@ public class Zoom_view_svg extends View {
             }
         });
         togGrid.setVisibility(VISIBLE);
-        // Flipped once to match gridVisible = true. This assumes the toggle starts unchecked.
-        togGrid.toggle();
+        // Checked to match gridVisible = true; startPuzzle runs again on every resume.
+        togGrid.setChecked(true);
         gridVisible = true;
         invalidate();
         // Completed puzzles open with the completion button shown. savedPuzzle also stops onDraw
