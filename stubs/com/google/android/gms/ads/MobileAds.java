@@ -13,6 +13,6 @@ public class MobileAds {
 
 	/** A rewarded video ad for the caller; each caller (one per screen here) gets its own. */
 	public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
-		return new RewardedVideoAd();
+		return new RewardedVideoAd(context);
 	}
 }

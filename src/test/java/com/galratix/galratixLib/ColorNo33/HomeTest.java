@@ -284,7 +284,9 @@ public class HomeTest {
     @Test
     public void everyThirdPlayOffersAVideoAndAWatchedVideoStartsThePlay() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("clickCounter", 1).commit();
-        MainActivity a = start();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(2);
+        MainActivity a = c.get();
         assertNotNull("ad manager made after resume", a.getRewardedAd());
         assertTrue(a.getRewardedAd().isLoaded());
         a.handlePlayClick(currentPage(a), 0);
@@ -293,7 +295,7 @@ public class HomeTest {
         PopupWindow offer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(offer.isShowing());
         offer.getContentView().findViewById(R.id.btnVideo).performClick();
-        idle(1);
+        MoneyTest.watchRewardedVideo(c);
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertNotNull("the watched video unlocks the play", intent);
         assertEquals("animal_001", intent.getStringExtra("imageName"));

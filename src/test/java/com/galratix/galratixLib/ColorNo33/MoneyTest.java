@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.Util_ActivityB
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -74,9 +78,31 @@ public class MoneyTest {
     }
 
     private static MainActivity startMain() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return mainScreen().get();
+    }
+
+    private static ActivityController<MainActivity> mainScreen() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle(3);
-        return a;
+        return c;
+    }
+
+    /**
+     * Plays the ad screen that the host's rewarded video just started, the way Android runs it: the host is
+     * paused, the ad screen comes up and closes itself, then the host is resumed. Other test classes use it too.
+     */
+    static void watchRewardedVideo(ActivityController<? extends Activity> host) {
+        Intent ad = shadowOf(host.get()).getNextStartedActivity();
+        assertNotNull("the ad screen is started", ad);
+        assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+        host.pause();
+        ActivityController<AdActivity> screen = Robolectric.buildActivity(AdActivity.class, ad).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the ad screen closes itself", screen.get().isFinishing());
+        screen.pause();
+        host.resume();
+        screen.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ImageGridFragment currentPage(MainActivity a) {
@@ -85,13 +111,17 @@ public class MoneyTest {
     }
 
     private static ColorByNumberActivity startColoring() {
+        return coloringScreen().get();
+    }
+
+    private static ActivityController<ColorByNumberActivity> coloringScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ColorByNumberActivity.class);
         intent.putExtra("imageId", -4);
         intent.putExtra("imageName", "animal_001");
         intent.putExtra("imagePath", "figure/animal_001.png");
-        ColorByNumberActivity a = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup().get();
+        ActivityController<ColorByNumberActivity> c = Robolectric.buildActivity(ColorByNumberActivity.class, intent).setup();
         idle(3);
-        return a;
+        return c;
     }
 
     private static Util_ActivityBilling startBillingScreen() {
@@ -178,10 +208,10 @@ public class MoneyTest {
 
     @Test
     public void aWatchedVideoOnTheColoringScreenOpensTheVideoMaker() {
-        ColorByNumberActivity a = startColoring();
+        ActivityController<ColorByNumberActivity> c = coloringScreen();
         PopupWindow before = latestPopup();
-        a.getRewardedVideoAd().show();
-        idle(1);
+        c.get().getRewardedVideoAd().show();
+        watchRewardedVideo(c);
         PopupWindow after = latestPopup();
         assertNotNull(after);
         assertTrue(after != before);
@@ -193,7 +223,8 @@ public class MoneyTest {
 
     @Test
     public void everyThirdPlayIsGatedAndWatchingTheVideoOpensThePicture() {
-        MainActivity main = startMain();
+        ActivityController<MainActivity> c = mainScreen();
+        MainActivity main = c.get();
         assertNotNull(main.getRewardedAd());
         assertTrue(main.getRewardedAd().isLoaded());
         ImageGridFragment page = currentPage(main);
@@ -210,15 +241,15 @@ public class MoneyTest {
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.btnVideo).performClick();
-        idle(1);
+        watchRewardedVideo(c);
 
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(ColorByNumberActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("animal_002", started.getStringExtra("imageName"));
 
-        // The cycle starts again: the next play is free.
-        main.handlePlayClick(page, 0);
+        // The cycle starts again: the next play is free (the resume rebuilt the pages).
+        main.handlePlayClick(currentPage(main), 0);
         assertNotNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -240,6 +271,36 @@ public class MoneyTest {
         idle(1);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(latestPopup().isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the preview as the device does
+    public void aVideoWatchedFromTheGridMenuOpensTheVideoPopupOnceTheAdScreenCloses() throws Exception {
+        // animal_001 was worked on and has ten step frames, so its long-press menu offers Share video.
+        new File(AppUtils.getStoragePath() + "fig").mkdirs();
+        new File(AppUtils.getStoragePath() + "fig/animal_001.png").createNewFile();
+        File frames = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bitonal_i/animal_001");
+        frames.mkdirs();
+        for (int i = 0; i < 10; i++) new File(frames, "b_" + i + ".png").createNewFile();
+        ActivityController<MainActivity> c = mainScreen();
+        ImageGridFragment page = currentPage(c.get());
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) page.getView().findViewById(R.id.gridview);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 2000);
+        assertTrue(grid.findViewHolderForAdapterPosition(2).itemView.performLongClick());
+        idle(1);
+        View share = page.popup.getPopup().getContentView().findViewById(R.id.btnShareVideo);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        idle(1);
+        page.popup.getPopup().getContentView().findViewById(R.id.btnVideo).performClick();
+        idle(1);
+        assertNull(latestPopup().getContentView().findViewById(R.id.btnMakeVideo));
+
+        watchRewardedVideo(c);
+        PopupWindow video = latestPopup();
+        assertTrue(video.isShowing());
+        assertNotNull(video.getContentView().findViewById(R.id.btnMakeVideo));
     }
 
     // ---------- consent form ----------

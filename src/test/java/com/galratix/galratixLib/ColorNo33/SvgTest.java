@@ -303,6 +303,7 @@ public class SvgTest {
         // Watching the offered video gives at least three hints, kept in toolCounter.
         assertTrue(c.get().getRewardedVideoAd().isLoaded());
         fab.performClick();
+        MoneyTest.watchRewardedVideo(c);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(c.get()).getInt("toolCounter", -9));
     }

@@ -7,11 +7,7 @@ import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 
 import org.apache.commons.io.FileUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -179,41 +175,12 @@ public class ColorByNumberData {
     }
 
     private static List<String> readRecord(boolean isSvg) {
-        List<String> names = new ArrayList<String>();
-        File file = recordFile(isSvg);
-        if (!file.exists()) {
-            return names;
-        }
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            try {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    if (!line.trim().isEmpty() && !names.contains(line.trim())) {
-                        names.add(line.trim());
-                    }
-                }
-            } finally {
-                reader.close();
-            }
-        } catch (Exception e) {
-        }
-        return names;
+        return CompletedFigures.readNames(recordFile(isSvg));
     }
 
     private static void writeRecord(boolean isSvg, List<String> names) {
         File file = recordFile(isSvg);
         file.getParentFile().mkdirs();
-        try {
-            FileWriter writer = new FileWriter(file, false);
-            try {
-                for (String n : names) {
-                    writer.write(n + "\n");
-                }
-            } finally {
-                writer.close();
-            }
-        } catch (Exception e) {
-        }
+        CompletedFigures.writeNames(file, names);
     }
 }

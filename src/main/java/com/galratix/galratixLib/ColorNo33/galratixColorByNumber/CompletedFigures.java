@@ -22,28 +22,9 @@ public class CompletedFigures {
         return new File(dir, "comp.txt");
     }
 
-    /** The completed names in file order; a missing or unreadable file gives what was read. */
+    /** The completed names in file order. */
     public static List<String> getCompleted() {
-        List<String> names = new ArrayList<String>();
-        File file = compFile();
-        if (!file.exists()) {
-            return names;
-        }
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            try {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    if (!line.trim().isEmpty()) {
-                        names.add(line.trim());
-                    }
-                }
-            } finally {
-                reader.close();
-            }
-        } catch (Exception e) {
-        }
-        return names;
+        return readNames(compFile());
     }
 
     /** Adds the name once; a name already listed is not repeated. */
@@ -64,8 +45,35 @@ public class CompletedFigures {
     }
 
     private static void write(List<String> names) {
+        writeNames(compFile(), names);
+    }
+
+    /** The names listed one a line in file, each once; a missing or unreadable file gives what was read. */
+    static List<String> readNames(File file) {
+        List<String> names = new ArrayList<String>();
+        if (!file.exists()) {
+            return names;
+        }
         try {
-            FileWriter writer = new FileWriter(compFile(), false);
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (!line.trim().isEmpty() && !names.contains(line.trim())) {
+                        names.add(line.trim());
+                    }
+                }
+            } finally {
+                reader.close();
+            }
+        } catch (Exception e) {
+        }
+        return names;
+    }
+
+    static void writeNames(File file, List<String> names) {
+        try {
+            FileWriter writer = new FileWriter(file, false);
             try {
                 for (String n : names) {
                     writer.write(n + "\n");

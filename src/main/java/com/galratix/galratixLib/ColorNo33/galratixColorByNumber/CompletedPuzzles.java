@@ -4,11 +4,7 @@ import android.content.Context;
 
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,28 +20,9 @@ public class CompletedPuzzles {
         return new File(dir, "comp_svg.txt");
     }
 
-    /** The completed names in file order; a missing or unreadable file gives what was read. */
+    /** The completed names in file order. */
     public static List<String> getCompletedList() {
-        List<String> names = new ArrayList<String>();
-        File file = compFile();
-        if (!file.exists()) {
-            return names;
-        }
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            try {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    if (!line.trim().isEmpty()) {
-                        names.add(line.trim());
-                    }
-                }
-            } finally {
-                reader.close();
-            }
-        } catch (Exception e) {
-        }
-        return names;
+        return CompletedFigures.readNames(compFile());
     }
 
     /** Adds the name once; a name already listed is not repeated. */
@@ -66,16 +43,6 @@ public class CompletedPuzzles {
     }
 
     private static void write(List<String> names) {
-        try {
-            FileWriter writer = new FileWriter(compFile(), false);
-            try {
-                for (String n : names) {
-                    writer.write(n + "\n");
-                }
-            } finally {
-                writer.close();
-            }
-        } catch (Exception e) {
-        }
+        CompletedFigures.writeNames(compFile(), names);
     }
 }
