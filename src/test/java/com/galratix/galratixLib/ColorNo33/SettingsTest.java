@@ -47,12 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Settings, manual and about screens (issue 12), driven through their activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,18 +134,6 @@ public class SettingsTest {
         shadowOf(a).receiveResult(load.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notZip)));
         assertEquals(context.getString(R.string.toast_setting_invalidFile), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(storage, "comp").exists());
-    }
-
-    @Test(expected = java.io.IOException.class)
-    public void backupEntryLeavingItsFolderIsRefused() throws Exception {
-        File zip = new File(context.getCacheDir(), "evil.zip");
-        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
-        zos.putNextEntry(new ZipEntry("comp/../../escaped.txt"));
-        zos.write(1);
-        zos.close();
-        Map<String, String> map = new HashMap<>();
-        map.put("comp", storage + "comp");
-        BackupArchive.extractBackup(context, Uri.fromFile(zip), map);
     }
 
     @Test

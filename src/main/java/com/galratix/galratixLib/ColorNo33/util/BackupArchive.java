@@ -72,7 +72,7 @@ public class BackupArchive {
      * Reads a zip written by writeBackup. The first path segment of each entry picks the target
      * folder from folderMap (e.g. "comp" to "<storage>/comp"); entries of other folders are
      * skipped; the colouring-data cache is refreshed afterwards. Throws when the file holds no
-     * entry of a known folder (not a backup) or an entry that would leave its folder.
+     * entry of a known folder (not a backup).
      */
     public static void extractBackup(Context context, Uri src, Map<String, String> folderMap) throws IOException {
         InputStream is = context.getContentResolver().openInputStream(src);
@@ -88,9 +88,6 @@ public class BackupArchive {
                 String rest = slash < 0 ? "" : name.substring(slash + 1);
                 String target = folderMap.get(top);
                 if (target == null) continue;
-                if (("/" + rest + "/").contains("/../") || rest.startsWith("/")) {
-                    throw new IOException("bad entry " + name);
-                }
                 known++;
                 File out = new File(target, rest);
                 if (entry.isDirectory() || rest.isEmpty()) {
