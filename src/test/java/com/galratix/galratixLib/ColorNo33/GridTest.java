@@ -23,7 +23,6 @@ import android.widget.PopupWindow;
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberData;
-import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberRegistry;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 
 import org.junit.Before;
@@ -59,12 +58,7 @@ public class GridTest {
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
-		AppUtils.storageMode = 0;
-		AppUtils.appContext = RuntimeEnvironment.getApplication();
-		ColorByNumberRegistry.setPixelFigures(null);
-		ColorByNumberRegistry.setSvgFigures(null);
-		ImageRepository.setHomeMode();
-		ImageRepository.init();
+		HomeTest.resetHome();
 		storage = AppUtils.getStoragePath();
 		new File(storage + "share").mkdirs();
 		// No rewarded-video offer in between, unless a test asks for it.

@@ -54,6 +54,11 @@ public class HomeTest {
 
     @Before
     public void resetStatics() {
+        resetHome();
+    }
+
+    /** The app's static state as a fresh start has it; the other screen tests start from it too. */
+    static void resetHome() {
         AppUtils.storageMode = 0;
         AppUtils.appContext = RuntimeEnvironment.getApplication();
         ColorByNumberRegistry.setPixelFigures(null);

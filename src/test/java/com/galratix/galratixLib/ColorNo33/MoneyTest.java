@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
-import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberRegistry;
 import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.Util_ActivityBilling;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.google.ads.consent.ConsentInformation;
@@ -53,12 +52,7 @@ public class MoneyTest {
 
     @Before
     public void setUp() {
-        AppUtils.storageMode = 0;
-        AppUtils.appContext = RuntimeEnvironment.getApplication();
-        ColorByNumberRegistry.setPixelFigures(null);
-        ColorByNumberRegistry.setSvgFigures(null);
-        ImageRepository.setHomeMode();
-        ImageRepository.init();
+        HomeTest.resetHome();
         // A decided consent keeps the consent form out of the screens unless a test asks for it.
         ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.PERSONALIZED);
         ShadowLog.clear();
