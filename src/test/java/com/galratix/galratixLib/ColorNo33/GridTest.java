@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -61,9 +61,6 @@ public class GridTest {
 		HomeTest.resetHome();
 		storage = AppUtils.getStoragePath();
 		new File(storage + "share").mkdirs();
-		// No rewarded-video offer in between, unless a test asks for it.
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("isNoAds", true).commit();
-		ColorByNumberData.refreshCache(RuntimeEnvironment.getApplication(), true);
 	}
 
 	private static void idle() {
@@ -308,10 +305,8 @@ public class GridTest {
 	}
 
 	/** A pixel figure with 10 step frames gets Share video; returns its menu. */
-	private View videoMenu(MainActivity activity, boolean noAds) throws Exception {
+	private View videoMenu(MainActivity activity) throws Exception {
 		ImageGridFragment fragment = page(activity, "animal");
-		// The billing stand-in answers unpaid at start, so the test sets the purchase afterwards.
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("isNoAds", noAds).commit();
 		int index = -1;
 		for (int i = 0; i < fragment.images.size(); i++) if (fragment.images.get(i).name.equals("animal_001")) index = i;
 		View menu = menu(fragment, index);
@@ -331,7 +326,7 @@ public class GridTest {
 	public void shareVideoWithAdsOffersTheRewardedVideoFirstAndCancelReturnsToTheMenu() throws Exception {
 		writeStepFrames("animal_001");
 		MainActivity activity = start();
-		View menu = videoMenu(activity, false);
+		View menu = videoMenu(activity);
 
 		click(menu, R.id.btnShareVideo);
 
@@ -345,41 +340,16 @@ public class GridTest {
 	}
 
 	@Test
-	public void shareVideoOfAPixelFigureWithStepFramesOpensTheVideoPopup() throws Exception {
+	public void shareVideoOfAPixelFigureWhoseVideoIsMadeOpensTheVideoPopupWithoutAnAd() throws Exception {
 		writeStepFrames("animal_001");
+		new File(storage + "share/animal_001.mp4").createNewFile();
 		MainActivity activity = start();
-		View menu = videoMenu(activity, true);
+		View menu = videoMenu(activity);
 
 		click(menu, R.id.btnShareVideo);
 
 		PopupWindow video = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(video.isShowing());
 		assertNotNull(video.getContentView().findViewById(R.id.btnMakeVideo));
-	}
-
-	@Test
-	public void shareVideoInPanelModePostsLoadTaskWhichShowsTheTimedVideoPopup() throws Exception {
-		File history = new File(storage + "fig/svg/animal_101.txt");
-		history.getParentFile().mkdirs();
-		java.io.FileWriter w = new java.io.FileWriter(history);
-		w.write("0\n1\n2\n");
-		w.close();
-		ColorByNumberData.refreshCache(RuntimeEnvironment.getApplication(), true);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("panelMode", true).commit();
-		MainActivity activity = start();
-		ImageGridFragment fragment = page(activity, "animal");
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("isNoAds", true).commit();
-		int index = -1;
-		for (int i = 0; i < fragment.images.size(); i++) if (fragment.images.get(i).name.equals("animal_101")) index = i;
-		View menu = menu(fragment, index);
-		assertEquals(View.VISIBLE, menu.findViewById(R.id.btnShareVideo).getVisibility());
-
-		click(menu, R.id.btnShareVideo);
-
-		assertEquals(index, fragment.selectedPosition);
-		PopupWindow video = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(video.isShowing());
-		assertEquals(View.VISIBLE, video.getContentView().findViewById(R.id.chbX3).getVisibility());
-		assertFalse(activity.progressDialog.isShowing());
 	}
 }

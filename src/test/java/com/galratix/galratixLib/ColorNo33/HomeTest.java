@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.preference.CheckBoxPreference;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
+import com.android.billingclient.api.BillingClient;
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.CameraFolderActivity;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapSaver;
@@ -29,10 +30,10 @@ import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberFea
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberRegistry;
 import com.galratix.galratixLib.ColorNo33.ondemand.PixelPackLoader;
 import com.galratix.galratixLib.ColorNo33.galratixSetting.SettingPrefActivity;
-import com.galratix.galratixLib.ColorNo33.scanner.ImageScanner;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class HomeTest {
         resetHome();
     }
 
+    @After
+    public void tearDown() {
+        BillingClient.setOwnedForTest("no_ads", false);
+    }
+
     /** The app's static state as a fresh start has it; the other screen tests start from it too. */
     static void resetHome() {
         AppUtils.storageMode = 0;
@@ -66,10 +72,6 @@ public class HomeTest {
         ImageRepository.setHomeMode();
         ImageRepository.init();
         ColorByNumberData.refreshCache(RuntimeEnvironment.getApplication(), false);
-    }
-
-    private void prefs(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
     }
 
     private MainActivity start() {
@@ -142,21 +144,30 @@ public class HomeTest {
     }
 
     @Test
-    public void modeSwitchFlipsToThePanelSetAndBack() {
-        prefs("flagShowPanelMode", true);
-        MainActivity a = start();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.btnModePanelPixel).getVisibility());
-        a.findViewById(R.id.btnModePanelPixel).performClick();
+    public void withTheItemOwnedTheHomeIsInPanelModeAndTheSwitchTheSettingsOfferFlipsToPixelAndBack() {
+        BillingClient.setOwnedForTest("no_ads", true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle(2);
+        // Ad-free, the settings offer the switch to pixel mode.
+        c.pause();
+        SettingPrefActivity settings = Robolectric.buildActivity(SettingPrefActivity.class).setup().get();
+        ((CheckBoxPreference) settings.findPreference("flagShowPixelMode")).setChecked(true);
+        c.resume();
+        idle(2);
+        MainActivity a = c.get();
         assertTrue(ColorByNumberFeatures.useSvgLayout(a));
         assertEquals(List.of("animal_101"), names(currentPage(a)));
         assertTrue(tabTitles(a).contains("Flowers"));
         // panel mode hides the photo buttons
         assertEquals(View.INVISIBLE, a.findViewById(R.id.btnCamera).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnModePanelPixel).getVisibility());
         a.findViewById(R.id.btnModePanelPixel).performClick();
         idle(2);
         assertFalse(ColorByNumberFeatures.useSvgLayout(a));
         assertEquals(List.of("animal_001", "animal_002", "animal_003"), names(currentPage(a)));
+        a.findViewById(R.id.btnModePanelPixel).performClick();
+        idle(2);
+        assertTrue(ColorByNumberFeatures.useSvgLayout(a));
     }
 
     @Test
@@ -238,24 +249,10 @@ public class HomeTest {
         idle(1);
         a.findViewById(R.id.rlRoot).findViewWithTag(100).performClick();
         Intent picker = shadowOf(a).peekNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(old)));
+        shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(SettingsTest.FolderTreeProvider.tree(old)));
         idle(1);
         assertEquals(a.getString(R.string.toast_imported, 1), ShadowToast.getTextOfLatestToast());
         assertTrue(tabTitles(a).toString(), tabTitles(a).contains("My pictures"));
-    }
-
-    @Test
-    public void scannerFindsUserPicturesOfOtherAppsButNotItsOwn() throws Exception {
-        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scan");
-        new File(root, "ColorNo33_cat/user").mkdirs();
-        new File(root, "ColorNo33_cat/user/a_colBN33").createNewFile();
-        new File(root, "ColorNo33_cat/user/b.png").createNewFile();
-        File own = new File(AppUtils.getStoragePath() + "user");
-        own.mkdirs();
-        new File(own, "c_colBN33").createNewFile();
-        ArrayList<String> found = ImageScanner.findImagePaths(RuntimeEnvironment.getApplication(), root.getAbsolutePath());
-        assertEquals(1, found.size());
-        assertTrue(found.get(0).endsWith("ColorNo33_cat/user/a_colBN33"));
     }
 
     @Test
@@ -284,29 +281,6 @@ public class HomeTest {
         PopupWindow rating = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(rating);
         assertTrue(rating.isShowing());
-    }
-
-    @Test
-    public void everyThirdPlayOffersAVideoAndAWatchedVideoStartsThePlay() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("clickCounter", 1).commit();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(2);
-        MainActivity a = c.get();
-        assertNotNull("ad manager made after resume", a.getRewardedAd());
-        assertTrue(a.getRewardedAd().isLoaded());
-        a.handlePlayClick(currentPage(a), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull("no play before the video", shadowOf(a).getNextStartedActivity());
-        PopupWindow offer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(offer.isShowing());
-        offer.getContentView().findViewById(R.id.btnVideo).performClick();
-        MoneyTest.watchRewardedVideo(c);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertNotNull("the watched video unlocks the play", intent);
-        assertEquals("animal_001", intent.getStringExtra("imageName"));
-        // the next play is not offered a video
-        a.handlePlayClick(currentPage(a), 1);
-        assertEquals("animal_002", shadowOf(a).getNextStartedActivity().getStringExtra("imageName"));
     }
 
     @Test

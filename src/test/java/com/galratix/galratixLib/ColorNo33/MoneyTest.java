@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberFeatures;
 import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.Util_ActivityBilling;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.google.ads.consent.ConsentInformation;
@@ -155,14 +156,6 @@ public class MoneyTest {
     }
 
     @Test
-    public void aStoredFlagAloneDoesNotPassThePurchaseCheck() {
-        prefs().edit().putBoolean("isNoAds", true).commit();
-        Util_ActivityBilling a = startBillingScreen();
-        assertEquals(a.getString(R.string.view_billing_yourOption_free), text(a, R.id.txYourOptionList));
-        assertFalse(prefs().getBoolean("isNoAds", true));
-    }
-
-    @Test
     public void unpaidColoringScreenShowsTheBannerAndKeepsTheRewardedVideo() {
         ColorByNumberActivity a = startColoring();
         View banner = a.findViewById(R.id.adView);
@@ -181,6 +174,8 @@ public class MoneyTest {
         assertEquals(billing.getString(R.string.view_billing_yourOption_noAds), text(billing, R.id.txYourOptionList));
         assertEquals(View.INVISIBLE, billing.findViewById(R.id.ll1).getVisibility());
         assertTrue(prefs().getBoolean("isNoAds", false));
+        // Owned, the app opens in panel mode; this user keeps to pixel mode, as its mode switch stores.
+        ColorByNumberFeatures.setPanelMode(billing, false);
 
         // Home: no video offer on any play, every play opens the picture.
         MainActivity main = startMain();

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Photo to puzzle (issue 11), driven through CameraFolderActivity. */
+/** Photo to puzzle, driven through CameraFolderActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {

@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Colouring a pixel figure (issue 7), driven through ColorByNumberActivity and its Zoom_view. */
+/** Colouring a pixel figure, driven through ColorByNumberActivity and its Zoom_view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PixelTest {

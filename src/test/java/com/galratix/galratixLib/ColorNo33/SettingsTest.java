@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberData;
 import com.galratix.galratixLib.ColorNo33.galratixManual.manual_list;
@@ -30,12 +31,12 @@ import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.Util_ActivityB
 import com.galratix.galratixLib.ColorNo33.galratixSetting.SettingPrefActivity;
 import com.galratix.galratixLib.ColorNo33.galratixSetting.TraActivity;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
-import com.galratix.galratixLib.ColorNo33.util.BackupArchive;
 import com.galratix.galratixLib.ColorNo33.viewer.ImageViewerDialog;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Settings, manual and about screens (issue 12), driven through their activities. */
+/** Settings, manual and about screens, driven through their activities. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -62,6 +63,11 @@ public class SettingsTest {
         AppUtils.appContext = context;
         AppUtils.storageMode = 0;
         storage = AppUtils.getStoragePath();
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.setOwnedForTest("no_ads", false);
     }
 
     private static void idle() {
@@ -173,7 +179,10 @@ public class SettingsTest {
         assertNotNull(free.findPreference("manual"));
         assertNotNull(free.findPreference("silentPauseTimeSecAudio").getSummary());
 
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isNoAds", true).commit();
+        // Bought: the billing screen reads the purchase.
+        BillingClient.setOwnedForTest("no_ads", true);
+        Robolectric.buildActivity(Util_ActivityBilling.class).setup();
+        idle();
         ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.PERSONALIZED);
         SettingPrefActivity paid = openSettings();
         assertNotNull(paid.findPreference("flagShowPixelMode"));
@@ -222,7 +231,7 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text.startsWith(AppUtils.buildHashtags(a)));
+        assertTrue(text.startsWith("#ColorNo33 #poupelle #Coloring"));
         assertTrue(text.endsWith("id=" + context.getPackageName()));
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, cm.getPrimaryClip().getItemAt(0).getText().toString());
@@ -255,9 +264,10 @@ public class SettingsTest {
         root.getChildAt(0).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(old)));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(FolderTreeProvider.tree(old)));
         assertEquals(context.getString(R.string.toast_setting_success), ShadowToast.getTextOfLatestToast());
         assertEquals("old progress", FileUtils.readFileToString(new File(storage, "fig/flower_011.png"), StandardCharsets.UTF_8));
+        assertTrue(ColorByNumberData.getBitonalNames().contains("flower_011"));
         assertFalse(new File(storage, "share/video.mp4").exists());
         assertTrue(a.isFinishing());
     }
@@ -265,6 +275,13 @@ public class SettingsTest {
     /** A document tree over a plain folder, as the system's folder picker hands one out. */
     public static class FolderTreeProvider extends android.content.ContentProvider {
         static File root;
+
+        /** The tree of folder, as the picker returns it. */
+        static Uri tree(File folder) {
+            root = folder;
+            Robolectric.setupContentProvider(FolderTreeProvider.class, "test.tree");
+            return android.provider.DocumentsContract.buildTreeDocumentUri("test.tree", "root");
+        }
 
         private static File file(String docId) {
             return docId.equals("root") ? root : new File(root, docId);
@@ -313,20 +330,6 @@ public class SettingsTest {
         public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @Test
-    public void folderImportReadsAPickedDocumentTree() throws Exception {
-        File old = new File(context.getCacheDir(), "picked");
-        write(new File(old, "order/order.txt"), "animal_002\n");
-        write(new File(old, "user/fig/a.png"), "pic");
-        write(new File(old, "tmp/x"), "skipped");
-        FolderTreeProvider.root = old;
-        Robolectric.setupContentProvider(FolderTreeProvider.class, "test.tree");
-        Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri("test.tree", "root");
-        assertEquals(2, BackupArchive.restore(context, tree));
-        assertEquals("pic", FileUtils.readFileToString(new File(storage, "user/fig/a.png"), StandardCharsets.UTF_8));
-        assertFalse(new File(storage, "tmp").exists());
     }
 
     private static void tapRow(manual_list a, int position) {

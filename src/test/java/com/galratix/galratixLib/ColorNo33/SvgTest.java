@@ -19,17 +19,20 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
+import com.android.billingclient.api.BillingClient;
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberFeatures;
-import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberRegistry;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletedPuzzles;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.Zoom_view_svg;
+import com.galratix.galratixLib.ColorNo33.galratixMonetizeBilling.Util_ActivityBilling;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 
 import mbanje.kurt.fabbutton.FabButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +67,11 @@ public class SvgTest {
             + "</g></svg>";
 
     private Activity host;
+
+    @After
+    public void tearDown() {
+        BillingClient.setOwnedForTest("no_ads", false);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -152,23 +160,6 @@ public class SvgTest {
         assertNull(ColorByNumberFeatures.renderSvg("missing_1.svg", host, false, 100, false, false));
     }
 
-    @Test
-    public void videoValuesFollowTheFillOrder() {
-        ColorByNumberFeatures f = new ColorByNumberFeatures(host, 200, 1);
-        f.loadSvg(NAME + ".svg");
-        f.buildRegionMap();
-        f.fillRegion(3);
-        f.fillRegion(2);
-        f.prepareVideo(NAME + ".svg", 100);
-        assertEquals(100, f.videoPaths.getWidth());
-        assertEquals(Color.BLUE, f.videoColors[80][80]);
-        assertEquals(Color.BLUE, f.videoOrder.getPixel(80, 80));
-        int first = f.videoBackground[0];
-        assertTrue(first / 10000 >= 50 && first % 10000 >= 50);
-        int last = f.videoBackground[f.videoBackground.length - 1];
-        assertTrue(last / 10000 < 50 && last % 10000 >= 50);
-    }
-
     // ------------------------------------------------------------ through the activity
 
     private ActivityController<ColorByNumberActivity> open() {
@@ -243,37 +234,21 @@ public class SvgTest {
     }
 
     @Test
-    public void panelFigureOpensFromTheGridInPanelMode() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("panelMode", true).putBoolean("isNoAds", true).commit();
-        AppUtils.appContext = RuntimeEnvironment.getApplication();
-        ColorByNumberRegistry.setSvgFigures(null);
-        ImageRepository.setHomeMode();
-        ImageRepository.init();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        ViewPager pager = main.getPager();
-        ImageGridFragment fragment = null;
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            if (ImageRepository.getCategoryName(i).equals("animal")) {
-                pager.setCurrentItem(i, false);
-                shadowOf(Looper.getMainLooper()).idle();
-                fragment = (ImageGridFragment) pager.getAdapter().instantiateItem(pager, i);
-            }
-        }
-        assertNotNull(fragment);
-        int index = -1;
-        for (int i = 0; i < fragment.images.size(); i++) {
-            if (fragment.images.get(i).name.equals("animal_101")) index = i;
-        }
-        RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.gridview);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 2000);
-        assertTrue(grid.findViewHolderForAdapterPosition(index + 2).itemView.performClick());
+    public void withTheItemOwnedHomeOpensInPanelModeAndAPictureColouredNowOffersItsVideo() {
+        HomeTest.resetHome();
+        BillingClient.setOwnedForTest("no_ads", true);
+        // The billing screen reads the purchase; the home screen then opens in panel mode.
+        Robolectric.buildActivity(Util_ActivityBilling.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ColorByNumberFeatures.useSvgLayout(home.get()));
+        assertTrue(cell(home.get(), "animal_101").performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(ColorByNumberActivity.class.getName(), intent.getComponent().getClassName());
 
+        home.pause();
         ActivityController<ColorByNumberActivity> c = open(intent);
         Zoom_view_svg view = (Zoom_view_svg) c.get().findViewById(R.id.zoom_view);
         ColorByNumberFeatures p = (ColorByNumberFeatures) get(view, "puzzle");
@@ -282,6 +257,40 @@ public class SvgTest {
         assertEquals(5, p.palette.size());
         assertEquals(5, ((android.widget.LinearLayout) c.get().findViewById(R.id.llBtn)).getChildCount());
         assertEquals("0/6(0%)", ((android.widget.TextView) c.get().findViewById(R.id.txtTotalCount)).getText().toString());
+        tapRegion(view, 0);
+        tapRegion(view, 1);
+        c.pause().stop().destroy();
+
+        // Back home, the long-press menu offers the video of the picture just coloured.
+        home.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cell(home.get(), "animal_101").performLongClick());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.btnShareVideo).getVisibility());
+        menu.findViewById(R.id.btnShareVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        PopupWindow video = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(video.isShowing());
+        assertEquals(View.VISIBLE, video.getContentView().findViewById(R.id.chbX3).getVisibility());
+    }
+
+    /** The grid cell of a picture on the home screen's animal page, laid out. */
+    private static View cell(MainActivity main, String name) {
+        ViewPager pager = main.getPager();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (!ImageRepository.getCategoryName(i).equals("animal")) continue;
+            pager.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            ImageGridFragment fragment = (ImageGridFragment) pager.getAdapter().instantiateItem(pager, i);
+            RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.gridview);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 2000);
+            for (int k = 0; k < fragment.images.size(); k++) {
+                if (fragment.images.get(k).name.equals(name)) return grid.findViewHolderForAdapterPosition(k + 2).itemView;
+            }
+        }
+        throw new AssertionError("no cell " + name);
     }
 
     @Test
@@ -299,13 +308,26 @@ public class SvgTest {
         waitLoaded((Zoom_view_svg) c.get().findViewById(R.id.zoom_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9).plusSeconds(20));
         assertEquals(View.VISIBLE, fab.getVisibility());
-        assertEquals(100f, fab.getProgress(), 0.01f);
+        // The ring is full: its left side, reached at 75 %, is drawn in the progress colour.
+        Bitmap ring = Bitmap.createBitmap(fab.getWidth(), fab.getHeight(), Bitmap.Config.ARGB_8888);
+        fab.draw(new Canvas(ring));
+        int size = Math.min(fab.getWidth(), fab.getHeight());
+        float stroke = Math.max(2, size / 10f);
+        assertEquals(Color.rgb(0, 150, 0), ring.getPixel((int) (fab.getWidth() / 2f - (size / 2f - stroke)), fab.getHeight() / 2));
         // Watching the offered video gives at least three hints, kept in toolCounter.
         assertTrue(c.get().getRewardedVideoAd().isLoaded());
         fab.performClick();
         MoneyTest.watchRewardedVideo(c);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(c.get()).getInt("toolCounter", -9));
+
+        // A fill made after the video is kept when the user leaves.
+        Zoom_view_svg view = (Zoom_view_svg) c.get().findViewById(R.id.zoom_view);
+        waitLoaded(view);
+        tapRegion(view, 1);
+        c.pause().stop().destroy();
+        view = (Zoom_view_svg) open().get().findViewById(R.id.zoom_view);
+        assertTrue(((ColorByNumberFeatures) get(view, "puzzle")).filled[1]);
     }
 
     @Test

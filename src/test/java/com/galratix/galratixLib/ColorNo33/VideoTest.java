@@ -45,7 +45,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.time.Duration;
 
-/** Making, checking and sharing the time-lapse video (issue 10), from the screens that open PenVideoMaker. */
+/** Making, checking and sharing the time-lapse video, from the screens that open PenVideoMaker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoTest {
@@ -58,10 +58,8 @@ public class VideoTest {
     public void setUp() {
         AppUtils.appContext = RuntimeEnvironment.getApplication();
         AppUtils.storageMode = 0;
-        // No ad prompt before the video popup.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("panelMode", false).putBoolean("flagVibration", false)
-                .putBoolean("isNoAds", true).commit();
+                .putBoolean("panelMode", false).putBoolean("flagVibration", false).commit();
     }
 
     private void idle(long ms) {
@@ -102,8 +100,6 @@ public class VideoTest {
                 cells.add(new int[]{x, y, index.get(c)});
             }
         }
-        // Zoom_view skips a tap on the cell it handled last, which starts at (0, 0).
-        if (cells.get(0)[0] == 0 && cells.get(0)[1] == 0) java.util.Collections.rotate(cells, -1);
         LinearLayout buttons = (LinearLayout) activity.findViewById(R.id.llBtn);
         float cell = zoom.getWidth() / (float) figure.getWidth();
         for (int[] c : cells) {

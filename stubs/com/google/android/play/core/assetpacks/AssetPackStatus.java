@@ -1,4 +1,4 @@
-// Stand-in for Play asset delivery (com.google.android.play.core.assetpacks.model.AssetPackStatus): the states the stand-in reports.
+// Stand-in for Play asset delivery (com.google.android.play.core.assetpacks.AssetPackStatus): the pack states the stand-in reports.
 package com.google.android.play.core.assetpacks;
 
 public final class AssetPackStatus {

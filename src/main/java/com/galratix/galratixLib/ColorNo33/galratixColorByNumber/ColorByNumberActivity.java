@@ -116,8 +116,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     };
 
     /**
-     * The banner manager is created at most once, and it is shown on every run unless ads were
-     * removed meanwhile (billing can answer after this was posted).
+     * The banner manager is created at most once, but it is shown on every run.
      */
     private Runnable loadInterstitial = new Runnable() {
         public void run() {
@@ -133,7 +132,7 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                 }
             }
             //showも先にやっておく
-            if(interstitialAd != null && !adsRemoved)
+            if(interstitialAd != null)
                 interstitialAd.show();
         }
     };

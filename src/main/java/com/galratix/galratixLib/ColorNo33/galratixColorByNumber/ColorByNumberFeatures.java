@@ -426,7 +426,10 @@ public class ColorByNumberFeatures {
         bitmap.setPixels(pixels, y0 * size + x0, size, x0, y0, regionBox[i * 4 + 2] - x0 + 1, regionBox[i * 4 + 3] - y0 + 1);
     }
 
-    /** Writes the fill history (one region index a line) to fig/svg/&lt;name&gt;.txt under the storage path (inside the backed-up fig/). */
+    /**
+     * Writes the fill history (one region index a line) to fig/svg/&lt;name&gt;.txt under the storage path (inside the backed-up fig/)
+     * and records the figure as worked on.
+     */
     public void saveHistory(String txtName) {
         File dir = new File(AppUtils.getStoragePath() + "fig/svg/");
         dir.mkdirs();
@@ -442,6 +445,7 @@ public class ColorByNumberFeatures {
         } catch (Exception e) {
             // 保存失敗は無視する
         }
+        ColorByNumberData.saveRecord(0, baseName(txtName), null, (Activity) context, true, false);
     }
 
     /** The grid thumbnail: the current progress at size px, in fig_svg/&lt;name&gt;.png. */
@@ -899,8 +903,9 @@ public class ColorByNumberFeatures {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("panelMode", panelMode).commit();
     }
 
+    /** The stored choice; without one, panel mode when no ads are shown, pixel mode otherwise. */
     public static boolean useSvgLayout(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("panelMode", false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("panelMode", isAdFree(context));
     }
 
     /** A figure whose background stays clear (its export keeps transparency): a user picture. */

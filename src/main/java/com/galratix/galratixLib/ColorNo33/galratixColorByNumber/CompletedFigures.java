@@ -14,38 +14,43 @@ import java.util.List;
  */
 public class CompletedFigures {
 
-    private static File compFile() {
+    /** <storage>/comp/fileName, the folder made if missing. */
+    static File compFile(String fileName) {
         File dir = new File(AppUtils.getStoragePath() + "comp");
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        return new File(dir, "comp.txt");
+        return new File(dir, fileName);
     }
 
     /** The completed names in file order. */
     public static List<String> getCompleted() {
-        return readNames(compFile());
+        return readNames(compFile("comp.txt"));
     }
 
-    /** Adds the name once; a name already listed is not repeated. */
-    public static synchronized void addCompleted(String name) {
-        List<String> names = getCompleted();
+    public static void addCompleted(String name) {
+        addName(compFile("comp.txt"), name);
+    }
+
+    public static void removeCompleted(String name) {
+        removeName(compFile("comp.txt"), name);
+    }
+
+    /** Adds the name to the list in file once; a name already listed is not repeated. */
+    static synchronized void addName(File file, String name) {
+        List<String> names = readNames(file);
         if (name == null || names.contains(name)) {
             return;
         }
         names.add(name);
-        write(names);
+        writeNames(file, names);
     }
 
-    public static synchronized void removeCompleted(String name) {
-        List<String> names = getCompleted();
+    static synchronized void removeName(File file, String name) {
+        List<String> names = readNames(file);
         if (names.remove(name)) {
-            write(names);
+            writeNames(file, names);
         }
-    }
-
-    private static void write(List<String> names) {
-        writeNames(compFile(), names);
     }
 
     /** The names listed one a line in file, each once; a missing or unreadable file gives what was read. */

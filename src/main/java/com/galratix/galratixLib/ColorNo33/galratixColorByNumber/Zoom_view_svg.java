@@ -814,7 +814,7 @@ public class Zoom_view_svg extends View {
                 puzzle.showPattern(-1);
                 puzzle.saveThumbnail(fileName + ".svg", activity, 240);
             }
-            completed = false;
+            if (!autoSave) completed = false;
         }
 
         // autoSave is set just before a rewarded video is shown. Resources are kept then, so the

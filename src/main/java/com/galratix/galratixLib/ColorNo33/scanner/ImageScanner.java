@@ -17,10 +17,10 @@ public class ImageScanner {
     private static final String USER_MARK = "_colBN33";
     private static final int MAX_DEPTH = 4;
 
-    /** Paths of the user pictures under root (the shared storage when null), leaving out this app's own folder. */
+    /** Paths of the user pictures in the shared storage, leaving out this app's own folder. */
     public static ArrayList<String> findImagePaths(Context context, String root) {
         ArrayList<String> paths = new ArrayList<>();
-        File start = (root != null) ? new File(root) : Environment.getExternalStorageDirectory();
+        File start = Environment.getExternalStorageDirectory();
         String own = new File(AppUtils.getStoragePath()).getAbsolutePath();
         scan(start, own, 0, paths);
         return paths;

@@ -1,6 +1,5 @@
 package com.galratix.galratixLib.ColorNo33.util;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -111,22 +110,13 @@ public class BackupArchive {
     }
 
     /**
-     * Copies comp/, fig/, order/ and user/ from the chosen folder (a document tree, or a plain
-     * folder as a file: uri) into the storage path, overwriting files of the same name.
+     * Copies comp/, fig/, order/ and user/ from the chosen folder (a document tree) into the
+     * storage path, overwriting files of the same name.
      * Refreshes the colouring-data cache and returns how many files were copied.
      */
     public static int restore(Context context, Uri treeUri) throws IOException {
         String storage = AppUtils.getStoragePath();
         int count = 0;
-        if (ContentResolver.SCHEME_FILE.equals(treeUri.getScheme())) {
-            File root = new File(treeUri.getPath());
-            if (!root.isDirectory()) throw new IOException("not a folder: " + treeUri);
-            for (String name : FOLDERS) {
-                count += copyDir(new File(root, name), new File(storage, name));
-            }
-            ColorByNumberData.refreshCache(context, true);
-            return count;
-        }
         String rootId = DocumentsContract.getTreeDocumentId(treeUri);
         for (String[] child : listChildren(context, treeUri, rootId)) {
             for (String name : FOLDERS) {
@@ -136,27 +126,6 @@ public class BackupArchive {
             }
         }
         ColorByNumberData.refreshCache(context, true);
-        return count;
-    }
-
-    private static int copyDir(File from, File to) throws IOException {
-        File[] children = from.listFiles();
-        if (children == null) return 0;
-        to.mkdirs();
-        int count = 0;
-        for (File f : children) {
-            if (f.isDirectory()) {
-                count += copyDir(f, new File(to, f.getName()));
-            } else {
-                InputStream in = new FileInputStream(f);
-                try {
-                    writeFile(in, new File(to, f.getName()));
-                } finally {
-                    in.close();
-                }
-                count++;
-            }
-        }
         return count;
     }
 
@@ -192,9 +161,7 @@ public class BackupArchive {
         if (c == null) throw new IOException("cannot list " + treeUri);
         try {
             while (c.moveToNext()) {
-                String name = c.getString(1);
-                if (name == null || name.contains("/") || name.equals("..")) continue;
-                list.add(new String[]{c.getString(0), name, c.getString(2)});
+                list.add(new String[]{c.getString(0), c.getString(1), c.getString(2)});
             }
         } finally {
             c.close();
