@@ -30,6 +30,7 @@ import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapSaver;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.CameraFolderActivity;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.Zoom_preview;
+import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.Zoom_view_mask;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.Zoom_view;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 
@@ -148,6 +149,11 @@ public class PhotoTest {
         openWithPhoto();
         LinearLayout buttons = toColorMode();
         assertEquals(3, buttons.getChildCount());
+
+        // OK on the red button's picker without moving a slider keeps red
+        buttons.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.colorPickerOk).performClick();
+        settle();
 
         // tap the blue button, pick a new colour
         buttons.getChildAt(1).performClick();
@@ -284,6 +290,14 @@ public class PhotoTest {
         float y = (mask.getHeight() - w) / 2 + w * 8.5f / 16;
         mask.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         mask.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        // the eraser unmarks that same cell, and the pen marks it again
+        click(R.id.btnMaskEraser);
+        mask.dispatchTouchEvent(android.view.MotionEvent.obtain(20, 20, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        mask.dispatchTouchEvent(android.view.MotionEvent.obtain(20, 30, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        assertFalse(((Zoom_view_mask) mask).getArrIsColored()[3][8]);
+        click(R.id.btnMaskPen);
+        mask.dispatchTouchEvent(android.view.MotionEvent.obtain(40, 40, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        mask.dispatchTouchEvent(android.view.MotionEvent.obtain(40, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         click(R.id.togModeMeshMask);
         assertEquals(View.INVISIBLE, mask.getVisibility());
 

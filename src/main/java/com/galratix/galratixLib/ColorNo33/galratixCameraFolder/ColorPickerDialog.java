@@ -11,8 +11,9 @@ import android.widget.SeekBar;
 import com.galratix.ColorNo33_poupelle.R;
 
 /**
- * Picks an opaque colour with red, green and blue sliders over a swatch of side size. Every slider
- * move reports the colour to the listener; OK calls onConfirm() and closes, Cancel only closes.
+ * Picks an opaque colour with red, green and blue sliders over a swatch of side size. Opening and
+ * every slider move report the colour to the listener; OK calls onConfirm() and closes, Cancel only
+ * closes.
  */
 public class ColorPickerDialog extends Dialog {
 
@@ -65,6 +66,7 @@ public class ColorPickerDialog extends Dialog {
             bars[i].setOnSeekBarChangeListener(change);
             root.addView(bars[i], new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
+        listener.onColorPicked(currentColor());
 
         LinearLayout buttons = new LinearLayout(activity);
         Button ok = new Button(activity);

@@ -2574,7 +2574,8 @@ public class Zoom_preview extends View
 	}
 
 	private void showColorPicker() {
-		// -1 is opaque white in ARGB. Confirming without picking anything applies that color.
+		// The dialog reports its starting color on opening, so confirming without moving a slider
+		// keeps the color.
 		pickedColor = -1;
 		// The dialog size is the shorter view side / 2.5. Example: 1080 → 432.
 		int dialogSize = (int)(getWidth()/((double)2.5));

@@ -233,7 +233,8 @@ if(0< panY+panOffsetY-topBound) tmpPanY = -panOffsetY+topBound;
     int x2 = Math.max(Math.min(sourceBitmap.getWidth() - 1, _x), 0);        //元画像のサイズでのＸ座標
     int y2 = Math.max(Math.min(sourceBitmap.getHeight() - 1, _y), 0);        //元画像のサイズでのＹ座標
 
-    // Skips samples that fall in the same cell as the previous one.
+    // Skips samples that fall in the same cell as the previous one. lastCellX/Y are cleared when
+    // the finger lifts, so a new tap on the same cell counts.
     if ((lastCellX != x2) || (lastCellY != y2)) {
     lastCellX = x2;
     lastCellY = y2;
@@ -847,6 +848,8 @@ public boolean onTouchEvent(MotionEvent event)
             lastPanY = panY;
             lastTouchX = 0;
             lastTouchY = 0;
+            lastCellX = -1;
+            lastCellY = -1;
             break;
     }
 
