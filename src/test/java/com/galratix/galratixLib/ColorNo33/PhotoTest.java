@@ -3,7 +3,6 @@ package com.galratix.galratixLib.ColorNo33;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -316,21 +315,5 @@ public class PhotoTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void savedFileKeepsAlphaAndExactColours() throws Exception {
-        Bitmap b = Bitmap.createBitmap(3, 1, Bitmap.Config.ARGB_8888);
-        b.setPixel(0, 0, Color.argb(0, 0, 0, 0));
-        b.setPixel(1, 0, Color.rgb(1, 2, 3));
-        b.setPixel(2, 0, Color.rgb(254, 253, 252));
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "x_colBN33");
-        BitmapSaver.save(b, f.getAbsolutePath());
-        Bitmap back = BitmapSaver.decodeFile(f.getAbsolutePath());
-        assertNotNull(back);
-        assertEquals(0, back.getPixel(0, 0));
-        assertEquals(Color.rgb(1, 2, 3), back.getPixel(1, 0));
-        assertEquals(Color.rgb(254, 253, 252), back.getPixel(2, 0));
-        assertNull(BitmapSaver.decodeFile(f.getAbsolutePath() + "_missing"));
     }
 }

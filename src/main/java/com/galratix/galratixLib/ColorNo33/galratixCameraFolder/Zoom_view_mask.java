@@ -106,8 +106,8 @@ final GestureDetector gestureDetector = new GestureDetector(new GestureDetector.
 
 private float drawOffsetX			= 0f;				//描画オフセットＸ
 private float drawOffsetY			= 0f;				//描画オフセットＹ
-int lastCellX 					= 0;
-int lastCellY 					= 0;
+int lastCellX 					= -1;
+int lastCellY 					= -1;
 float lastTouchX					= 0f;
 float lastTouchY					= 0f;
 int strokeCount = 0;				//ストローク数
