@@ -75,7 +75,7 @@ public class GridTest {
 		return activity;
 	}
 
-	private ImageGridFragment page(MainActivity activity, String category) {
+	static ImageGridFragment page(MainActivity activity, String category) {
 		ViewPager pager = activity.getPager();
 		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 			if (ImageRepository.getCategoryName(i).equals(category)) {
@@ -91,7 +91,7 @@ public class GridTest {
 		return (RecyclerView) fragment.getView().findViewById(R.id.gridview);
 	}
 
-	private static View cell(ImageGridFragment fragment, int index) {
+	static View cell(ImageGridFragment fragment, int index) {
 		RecyclerView grid = grid(fragment);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 480, 2000);

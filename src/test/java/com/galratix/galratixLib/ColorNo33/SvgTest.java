@@ -15,8 +15,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -277,18 +275,9 @@ public class SvgTest {
 
     /** The grid cell of a picture on the home screen's animal page, laid out. */
     private static View cell(MainActivity main, String name) {
-        ViewPager pager = main.getPager();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            if (!ImageRepository.getCategoryName(i).equals("animal")) continue;
-            pager.setCurrentItem(i, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            ImageGridFragment fragment = (ImageGridFragment) pager.getAdapter().instantiateItem(pager, i);
-            RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.gridview);
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 2000);
-            for (int k = 0; k < fragment.images.size(); k++) {
-                if (fragment.images.get(k).name.equals(name)) return grid.findViewHolderForAdapterPosition(k + 2).itemView;
-            }
+        ImageGridFragment fragment = GridTest.page(main, "animal");
+        for (int k = 0; k < fragment.images.size(); k++) {
+            if (fragment.images.get(k).name.equals(name)) return GridTest.cell(fragment, k);
         }
         throw new AssertionError("no cell " + name);
     }
