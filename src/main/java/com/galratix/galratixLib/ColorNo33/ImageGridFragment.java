@@ -268,8 +268,8 @@ public class ImageGridFragment extends Fragment {
 		if ( deleteFile.exists() ){
 			deleteFile.delete();
 			Toast.makeText(getActivity(), getString(R.string.view_popup_long_click_deleteDone), Toast.LENGTH_LONG).show();
-			((GridAdapter)gridView.getAdapter()).removeItem(position);
 		}
+		((GridAdapter)gridView.getAdapter()).removeItem(position);
 		// Must run before images.remove, because deleteFigureFile looks up the name at this
 		// position.
 		deleteFigureFile(position);
@@ -301,7 +301,8 @@ public class ImageGridFragment extends Fragment {
 		gridView.getAdapter().notifyItemChanged(position + 2);
 	}
 
-	private void saveImage(View v, int position) {
+	/** Returns false when the svg picture could not be rendered or written; no file is left then. */
+	private boolean saveImage(View v, int position) {
 		String suffix = ".png";
 		if (svgMode) {
 			suffix = "_s.png";
@@ -330,17 +331,21 @@ public class ImageGridFragment extends Fragment {
 			Bitmap bitmap = ColorByNumberFeatures.renderSvg(images.get(position).name + ".svg", getActivity(), false, 720, svgMode, useBitonal);
 			try {
 				OutputStream os = new FileOutputStream(outputFile);
-				// Bitonal or recolorable images are written with transparency kept, while others
-				// are composited onto white first.
-				if (useBitonal || ColorByNumberFeatures.isRecolorable(images.get(position).name)) {
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-				} else {
-					GridAdapter.withWhiteBackground(bitmap).compress(Bitmap.CompressFormat.PNG, 100, os);
+				try {
+					// Bitonal or recolorable images are written with transparency kept, while others
+					// are composited onto white first.
+					if (useBitonal || ColorByNumberFeatures.isRecolorable(images.get(position).name)) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+					} else {
+						GridAdapter.withWhiteBackground(bitmap).compress(Bitmap.CompressFormat.PNG, 100, os);
+					}
+					os.flush();
+				} finally {
+					os.close();
 				}
-				os.flush();
-				os.close();
-			} catch (Exception ignored) {
-				// 保存失敗は無視する
+			} catch (Exception e) {
+				outputFile.delete();
+				return false;
 			} finally {
 				if (bitmap != null) bitmap.recycle();
 			}
@@ -353,6 +358,7 @@ public class ImageGridFragment extends Fragment {
 					null,
 					null);
 		}
+		return true;
 	}
 
 	/**
@@ -377,15 +383,19 @@ public class ImageGridFragment extends Fragment {
 		Bitmap bitmap = ColorByNumberFeatures.renderSvg(images.get(position).name + ".svg", getActivity(), false, 720, svgMode, useBitonal);
 		try {
 			OutputStream os = new FileOutputStream(outputFile);
-			if (useBitonal || ColorByNumberFeatures.isRecolorable(images.get(position).name)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-			} else {
-				GridAdapter.withWhiteBackground(bitmap).compress(Bitmap.CompressFormat.PNG, 100, os);
+			try {
+				if (useBitonal || ColorByNumberFeatures.isRecolorable(images.get(position).name)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+				} else {
+					GridAdapter.withWhiteBackground(bitmap).compress(Bitmap.CompressFormat.PNG, 100, os);
+				}
+				os.flush();
+			} finally {
+				os.close();
 			}
-			os.flush();
-			os.close();
-		} catch (Exception ignored) {
-			// 保存失敗は無視する
+		} catch (Exception e) {
+			// No stale tmp.png from an earlier share is left, so shareImage shares only the text.
+			outputFile.delete();
 		} finally {
 			if (bitmap != null) bitmap.recycle();
 		}
@@ -776,7 +786,10 @@ public class ImageGridFragment extends Fragment {
 						anchoredPopup.getPopup().dismiss();
 					}
 					String name = images.get(position).path;
-					prepareShareBitmap(name);
+					if (!prepareShareBitmap(name)) {
+						// Without a worksheet, shareImage shares only the text.
+						new File(AppUtils.getStoragePath() + "share/tmp.png").delete();
+					}
 					shareImage(name);
 				}
 			});
@@ -836,7 +849,7 @@ public class ImageGridFragment extends Fragment {
 				if (anchoredPopup.getPopup().isShowing()) {
 					anchoredPopup.getPopup().dismiss();
 				}
-				saveImage(v, position);
+				if (!saveImage(v, position)) return;
 				if (Build.VERSION.SDK_INT >= 30) {
 					Toast.makeText(context, context.getString(R.string.alertDialog_common_ok), Toast.LENGTH_LONG).show();
 				} else {

@@ -213,6 +213,7 @@ public class GridTest {
 		assertEquals("content", stream.getScheme());
 		assertEquals("com.galratix.ColorNo33_poupelle.fileprovider", stream.getAuthority());
 		assertTrue(stream.getPath().endsWith("share/tmp.png"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
