@@ -94,6 +94,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     private boolean isNoAds = false;
     private PixelPackLoader pixelLibrary = null;
     private PixelPackLoader svgLibrary = null;
+    // True from onResume to onPause; a pack that arrives while paused is shown by the next resume.
+    private boolean resumed = false;
     /**
      * new Handler() binds to the looper of the thread that creates the activity, so every runnable
      * posted here runs on the UI thread.
@@ -487,6 +489,9 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
         if (savedPagerPosition < pager.getAdapter().getCount()) {
             pager.setCurrentItem(savedPagerPosition);
         }
+        // Each resume sets the pager up again, so earlier listeners go first; the tabs add
+        // theirs back below.
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -536,12 +541,12 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                     ColorByNumberRegistry.setPixelFigures(ColorByNumberRegistry.getPixelFigures());
                     // The SVG pack is chained after the pixel pack only when packStatus is 22 or
                     // skipDownload is set, and an SVG loader exists. In every other case the
-                    // screen is rebuilt now through onResume.
+                    // screen is rebuilt through onResume, now if resumed, else on the next resume.
                     if (((PixelPackLoader.packStatus != 22) && !PixelPackLoader.skipDownload) || (svgLibrary == null)) {
                         if ((explainPopup != null) && ImageRepository.isHintAllowed()) {
                             ExplainHint.removeTaggedView(activity, R.id.rlRoot, 100);
                         }
-                        MainActivity.this.onResume();
+                        if (resumed) MainActivity.this.onResume();
                         return;
                     }
                     svgLibrary.start();
@@ -580,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                         ExplainHint.removeTaggedView(activity, R.id.rlRoot, 100);
                     }
                     PixelPackLoader.saveInstalledSvg(str);
-                    MainActivity.this.onResume();
+                    if (resumed) MainActivity.this.onResume();
                 }
 
                 @Override
@@ -1197,6 +1202,9 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                         if (!dest.exists()) {
                             try {
                                 Bitmap bitmap = BitmapSaver.decodeFile(files[i].getAbsolutePath());
+                                // An undecodable file leaves no empty target, so a later run
+                                // tries it again.
+                                if (bitmap == null) continue;
                                 try {
                                     OutputStream out = new FileOutputStream(dest);
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -1480,6 +1488,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     @Override
     public void onPause() {
         super.onPause();
+        resumed = false;
         saveState();
         handler.removeCallbacks(importRunnable);
         if ((activity != null) && (!activity.isFinishing())) {
@@ -1520,6 +1529,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     @Override
     public void onResume() {
         super.onResume();
+        resumed = true;
         Log.i("hogehoge", "onResume");
         panelMode = ColorByNumberFeatures.useSvgLayout(this);
         playCount = countCompletedImages(false) + countCompletedImages(true);
