@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.MailTo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -346,6 +347,17 @@ public class MoneyTest {
         assertFalse(popup.isShowing());
         assertTrue(loggedEvent("fbEvent_askForRating_rate"));
         assertEquals("-1", prefs().getString("askForRatingDate", ""));
+    }
+
+    @Test
+    public void feedbackMailKeepsABodyOfHashtags() {
+        MainActivity main = startMain();
+        String body = AppUtils.buildHashtags(main);
+        AppUtils.sendEmail(main, "feedback@mail.example", main.getString(R.string.app_name), body, null);
+        MailTo mail = MailTo.parse(shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("feedback@mail.example", mail.getTo());
+        assertEquals(main.getString(R.string.app_name), mail.getSubject());
+        assertEquals(body, mail.getBody());
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -140,6 +141,12 @@ public class SettingsTest {
         shadowOf(a).receiveResult(load.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notZip)));
         assertEquals(context.getString(R.string.toast_setting_invalidFile), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(storage, "comp").exists());
+    }
+
+    @Test
+    public void filesPathIsEmptyWhileThePrimaryStorageIsUnavailable() {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNKNOWN);
+        assertEquals("", AppUtils.getExternalFilesDir());
     }
 
     @Test

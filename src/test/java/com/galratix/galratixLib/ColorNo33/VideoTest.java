@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.time.Duration;
@@ -230,7 +231,7 @@ public class VideoTest {
     }
 
     @Test
-    public void makeWithoutRecordedStepsWritesNoVideoAndSaysSo() throws Exception {
+    public void makeWithoutRecordedStepsSaysSoAndWithOneStepThatAddedNothingMakesTheVideo() throws Exception {
         String name = "animal_002";
         open(name);
         File mp4 = new File(AppUtils.getStoragePath() + "share/nosteps.mp4");
@@ -246,5 +247,15 @@ public class VideoTest {
         assertFalse(mp4.exists());
         assertEquals(View.GONE, popup.findViewById(R.id.ll1).getVisibility());
         assertEquals(activity.getString(R.string.video_make_failed), ShadowToast.getTextOfLatestToast());
+
+        // One recorded step that painted nothing new: blank, that step, full colour, logo and its nine copies.
+        File steps = new File(activity.getFilesDir(), "bitonal_i/nosteps");
+        steps.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(steps, "b_000.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        make(popup);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.ll1).getVisibility());
+        assertEquals(13, mp4Frames(mp4));
     }
 }

@@ -389,7 +389,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
 	/**
 	 * Backs up the same four folders that restoreFromFile extracts, so both lists must change
-	 * together. A failure is only logged; the user gets no toast.
+	 * together. A failure is logged and shown in a toast.
 	 */
 	private void backupToFile(Uri uri) {
 		List<File> files = new ArrayList<>();
@@ -405,6 +405,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), getString(R.string.toast_not_save), Toast.LENGTH_SHORT).show();
 		} finally {
 			if (out != null) {
 				try {
@@ -521,7 +522,8 @@ public class SettingPrefActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Static, so it holds the most recently created fragment across activity instances.
+	 * Static, so it holds the most recently created fragment across activity instances, until
+	 * that fragment's activity is destroyed.
 	 */
 	public static SettingFragment prefFragment;
 
@@ -536,6 +538,15 @@ public class SettingPrefActivity extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Lets the closed screen go; its listener would otherwise still reach for the fragment.
+		handler.removeCallbacks(summaryRunnable);
+		if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
+		if (prefFragment == fragment) prefFragment = null;
 	}
 
 

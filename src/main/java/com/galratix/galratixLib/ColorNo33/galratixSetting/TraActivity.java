@@ -156,13 +156,16 @@ public class TraActivity extends FragmentActivity implements ExplainDialogListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A cancelled pick or an empty result does not finish the activity.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 779) {
 				if (data.getData() != null) {
 					importSettings(data.getData());
 				}
 			}
+		}
+		// A cancelled pick or an empty result ends the task too.
+		if (requestCode == 779 && !isFinishing()) {
+			finish();
 		}
 	}
 

@@ -423,9 +423,9 @@ public class RatingPopup
                 {
                     sinceDate = dateFormat.parse(askForRatingDate);
                     long diff = dateFormat.parse(AppUtils.getDateStamp()).getTime() - sinceDate.getTime();
-                    // A day is 86,400,000 ms and partial days are truncated, so a 36-hour
-                    // difference gives 1.
-                    daysSinceRequest = diff / (1000 * 60 * 60 * 24);
+                    // Both stamps are local midnights, so across a daylight-saving change the
+                    // gap is an hour off whole days; rounding gives the calendar difference.
+                    daysSinceRequest = Math.round(diff / (1000.0 * 60 * 60 * 24));
                 }
                 catch (ParseException e)
                 {

@@ -157,7 +157,7 @@ public class AppUtils {
         }
 
         File[] aryDir = ContextCompat.getExternalFilesDirs(appContext, null);
-        if (aryDir == null) {
+        if (aryDir == null || aryDir[0] == null) {
             return "";
         }
 
@@ -204,8 +204,8 @@ public class AppUtils {
 
         intent.setData(Uri.parse(
                 "mailto:" + to
-                        + "?subject=" + subj
-                        + "&body=" + body
+                        + "?subject=" + Uri.encode(subj)
+                        + "&body=" + Uri.encode(body)
         ));
 
         try {
@@ -222,8 +222,8 @@ public class AppUtils {
 
             intent.setData(Uri.parse(
                     "mailto:" + to
-                            + "?subject=" + subj
-                            + "&body=" + body
+                            + "?subject=" + Uri.encode(subj)
+                            + "&body=" + Uri.encode(body)
             ));
 
             try {
@@ -232,7 +232,7 @@ public class AppUtils {
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.setData(Uri.parse(to));
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
                 intent.putExtra(Intent.EXTRA_SUBJECT, subj);
                 intent.putExtra(Intent.EXTRA_TEXT, body);
                 if (uriStream != null) {

@@ -270,13 +270,14 @@ public class PenVideoMaker {
                 /*
                  * 保存
                  */
-                OutputStream out = new FileOutputStream(output);
-                composedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                try (OutputStream out = new FileOutputStream(output)) {
+                    composedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-                out.flush();
-                out.close();
+                    out.flush();
+                    out.close();
 
-                paintError = true;
+                    paintError = true;
+                }
             }catch( Exception e ){
             }
         }
@@ -347,6 +348,7 @@ public class PenVideoMaker {
                 try {
                     is = new FileInputStream(input_last.getAbsolutePath());
                     oldTmp = BitmapFactory.decodeStream(is);
+                    is.close();
                 } catch (IOException e) {
                 }
             }
@@ -434,10 +436,11 @@ public class PenVideoMaker {
                 /*
                  * 保存
                  */
-                OutputStream out = new FileOutputStream(output);
+                try (OutputStream out = new FileOutputStream(output)) {
 
-                compBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
+                    compBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
+                }
 
 
 
@@ -684,9 +687,8 @@ public class PenVideoMaker {
         //各画像のロード----
         for( int i = 0; i < allFiles.size(); i++ ){
 
-            // Reports 0 to 50 over this loop. Needs at least two step images, since the divisor is
-            // the list size minus 1.
-            listener.onProgress(i * 100 / (allFiles.size() - 1) / 2);
+            // Reports 0 to 50 over this loop; a single step image reports 0.
+            listener.onProgress(i * 100 / Math.max(allFiles.size() - 1, 1) / 2);
 
             //各画像
             Bitmap oldBitmap = null;
@@ -695,6 +697,7 @@ public class PenVideoMaker {
                 try {
                     is = new FileInputStream(allFiles.get(i));
                     oldBitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                 } catch (IOException e) {
                 }
             }
@@ -727,11 +730,14 @@ public class PenVideoMaker {
                 }
 
                 // Per-axis medians of this step's pixels place the pen near the middle of the
-                // stroke. The resulting point need not be a painted pixel itself.
+                // stroke. The resulting point need not be a painted pixel itself. A step that
+                // added no pixel leaves the pen where it was.
                 Collections.sort(listX);
                 Collections.sort(listY);
-                px = listX.get(listX.size()/2);
-                py = listY.get(listY.size()/2);
+                if (!listX.isEmpty()) {
+                    px = listX.get(listX.size()/2);
+                    py = listY.get(listY.size()/2);
+                }
             }
 
             // flagBitmap here holds the pen art and is passed as the pen. The logo slot stays null
