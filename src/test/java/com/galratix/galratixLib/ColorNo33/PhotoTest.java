@@ -3,6 +3,7 @@ package com.galratix.galratixLib.ColorNo33;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,12 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -56,6 +62,7 @@ public class PhotoTest {
     private static final int BLUE = Color.rgb(0, 0, 255);
     private static final int GREEN = Color.rgb(0, 255, 0);
 
+    private ActivityController<CameraFolderActivity> controller;
     private CameraFolderActivity activity;
     private Zoom_preview preview;
 
@@ -79,7 +86,8 @@ public class PhotoTest {
     private void openWithPhoto() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraFolderActivity.class);
         intent.putExtra("REQUEST_IMAGE", 101);
-        activity = Robolectric.buildActivity(CameraFolderActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CameraFolderActivity.class, intent).setup();
+        activity = controller.get();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
@@ -297,6 +305,18 @@ public class PhotoTest {
         click(R.id.btnMaskPen);
         mask.dispatchTouchEvent(android.view.MotionEvent.obtain(40, 40, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         mask.dispatchTouchEvent(android.view.MotionEvent.obtain(40, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        // ink tapped on that marked cell is bounded by it and fills no other cell
+        click(R.id.btnMaskInk);
+        mask.dispatchTouchEvent(android.view.MotionEvent.obtain(60, 60, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        mask.dispatchTouchEvent(android.view.MotionEvent.obtain(60, 70, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        int marked = 0;
+        for (boolean[] column : ((Zoom_view_mask) mask).getArrIsColored()) {
+            for (boolean cell : column) {
+                marked += cell ? 1 : 0;
+            }
+        }
+        assertEquals(1, marked);
         click(R.id.togModeMeshMask);
         assertEquals(View.INVISIBLE, mask.getVisibility());
 
@@ -315,5 +335,33 @@ public class PhotoTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sizeTappedAfterAPauseMidRenderIsRendered() throws Exception {
+        openWithPhoto();
+        activity.findViewById(R.id.btn_pixel016).performClick();
+        controller.pause().resume();
+        // settles only if the render runs
+        click(R.id.btn_pixel032);
+    }
+
+    @Test
+    public void captureReachesTheScreenRecreatedWhileTheCameraIsOpen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraFolderActivity.class);
+        intent.putExtra("REQUEST_IMAGE", 100);
+        // DCIM under external storage, as on a device, so the file provider can serve it
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        controller = Robolectric.buildActivity(CameraFolderActivity.class, intent).setup();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        activity = controller.recreate().get();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // the camera writes to the uri it was given and returns no data
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        Files.copy(photo().toPath(), new File(dcim, out.getLastPathSegment()).toPath());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(out, ((Zoom_preview) activity.findViewById(R.id.iv)).imageUri);
     }
 }

@@ -96,7 +96,12 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
                 }
             } else {
                 // The scan registers the file with the media store so it shows up in the gallery.
-                MediaScannerConnection.scanFile(this, new String[] { imageUri.getPath() }, new String[] { "image/jpeg" }, null);
+                // A capture's URI may be a file provider URI, so its file in DCIM is scanned by name.
+                String scanPath = imageUri.getPath();
+                if(requestCode == REQUEST_IMAGE_CAPTURE && null != this.photoUri) {
+                    scanPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), this.photoUri.getLastPathSegment()).getPath();
+                }
+                MediaScannerConnection.scanFile(this, new String[] { scanPath }, new String[] { "image/jpeg" }, null);
                 bitmap = ImageUtils.loadBitmap(this, imageUri);
                 // The image is rotated by its stored orientation so it is shown upright. For
                 // example, 90 degrees turns a 4000x3000 bitmap into 3000x4000.
@@ -128,11 +133,23 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
         // If the extra is missing, the gallery picker opens. Any value other than
         // REQUEST_IMAGE_PICK opens the camera.
         int requestCode = this.getIntent().getIntExtra("REQUEST_IMAGE", REQUEST_IMAGE_PICK);
-        if(REQUEST_IMAGE_PICK == requestCode) {
+        if(null != savedInstanceState && savedInstanceState.getBoolean("awaitingImage")) {
+            // Recreated while the picker or camera was open: its result comes back here, and a
+            // capture is read from the stored photoUri.
+            this.photoUri = savedInstanceState.getParcelable("photoUri");
+        } else if(REQUEST_IMAGE_PICK == requestCode) {
             pickImageFromGallery();
         } else {
             startCameraCapture();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // No image has been loaded yet while the picker or camera is open.
+        outState.putBoolean("awaitingImage", null == this.previewView.imageUri);
+        outState.putParcelable("photoUri", this.photoUri);
     }
 
     @Override
@@ -157,7 +174,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
     public void onPause() {
         super.onPause();
 
-        // Paired with onResume: tasks are stopped and the mask worker is released here, then
+        // Paired with onResume: tasks are stopped and both workers are released here, then
         // restarted on resume.
         previewView.stopTasks();
         this.maskView.release();
@@ -168,6 +185,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
         super.onResume();
 
         this.maskView.startWorkerThread();
+        this.previewView.startWorkerThread();
 
         // These listeners are set again on every resume. setOnClickListener replaces the previous
         // listener, so they do not pile up.
@@ -293,6 +311,11 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
                 }
             };
             frToggle.setOnClickListener(clickListenerToggle);
+            // The layout above is mesh mode, so a toggle left in mask mode is switched back as a tap
+            // would, which also hands the mask back to the preview.
+            if(frToggle.isChecked()) {
+                frToggle.performClick();
+            }
 
 
         } else {

@@ -1459,6 +1459,8 @@ public class Zoom_preview extends View
 					}
 				}
 			} catch (Exception exception) {
+				// Without the list, the OK button keeps its save dialog.
+				autoConvertLines = null;
 				return;
 			}
 		}
@@ -1529,8 +1531,9 @@ public class Zoom_preview extends View
 		clearForNewEdit();
 		clearOverrides(true);
 		recycleBitmaps();
-		// Lines whose output already exists are skipped. The loop stops at the first line whose
-		// source file opens, or whose decode throws. It is bounded at 1000 iterations.
+		// Lines whose output already exists or whose source file is missing are skipped. The loop
+		// stops at the first line whose source file opens, or whose decode throws. It is bounded at
+		// 1000 iterations.
 		for (int i = 0; i < 1000; i++) {
 			String[] space = autoConvertLines.get(autoConvertIndex).split(" ");
 			pixelSize = Integer.parseInt(space[0]);
@@ -1555,6 +1558,7 @@ public class Zoom_preview extends View
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inScaled = false;
 						originalBitmap = BitmapFactory.decodeStream(fis);
+						fis.close();
 						Log.i("hogehoge", "" + name);
 						break;
 					}
@@ -1564,14 +1568,12 @@ public class Zoom_preview extends View
 				}
 				Log.i("hogehoge", "not exist:" + st);
 			}
-			else {
-				// 変換済みの画像は飛ばす
-				autoConvertIndex++;
-				if (autoConvertLines.size() <= autoConvertIndex) {
-					recycleBitmaps();
-					activity.finish();
-					return;
-				}
+			// 変換済みの画像と元画像のない行は飛ばす
+			autoConvertIndex++;
+			if (autoConvertLines.size() <= autoConvertIndex) {
+				recycleBitmaps();
+				activity.finish();
+				return;
 			}
 		}
 
@@ -2417,6 +2419,10 @@ public class Zoom_preview extends View
 	 * buttons.
 	 */
 	private void initPaints() {
+		// An auto-convert step calls this again: the previous worker is quit, not left running.
+		if (workerThread != null) {
+			workerThread.quit();
+		}
 		workerThread = new HandlerThread("other");
 		workerThread.start();
 		renderHandler = new Handler(workerThread.getLooper());
@@ -3173,7 +3179,9 @@ public class Zoom_preview extends View
 					result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 				}
 			} finally {
-				cursor.close();
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		if (result == null) {
@@ -3315,7 +3323,8 @@ public class Zoom_preview extends View
 	}
 
 	/**
-	 * Removes queued tasks. If a task is running, the worker thread's quit is queued behind it.
+	 * Removes queued tasks and quits the worker thread; a task already running there finishes
+	 * first. startWorkerThread starts a new worker when the screen resumes.
 	 */
 	public void stopTasks() {
 		renderHandler.removeCallbacks(renderTask);
@@ -3325,18 +3334,23 @@ public class Zoom_preview extends View
 				progressDialog.dismiss();
 			}
 		}
-		if( renderHandler != null ){
-			if (busy) {
-				renderHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						workerThread.quit();
-						workerThread = null;
-					}
-				});
-			}
+		if( workerThread != null ){
+			workerThread.quit();
+			workerThread = null;
 		}
 		busy = false;
+	}
+
+	/**
+	 * Starts a new worker after stopTasks. Before the first draw there is none: initPaints starts
+	 * the first one.
+	 */
+	public void startWorkerThread() {
+		if (bitmapPaint != null && workerThread == null) {
+			workerThread = new HandlerThread("other");
+			workerThread.start();
+			renderHandler = new Handler(workerThread.getLooper());
+		}
 	}
 
 	/**

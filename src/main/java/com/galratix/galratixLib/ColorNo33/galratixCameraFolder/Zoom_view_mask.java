@@ -26,10 +26,10 @@ import android.widget.ToggleButton;
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.galratixPushButton.PushButton;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Zoom_view_mask extends View {
     float density;
@@ -118,8 +118,9 @@ private boolean rendering = false;
 
 private Handler workHandler = new Handler();
 
-private Queue<int []> pendingCells = new ArrayDeque<int []>();
-private Queue<int [] > dirtyCells = new ArrayDeque<int []>();
+// Both queues are filled on one thread and drained on the other (UI and worker).
+private Queue<int []> pendingCells = new ConcurrentLinkedQueue<int []>();
+private Queue<int [] > dirtyCells = new ConcurrentLinkedQueue<int []>();
 
 /**
  * Each post takes one queued cell and fills from it. busy makes touches and buttons ignore input
@@ -299,6 +300,8 @@ private void floodFill(int tx, int ty, Canvas cv){
 
     floodCells.add(new int[] {x,y});
     visitedKeys.add("" + x + "_" + y);
+    // A tapped coloured cell is boundary itself, so nothing is filled from it.
+    if(colored != null && colored[x][y]) return;
     if(x != 0 ){ floodCells.add(new int[] {x-1,y});visitedKeys.add("" + (x-1) + "_" + y);}
     if(x != canvasWidth) {floodCells.add(new int[] {x+1,y});visitedKeys.add("" + (x+1) + "_" + y);}
     if(y != 0) {floodCells.add(new int[] {x,y-1});visitedKeys.add("" + x + "_" + (y-1));}
@@ -381,7 +384,8 @@ private void setupCanvasState() 								//キャンバス設備
      // Shrinks the mask cell size until maskScale² × width × height is at most 2,000,000. For a
      // 400×300 source (120,000 px), 7²=49 gives 5.88M and 5²=25 gives 3M, so it settles at 4,
      // where 16 gives 1.92M.
-     while(2000000 < maskScale*maskScale*sourceBitmap.getWidth()*sourceBitmap.getHeight()){
+     // It stops at 1, so a source above 2,000,000 px keeps one mask pixel per cell.
+     while(1 < maskScale && 2000000 < maskScale*maskScale*sourceBitmap.getWidth()*sourceBitmap.getHeight()){
          maskScale--;
 }
 
@@ -593,14 +597,16 @@ public void release() {
         }
     }
     // Quitting is posted to the worker so it runs after any task already running there has
-    // finished.
+    // finished. The thread is taken now: it is null if never started, and a resume may start a
+    // new one before the post runs.
+    final HandlerThread thread = workerThread;
     workHandler.post(new Runnable() {
         @Override
         public void run() {
-            workerThread.quit();
-            workerThread = null;
+            if(thread != null) thread.quit();
         }
     });
+    workerThread = null;
 
 
     this.busy = false;
