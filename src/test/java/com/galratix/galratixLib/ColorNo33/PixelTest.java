@@ -3,6 +3,7 @@ package com.galratix.galratixLib.ColorNo33;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galratix.ColorNo33_poupelle.R;
+import com.galratix.galratixLib.ColorNo33.explain.ExplainHint;
 import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapSaver;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberData;
@@ -52,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** Colouring a pixel figure, driven through ColorByNumberActivity and its Zoom_view. */
@@ -235,6 +239,41 @@ public class PixelTest {
         assertTrue(info.isShowing());
         String text = ((TextView) info.getContentView().findViewById(R.id.txtInfo)).getText().toString();
         assertTrue(text, text.contains("#animal"));
+
+        // on a Japanese device, an id with no Japanese row shows its default tags
+        info.dismiss();
+        TagInfoHelper.tagInfoJa.remove("001");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            content.findViewById(R.id.btnInfo).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        idle(100);
+        text = ((TextView) latestPopup().getContentView().findViewById(R.id.txtInfo)).getText().toString();
+        assertTrue(text, text.contains("#animal"));
+    }
+
+    @Test
+    public void hintsPastTheFlagStringAndADismissedBlinkingHint() throws Exception {
+        open(-4, "animal_003", null, null);
+        ExplainHint hint = new ExplainHint(activity);
+        hint.resetFlags();
+        int past = PreferenceManager.getDefaultSharedPreferences(activity).getString("strFlagExplain", "").length();
+        assertFalse(ExplainHint.isFlagPending(past, activity));
+        ExplainHint.markShown(past, activity);
+        // a hint past the flags shows on every call
+        hint.showHint("4m", "center", "hint", R.id.rlRoot, R.id.rlRoot, 20, false, past);
+        idle(100);
+        View shown = activity.findViewById(R.id.rlRoot).findViewWithTag(past);
+        assertNotNull(shown);
+
+        // a tap dismisses the centred hint, and it blinks no more
+        shown.performClick();
+        Drawable background = shown.getBackground();
+        idle(3000);
+        assertSame(background, shown.getBackground());
     }
 
     @Test

@@ -337,7 +337,7 @@ public class ExplainHint
 		SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(activity);
 		String flagString = setting.getString("strFlagExplain", defaultFlags);
 
-		if (flagString.length() < hintNo)
+		if (flagString.length() <= hintNo)
 		{
 			return false;
 		}
@@ -375,7 +375,7 @@ public class ExplainHint
 		SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(activity);
 		String flagString = setting.getString("strFlagExplain", defaultFlags);
 
-		if (flagString.length() < hintNo)
+		if (flagString.length() <= hintNo)
 		{
 			return;
 		}
@@ -407,7 +407,7 @@ public class ExplainHint
 		String flagString = setting.getString("strFlagExplain", defaultFlags);
 
 		// A hint past the end of the string is shown on every call and nothing is stored.
-		if (flagString.length() < hintNo)
+		if (flagString.length() <= hintNo)
 		{
 			return true;
 		}
@@ -585,8 +585,7 @@ public class ExplainHint
 		}
 		else if (align.equals("left"))
 		{
-			hintView.setGravity(Gravity.CENTER_VERTICAL);
-			hintView.setGravity(Gravity.START);
+			hintView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
 		}
 
 		hintView.setTextColor(ContextCompat.getColor(activity, R.color.black));
@@ -601,6 +600,8 @@ public class ExplainHint
 			{
 				RelativeLayout layout = (RelativeLayout) activity.findViewById(ExplainHint.this.containerId);
 				layout.removeView(hintView);
+				// The dismissed hint blinks no more.
+				handler.removeCallbacks(blinkTask);
 
 				ExplainHint.this.onDismissed();
 			}

@@ -50,8 +50,9 @@ public class TagInfoHelper {
         String text = "";
 
         // The Japanese locale lists Japanese tags first, then the default ones, and takes the
-        // credit from tagInfoJa under the same id.
-        if(Locale.JAPAN.equals(Locale.getDefault())){
+        // credit from tagInfoJa under the same id. An id with no Japanese row shows the default
+        // text.
+        if(Locale.JAPAN.equals(Locale.getDefault()) && tagInfoJa.containsKey(idStr)){
             text += "<html>";
             text += "<h3>* "+activity.getString(R.string.popup_info_tags) + "<br>";
             // Tags are stored joined by "__", e.g. "cat__red" is rendered as "#cat #red".
