@@ -308,6 +308,10 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         handler.removeCallbacks(checkAdsReady);
         handler.removeCallbacks(loadInterstitial);
         handler.removeCallbacks(loadRewardedVideo);
+        // The removed loaders would have dismissed the spinner, so it is dismissed here.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
 
         if(interstitialAd != null)
             interstitialAd.pause();

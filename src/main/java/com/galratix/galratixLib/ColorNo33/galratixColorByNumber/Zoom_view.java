@@ -59,11 +59,11 @@ import com.galratix.galratixLib.ColorNo33.video.PenVideoMaker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Zoomable colour-by-number view. Each figure pixel is one cell, and each cell stores its label,
@@ -224,8 +224,9 @@ public class Zoom_view extends View
   private HandlerThread workerThread;
   private boolean drawingLayer = false;
   private Handler workerHandler = new Handler();
-  private Queue<int[]> pendingCells = new ArrayDeque<int[]>();
-  private Queue<int[]> fillQueue = new ArrayDeque<int[]>();
+  // The UI thread and the worker both use these queues, so they are thread-safe.
+  private Queue<int[]> pendingCells = new ConcurrentLinkedQueue<int[]>();
+  private Queue<int[]> fillQueue = new ConcurrentLinkedQueue<int[]>();
   
   /**
    * Runs on the worker thread. Each post takes one queued cell and flood-fills from it into
@@ -583,6 +584,7 @@ public class Zoom_view extends View
           BitmapFactory.Options options = new BitmapFactory.Options();
           options.inScaled = false;
           loadBitmap = BitmapFactory.decodeStream(is);
+          is.close();
       }else if(fSource == -2){
         loadBitmap = BitmapSaver.decodeFile(loadFile.getAbsolutePath());
       }
@@ -649,6 +651,7 @@ public class Zoom_view extends View
           BitmapFactory.Options options = new BitmapFactory.Options();
           options.inScaled = false;
           nowBitmap = BitmapFactory.decodeStream(is);
+          is.close();
         }catch (Exception e){
         }
       }
@@ -1154,8 +1157,9 @@ public class Zoom_view extends View
       dir.mkdirs();
     }
     File file = new File(dir, saveFileName);
+    FileOutputStream out = null;
     try{
-      FileOutputStream out = new FileOutputStream(file);
+      out = new FileOutputStream(file);
       saveBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
       out.flush();
       out.close();
@@ -1165,6 +1169,12 @@ public class Zoom_view extends View
       }
     }catch (Exception e){
       ret = false;
+      try{
+        if(out != null){
+          out.close();
+        }
+      }catch (Exception e2){
+      }
     }
     
     if(saveBitmap != null)
@@ -1962,8 +1972,8 @@ public class Zoom_view extends View
     float innerPad = 0.4f * margin;
     float miniL = margin + innerPad;
     float miniT = margin + innerPad;
-    float miniR = margin + this.toolbarHeight - innerPad*1.8f;
-    float miniB = margin + this.toolbarHeight - innerPad*1.8f;
+    float miniR = margin + this.toolbarHeight - innerPad*2.5f;
+    float miniB = margin + this.toolbarHeight - innerPad*2.5f;
     float miniW = miniR - miniL;
     float miniH = miniB - miniT;
 
@@ -2100,7 +2110,8 @@ public class Zoom_view extends View
 
   /**
    * Cancels pending work and dismisses the spinner. Quitting the worker is posted, so a fill
-   * already running finishes first. Progress is saved only if loading had finished, and the
+   * already running finishes first; release waits for it, then drops the drawing batches it
+   * posted and the cells still queued. Progress is saved only if loading had finished, and the
    * bitmaps are recycled last.
    */
   public void release()
@@ -2116,6 +2127,7 @@ public class Zoom_view extends View
       }
     }
 
+    final HandlerThread worker = this.workerThread;
     this.workerHandler.post(new Runnable(){
       @Override
       public void run()
@@ -2124,6 +2136,13 @@ public class Zoom_view extends View
         workerThread = null;
       }
     });
+    try{
+      worker.join();
+    }catch(InterruptedException e){
+    }
+    this.uiHandler.removeCallbacksAndMessages(null);
+    this.pendingCells.clear();
+    this.fillQueue.clear();
 
     this.busyFlag = false;
 

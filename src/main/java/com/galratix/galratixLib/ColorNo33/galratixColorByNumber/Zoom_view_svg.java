@@ -524,8 +524,8 @@ public class Zoom_view_svg extends View {
         float magnifierFrameMergin = density * 5 * 0.4f;
         float left = density * 5 + magnifierFrameMergin;
         float top = density * 5 + magnifierFrameMergin;
-        float right = density * 5 + panelSize - magnifierFrameMergin * 1.8f;
-        float bottom = density * 5 + panelSize - magnifierFrameMergin * 1.8f;
+        float right = density * 5 + panelSize - magnifierFrameMergin * 2.5f;
+        float bottom = density * 5 + panelSize - magnifierFrameMergin * 2.5f;
         float rightTrimmed = right - left;
         float bottomTrimmed = bottom - top;
         float selLeft = Math.max(viewPaneLeft / contentWidth * rightTrimmed + left, left);
