@@ -32,6 +32,7 @@ import com.galratix.galratixLib.ColorNo33.galratixCameraFolder.BitmapSaver;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberActivity;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.ColorByNumberData;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.CompletedFigures;
+import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.TagInfo;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.TagInfoHelper;
 import com.galratix.galratixLib.ColorNo33.galratixColorByNumber.Zoom_view;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
@@ -242,13 +243,14 @@ public class PixelTest {
 
         // on a Japanese device, an id with no Japanese row shows its default tags
         info.dismiss();
-        TagInfoHelper.tagInfoJa.remove("001");
+        TagInfo ja = TagInfoHelper.tagInfoJa.remove("001");
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.JAPAN);
         try {
             content.findViewById(R.id.btnInfo).performClick();
         } finally {
             Locale.setDefault(locale);
+            TagInfoHelper.tagInfoJa.put("001", ja);
         }
         idle(100);
         text = ((TextView) latestPopup().getContentView().findViewById(R.id.txtInfo)).getText().toString();
