@@ -104,7 +104,7 @@ public class Zoom_preview extends View
 	private boolean dragged = false;
 	private float savedPanX = 0f;
 	private float savedPanY = 0f;
-	private double pinchDistance = 0;
+	private double dragDistance = 0;
 	private boolean multiTouch = false;
 	private float pinchCenterX = 0f;
 	private float pinchCenterY = 0f;
@@ -151,7 +151,7 @@ public class Zoom_preview extends View
 	private int colorCount = 3;
 	HashSet<Integer> selectedColors = new HashSet<>();
 
-	private boolean cleanWithoutOutline = false;
+	private boolean cleanAllRequested = false;
 	private int cleanVariant = 0;
 
 	private int denoiseCachedPixelSize = 100;
@@ -159,7 +159,7 @@ public class Zoom_preview extends View
 	private int pickedColor;
 
 	/**
-	 * Runs on renderHandler. The branches follow the popup choice: cleanWithoutOutline runs
+	 * Runs on renderHandler. The branches follow the popup choice: cleanAllRequested runs
 	 * runCleanAll, a nonzero cleanVariant runs runCleanSeries, and anything else is a manual clean
 	 * with the current settings. The flags are reset afterwards so the next start defaults to the
 	 * manual path.
@@ -167,14 +167,14 @@ public class Zoom_preview extends View
 	private Runnable cleanTask = new Runnable() {
 		@Override
 		public void run() {
-			if (cleanWithoutOutline) {
+			if (cleanAllRequested) {
 				runCleanAll();
-				cleanWithoutOutline = false;
+				cleanAllRequested = false;
 				cleanVariant = 0;
 			}
 			else if (cleanVariant != 0) {
 				runCleanSeries();
-				cleanWithoutOutline = false;
+				cleanAllRequested = false;
 				cleanVariant = 0;
 			}
 			else {
@@ -239,7 +239,7 @@ public class Zoom_preview extends View
 	private boolean busy = false;
 	private boolean redrawRequested = false;
 	private boolean invalidateRequested = false;
-	private boolean autoRunPending = false;
+	private boolean historyPending = false;
 
 	/**
 	 * The render pipeline runs on renderHandler. Order matters. removedColors is keyed by
@@ -312,9 +312,9 @@ public class Zoom_preview extends View
 					if (invalidateRequested) {
 						invalidate();
 					}
-					// autoRunPending is set by palette edits. The history snapshot is taken only
+					// historyPending is set by palette edits. The history snapshot is taken only
 					// here, after the render that used those maps has finished.
-					if (autoRunPending) {
+					if (historyPending) {
 						pushHistory();
 					}
 
@@ -322,7 +322,7 @@ public class Zoom_preview extends View
 					busy = false;
 					redrawRequested = false;
 					invalidateRequested = false;
-					autoRunPending = false;
+					historyPending = false;
 
 					if (activity != null  && !activity.isFinishing()) {
 						if (progressDialog != null && progressDialog.isShowing()) {
@@ -704,7 +704,7 @@ public class Zoom_preview extends View
 						}
 						// This button runs runCleanAll. The other button runs runCleanSeries with
 						// variant 1, or with variant 2 on a long press.
-						cleanWithoutOutline = true;
+						cleanAllRequested = true;
 						cleanVariant = 0;
 						startCleanTask();
 					}
@@ -717,7 +717,7 @@ public class Zoom_preview extends View
 						if (popup.getPopup().isShowing()) {
 							popup.getPopup().dismiss();
 						}
-						cleanWithoutOutline = false;
+						cleanAllRequested = false;
 						cleanVariant = 1;
 						startCleanTask();
 					}
@@ -728,7 +728,7 @@ public class Zoom_preview extends View
 						if (popup.getPopup().isShowing()) {
 							popup.getPopup().dismiss();
 						}
-						cleanWithoutOutline = false;
+						cleanAllRequested = false;
 						cleanVariant = 2;
 						startCleanTask();
 						return true;
@@ -1340,7 +1340,7 @@ public class Zoom_preview extends View
 	 * pixels absorbed into their surroundings, using 8-connectivity.
 	 */
 	private void runCleanSeries() {
-		resetSelectionState();
+		mergeNearColors();
 		lumpConnect = 8;
 		monoConnect = 8;
 		colorMode = 8;
@@ -2205,7 +2205,7 @@ public class Zoom_preview extends View
 	/**
 	 * Restores the entry at historyIndex - 1. At index 0 nothing is restored or rendered.
 	 */
-	private void getCurrentHistoryHM() {
+	private void restoreHistory() {
 		if (historyIndex < 1) {
 			return;
 		}
@@ -2499,7 +2499,7 @@ public class Zoom_preview extends View
 		}
 		redrawRequested = true;
 		invalidateRequested = true;
-		autoRunPending = true;
+		historyPending = true;
 		startRender();
 		Toast.makeText(activity, activity.getString(R.string.view_removed), Toast.LENGTH_SHORT).show();
 	}
@@ -2623,7 +2623,7 @@ public class Zoom_preview extends View
 			}
 			redrawRequested = true;
 			invalidateRequested = true;
-			autoRunPending = true;
+			historyPending = true;
 			startRender();
 		}
 	}
@@ -2972,7 +2972,7 @@ public class Zoom_preview extends View
 		popup.setFocusable(true);
 	}
 	// 近い色同士をまとめて色数を減らす
-	private void resetSelectionState() {
+	private void mergeNearColors() {
 		int rr2;
 		int gg2;
 		int bb2;
@@ -3026,7 +3026,7 @@ public class Zoom_preview extends View
 					}
 					redrawRequested = true;
 					invalidateRequested = true;
-					autoRunPending = true;
+					historyPending = true;
 					showProcessed = false;
 					computeFit();
 					setNoOfPixel(originalBitmap);
@@ -3059,7 +3059,7 @@ public class Zoom_preview extends View
 					computeFit();
 					// The history snapshot is written inline here. pushHistory would call
 					// updateHistoryUi, which touches views, from this worker thread.
-					if (autoRunPending) {
+					if (historyPending) {
 						if (historyIndex == historyChanged.size()) {
 							historyChanged.add(new HashMap<Integer, Integer>(changedColors));
 							historyRemoved.add(new HashMap<Integer, Integer>(removedColors));
@@ -3084,7 +3084,7 @@ public class Zoom_preview extends View
 					busy = false;
 					redrawRequested = false;
 					invalidateRequested = false;
-					autoRunPending = false;
+					historyPending = false;
 
 
 					// After the loop's i++ this becomes 0, so scanning restarts on the rebuilt
@@ -3100,14 +3100,14 @@ public class Zoom_preview extends View
 
 
 	/**
-	 * historyIndex can go down to 0. That still returns true, but getCurrentHistoryHM then leaves
+	 * historyIndex can go down to 0. That still returns true, but restoreHistory then leaves
 	 * the maps as they are.
 	 */
 	public boolean undo() {
 		boolean undone = false;
 		if (0 < historyIndex) {
 			historyIndex--;
-			getCurrentHistoryHM();
+			restoreHistory();
 			undone = true;
 		}
 		return undone;
@@ -3116,7 +3116,7 @@ public class Zoom_preview extends View
 		boolean redone = false;
 		if (historyIndex < historyChanged.size()) {
 			historyIndex++;
-			getCurrentHistoryHM();
+			restoreHistory();
 			redone = true;
 		}
 		return redone;
@@ -3417,10 +3417,9 @@ public class Zoom_preview extends View
 				touchMode = MODE_DRAG;
 				panX = event.getX() - touchStartX;
 				panY = event.getY() - touchStartY;
-				// Despite its name, this is the drag distance from the touch start. Any nonzero
-				// distance counts as a drag.
-				pinchDistance = Math.sqrt(Math.pow(event.getX() - (touchStartX + savedPanX), 2) + Math.pow(event.getY() - (touchStartY + savedPanY), 2));
-				if (0<pinchDistance) dragged=true;
+				// The drag distance from the touch start. Any nonzero distance counts as a drag.
+				dragDistance = Math.sqrt(Math.pow(event.getX() - (touchStartX + savedPanX), 2) + Math.pow(event.getY() - (touchStartY + savedPanY), 2));
+				if (0<dragDistance) dragged=true;
 			}
 			break;
 
