@@ -231,8 +231,8 @@ public class Zoom_preview extends View
 
 	private HashSet<String> borderKeys = null;
 	private ArrayList<int[]> borderPoints = null;
-	private ArrayList<int[]> outlinePoints = null;
-	private ArrayList<int[]> interiorPoints = null;
+	private ArrayList<int[]> backgroundPoints = null;
+	private ArrayList<int[]> edgePoints = null;
 
 	public Uri imageUri = null;
 	private Handler uiHandler = new Handler();
@@ -263,12 +263,12 @@ public class Zoom_preview extends View
 
 			if (showOutline) {
 				detectOutline(processedBitmap);
-				paintInteriorBlack(processedBitmap);
+				paintEdgesBlack(processedBitmap);
 
 			}
 			if (removeBackground) {
 				detectBackground(processedBitmap);
-				clearOutlinePixels(processedBitmap);
+				clearBackgroundPixels(processedBitmap);
 			}
 
 			// In mesh mode the palette is not rebuilt, so palette keeps whatever the last
@@ -416,17 +416,17 @@ public class Zoom_preview extends View
 		else {
 			borderPoints = new ArrayList<int[]>();
 		}
-		if (outlinePoints != null) {
-			outlinePoints.clear();
+		if (backgroundPoints != null) {
+			backgroundPoints.clear();
 		}
 		else {
-			outlinePoints = new ArrayList<int[]>();
+			backgroundPoints = new ArrayList<int[]>();
 		}
-		if (interiorPoints != null) {
-			interiorPoints.clear();
+		if (edgePoints != null) {
+			edgePoints.clear();
 		}
 		else {
-			interiorPoints = new ArrayList<int[]>();
+			edgePoints = new ArrayList<int[]>();
 		}
 	}
 	private void clearOverrides(boolean resetApplied) {
@@ -508,11 +508,11 @@ public class Zoom_preview extends View
 					}
 					if (showOutline) {
 						detectOutline(processedBitmap);
-						paintInteriorBlack(processedBitmap);
+						paintEdgesBlack(processedBitmap);
 					}
 					if (removeBackground) {
 						detectBackground(processedBitmap);
-						clearOutlinePixels(processedBitmap);
+						clearBackgroundPixels(processedBitmap);
 					}
 					buildPalette(processedBitmap);
 					if (changedColors != null && !changedColors.isEmpty()) {
@@ -1497,11 +1497,11 @@ public class Zoom_preview extends View
 				}
 				if (showOutline) {
 					detectOutline(processedBitmap);
-					paintInteriorBlack(processedBitmap);
+					paintEdgesBlack(processedBitmap);
 				}
 				if (removeBackground) {
 					detectBackground(processedBitmap);
-					clearOutlinePixels(processedBitmap);
+					clearBackgroundPixels(processedBitmap);
 				}
 				buildPalette(processedBitmap);
 				if (changedColors != null && !changedColors.isEmpty()) {
@@ -1591,8 +1591,8 @@ public class Zoom_preview extends View
 	/**
 	 * Breadth-first walk from the four corners over 4-neighbours. In normal mode it spreads
 	 * through pixels equal to the top-left color. In long-press mode it spreads through every
-	 * pixel except the darkest color. Reached pixels that qualify go to outlinePoints. The first
-	 * non-qualifying ring goes to interiorPoints. Precondition: the border lists are non-null,
+	 * pixel except the darkest color. Reached pixels that qualify go to backgroundPoints. The first
+	 * non-qualifying ring goes to edgePoints. Precondition: the border lists are non-null,
 	 * which clearBorders ensures.
 	 */
 	private void collectBorder(Bitmap bitmap) {
@@ -1652,14 +1652,14 @@ public class Zoom_preview extends View
 						borderPoints.add(new int[] { px, py + 1 });
 					}
 				}
-				// outlinePoints holds the pixels the walk spread through. clearOutlinePixels makes
+				// backgroundPoints holds the pixels the walk spread through. clearBackgroundPixels makes
 				// these transparent.
-				outlinePoints.add(new int[] { px, py });
+				backgroundPoints.add(new int[] { px, py });
 			}
 			else {
-				// interiorPoints holds the pixels where the walk stopped. paintInteriorBlack
+				// edgePoints holds the pixels where the walk stopped. paintEdgesBlack
 				// paints these black.
-				interiorPoints.add(new int[] { px, py });
+				edgePoints.add(new int[] { px, py });
 			}
 		}
 	}
@@ -2123,14 +2123,14 @@ public class Zoom_preview extends View
 	 * Makes every walked background pixel fully transparent. buildPalette skips alpha 0, so these
 	 * pixels leave the palette.
 	 */
-	private void clearOutlinePixels(Bitmap bitmap) {
+	private void clearBackgroundPixels(Bitmap bitmap) {
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 		int transparent = Color.argb(0, 0, 0, 0);
-		for (int i = 0; i < outlinePoints.size(); i++) {
-			int idx = outlinePoints.get(i)[1] * w + outlinePoints.get(i)[0];
+		for (int i = 0; i < backgroundPoints.size(); i++) {
+			int idx = backgroundPoints.get(i)[1] * w + backgroundPoints.get(i)[0];
 			pixels[idx] = transparent;
 		}
 		bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
@@ -2162,14 +2162,14 @@ public class Zoom_preview extends View
 		}
 		output.setPixels(pixels, 0, w, 0, 0, w, h);
 	}
-	private void paintInteriorBlack(Bitmap bitmap) {
+	private void paintEdgesBlack(Bitmap bitmap) {
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 		int black = Color.argb(255, 0, 0, 0);
-		for (int i = 0; i < interiorPoints.size(); i++) {
-			int idx = interiorPoints.get(i)[1] * w + interiorPoints.get(i)[0];
+		for (int i = 0; i < edgePoints.size(); i++) {
+			int idx = edgePoints.get(i)[1] * w + edgePoints.get(i)[0];
 			pixels[idx] = black;
 		}
 		bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
@@ -3036,11 +3036,11 @@ public class Zoom_preview extends View
 					}
 					if (showOutline) {
 						detectOutline(processedBitmap);
-						paintInteriorBlack(processedBitmap);
+						paintEdgesBlack(processedBitmap);
 					}
 					if (removeBackground) {
 						detectBackground(processedBitmap);
-						clearOutlinePixels(processedBitmap);
+						clearBackgroundPixels(processedBitmap);
 					}
 					if (meshMode == false) {
 						buildPalette(processedBitmap);
