@@ -1470,14 +1470,14 @@ public class Zoom_preview extends View
 				folder.mkdirs();
 			}
 
-			String[] space = autoConvertLines.get(autoConvertIndex).split(" ");
-			if (space[2].trim().equals("auto_long")) {
+			String[] fields = autoConvertLines.get(autoConvertIndex).split(" ");
+			if (fields[2].trim().equals("auto_long")) {
 				cleanVariant = 2;
 			} else {
 				cleanVariant = 1;
 			}
 
-			String name = FilenameUtils.getBaseName(space[3]);
+			String name = FilenameUtils.getBaseName(fields[3]);
 			autoConvertIndex++;
 			if (name.isEmpty()) {
 				return;
@@ -1535,22 +1535,22 @@ public class Zoom_preview extends View
 		// stops at the first line whose source file opens, or whose decode throws. It is bounded at
 		// 1000 iterations.
 		for (int i = 0; i < 1000; i++) {
-			String[] space = autoConvertLines.get(autoConvertIndex).split(" ");
-			pixelSize = Integer.parseInt(space[0]);
-			colorCount = Integer.parseInt(space[1]);
-			if (space[2].trim().equals("auto_long")) {
+			String[] fields = autoConvertLines.get(autoConvertIndex).split(" ");
+			pixelSize = Integer.parseInt(fields[0]);
+			colorCount = Integer.parseInt(fields[1]);
+			if (fields[2].trim().equals("auto_long")) {
 				cleanVariant = 2;
 			} else {
 				cleanVariant = 1;
 			}
-			final String st = space[3];
-			String name = FilenameUtils.getBaseName(st);
+			final String sourcePath = fields[3];
+			String name = FilenameUtils.getBaseName(sourcePath);
 			if (name.isEmpty()) {
 				return;
 			}
 			File file = new File(AppUtils.getStoragePath()+"user/" + name + "_colBN33");
 			if (!file.exists()) {
-				File f = new File(st);
+				File f = new File(sourcePath);
 				if(f.exists()){
 					FileInputStream fis;
 					try {
@@ -1566,7 +1566,7 @@ public class Zoom_preview extends View
 						break;
 					}
 				}
-				Log.i("hogehoge", "not exist:" + st);
+				Log.i("hogehoge", "not exist:" + sourcePath);
 			}
 			// 変換済みの画像と元画像のない行は飛ばす
 			autoConvertIndex++;
@@ -1601,8 +1601,8 @@ public class Zoom_preview extends View
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
-		int[] a = new int[width * height];
-		bitmap.getPixels(a, 0, width, 0, 0, width, height);
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 		int x2 = width - 1;
 		int y2 = height - 1;
 		int startPixel = 0;
@@ -1621,13 +1621,13 @@ public class Zoom_preview extends View
 		// the darkest color.
 		int darkPixel = Color.argb(255, 255, 0xFF, 0xFF);
 		if(bgLongPressMode){
-			darkPixel = findDarkestColor(a, width, height);
+			darkPixel = findDarkestColor(pixels, width, height);
 		}
 		for(int i = 0; i < borderPoints.size(); i++) {
 			int px = borderPoints.get(i)[0];
 			int py = borderPoints.get(i)[1];
-			if((!bgLongPressMode && startPixel == a[py * width + px])
-					|| (bgLongPressMode && darkPixel != a[py * width + px])) {
+			if((!bgLongPressMode && startPixel == pixels[py * width + px])
+					|| (bgLongPressMode && darkPixel != pixels[py * width + px])) {
 				if (px != 0) {
 					if (!borderKeys.contains(String.valueOf(px - 1) + "_" + String.valueOf(py))) {
 						borderKeys.add(String.valueOf(px - 1) + "_" + String.valueOf(py));
@@ -1685,8 +1685,8 @@ public class Zoom_preview extends View
 		int xMax = width - 1;
 		int yMax = height - 1;
 
-		int[] args = new int[width * height];
-		bitmap.getPixels(args, 0, width, 0, 0, width, height);
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
 		HashSet<String> visited = new HashSet<String>();
 		int selectedColor = 0;
@@ -1698,7 +1698,7 @@ public class Zoom_preview extends View
 				selectedColor = (int)(changedColors.get(selectedColor));
 			}
 		} else {
-			selectedColor = findDarkestColor(args, width, height);
+			selectedColor = findDarkestColor(pixels, width, height);
 		}
 		Queue<int[]> queue = new ArrayDeque<int[]>();
 		// The scan is column by column. Each unvisited target pixel seeds a new lump, so lumps
@@ -1712,7 +1712,7 @@ public class Zoom_preview extends View
 					continue;
 				}
 				boolean fillTargets = false;
-				int searchPixel = args[j * width + i];
+				int searchPixel = pixels[j * width + i];
 				// The sign of dotRemoveSize picks the target set. If it is positive, lumps are
 				// made of the reference color (dot removal). Otherwise they are made of every
 				// other color (noise and hole passes).
@@ -1736,7 +1736,7 @@ public class Zoom_preview extends View
 				// in regionColorPixels.
 				while (0 < queue.size()) {
 					int[] pixel = queue.poll();
-					searchPixel = args[pixel[1] * width + pixel[0]];
+					searchPixel = pixels[pixel[1] * width + pixel[0]];
 					String key = String.valueOf(pixel[0]) + "_" + String.valueOf(pixel[1]);
 					if (visited.contains(key)) {
 						continue;
@@ -1796,12 +1796,12 @@ public class Zoom_preview extends View
 					// majorColor is the most frequent color in the lump. If two colors tie, the
 					// first one the HashMap iterator returns wins.
 					int majorColor = 0;
-					int darkCountForPalette = 0;
+					int maxCount = 0;
 					Iterator<Map.Entry<Integer, ArrayList<int[]>>> colorIt = regionColorPixels.entrySet().iterator();
 					while (colorIt.hasNext()) {
 						Map.Entry<Integer, ArrayList<int[]>> entry = colorIt.next();
-						if (darkCountForPalette < entry.getValue().size()) {
-							darkCountForPalette = entry.getValue().size();
+						if (maxCount < entry.getValue().size()) {
+							maxCount = entry.getValue().size();
 							majorColor = entry.getKey();
 						}
 					}
@@ -1868,7 +1868,7 @@ public class Zoom_preview extends View
 						int firstNeighborColor = 0;
 						for (int i2 = 0; i2 < region.size(); i2++) {
 							int[] pixel = region.get(i2);
-							int regionColor = args[pixel[1] * width + pixel[0]];
+							int regionColor = pixels[pixel[1] * width + pixel[0]];
 							mixedNeighborColors = false;
 							firstNeighborColor = 0;
 
@@ -1893,7 +1893,7 @@ public class Zoom_preview extends View
 									if (coloredMask != null && coloredMask[pixel[0] + x][pixel[1] + y]) {
 										continue;
 									}
-									int nPixel = args[(pixel[1] + y) * width + (pixel[0] + x)];
+									int nPixel = pixels[(pixel[1] + y) * width + (pixel[0] + x)];
 									// Color 0 stands for "no neighbour seen yet". A fully
 									// transparent black neighbour is therefore never recorded as
 									// the first color.
@@ -1942,12 +1942,12 @@ public class Zoom_preview extends View
 							// most-voted neighbour color. If no neighbour got a vote, majorColor
 							// is used.
 							if( (0 < dotRemoveSize) || !(colorMode == -1) ) {
-								darkCountForPalette = 0;
+								maxCount = 0;
 								colorIt = neighborColorPixels.entrySet().iterator();
 								while (colorIt.hasNext()) {
 									Map.Entry<Integer, ArrayList<int[]>> entry = colorIt.next();
-									if (darkCountForPalette < entry.getValue().size()) {
-										darkCountForPalette = entry.getValue().size();
+									if (maxCount < entry.getValue().size()) {
+										maxCount = entry.getValue().size();
 										fillColor = entry.getKey();
 									}
 								}
@@ -2333,7 +2333,7 @@ public class Zoom_preview extends View
 	 * 0.11b). The start threshold of 255 means pure white is never chosen, and opaque white is
 	 * returned when nothing is darker.
 	 */
-	private int findDarkestColor(int[] a, int width, int height) {
+	private int findDarkestColor(int[] pixels, int width, int height) {
 		int darkPixel = Color.argb(255, 255, 0xFF, 0xFF);
 		int darkCount = 255;
 		for(int i = 0; i < width; i++) {
@@ -2341,7 +2341,7 @@ public class Zoom_preview extends View
 				if ((coloredMask != null) && (coloredMask[i][j])) {
 					continue;
 				}
-				int baseColor = a[j * width + i];
+				int baseColor = pixels[j * width + i];
 				int alpha = ((baseColor >> 24) & 0xFF);
 				if( alpha != 0xFF) {
 					continue;
@@ -2366,7 +2366,7 @@ public class Zoom_preview extends View
 		int height = bitmap.getHeight();
 		int[] pixels = new int[width];
 
-		Bitmap sourceBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap grayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < height; y++) {
 			try {
 				bitmap.getPixels(pixels, 0, width, 0, y, width, 1);
@@ -2382,13 +2382,13 @@ public class Zoom_preview extends View
 					color = Color.argb(a, r, g, b);
 					pixels[x] = color;
 				}
-				sourceBitmap.setPixels(pixels, 0, width, 0, y, width, 1);
+				grayBitmap.setPixels(pixels, 0, width, 0, y, width, 1);
 			} catch (Exception e) {
 				break;
 			}
 		} // end of row loop
 
-		return sourceBitmap;
+		return grayBitmap;
 	}
 
 	private void hideControls() {
@@ -2529,19 +2529,19 @@ public class Zoom_preview extends View
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
-		int[] args = new int[width * height];
-		bitmap.getPixels(args, 0, width, 0, 0, width, height);
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
-		ColorQuantizer cq = new ColorQuantizer(args, colorCount);
+		ColorQuantizer cq = new ColorQuantizer(pixels, colorCount);
 
 		final int quality = 1;
 		for (int i = 0; i < quality; i++) {
 			cq.quantize();
 		}
-		cq.mapPixels(args);
+		cq.mapPixels(pixels);
 
 		processedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		processedBitmap.setPixels(args, 0, width, 0, 0, width, height);
+		processedBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 	}
 
 
@@ -2552,9 +2552,9 @@ public class Zoom_preview extends View
 	 * ex = 1080/1080 = 1, so the full width is cropped.
 	 */
 	private void setNoOfPixel(Bitmap bitmap) {
-		float btnSize = Math.min(viewHeight, viewWidth);
+		float squareSide = Math.min(viewHeight, viewWidth);
 		float x = viewWidth / 2.0f;
-		float half = btnSize / 2.0f;
+		float half = squareSide / 2.0f;
 		float y = viewHeight / 2.0f;
 		float sizeX0 = scaledWidth * pendingZoom;
 		float sizeY0 = scaledHeight * pendingZoom;
@@ -2562,18 +2562,18 @@ public class Zoom_preview extends View
 		float sy = (-imageY + (y - half) - panOffsetY) / sizeY0;
 		float ex = (-imageX + (x + half) - panOffsetX) / sizeX0;
 		float ey = (-imageY + (y + half) - panOffsetY) / sizeY0;
-		int posW = (int) Math.floor(bitmap.getWidth() * sx);
-		int posH = (int) Math.floor(bitmap.getHeight() * sy);
-		int width = (int) Math.ceil(bitmap.getWidth() * ex);
-		int height = (int) Math.ceil(bitmap.getHeight() * ey);
+		int left = (int) Math.floor(bitmap.getWidth() * sx);
+		int top = (int) Math.floor(bitmap.getHeight() * sy);
+		int right = (int) Math.ceil(bitmap.getWidth() * ex);
+		int bottom = (int) Math.ceil(bitmap.getHeight() * ey);
 
-		posW = Math.max(posW, 0);
-		posH = Math.max(posH, 0);
-		width = Math.min(width, bitmap.getWidth());
-		int cropHeight = Math.min(height, bitmap.getHeight()) - posH;
+		left = Math.max(left, 0);
+		top = Math.max(top, 0);
+		right = Math.min(right, bitmap.getWidth());
+		int cropHeight = Math.min(bottom, bitmap.getHeight()) - top;
 		// 正方形に切り出す
-		int cropSize = Math.min(width - posW, cropHeight);
-		processedBitmap = Bitmap.createBitmap(bitmap, posW, posH, cropSize, Math.min(cropSize, cropHeight));
+		int cropSize = Math.min(right - left, cropHeight);
+		processedBitmap = Bitmap.createBitmap(bitmap, left, top, cropSize, Math.min(cropSize, cropHeight));
 
 		// Filtering is off, so each output cell takes a nearest source pixel.
 		processedBitmap = Bitmap.createScaledBitmap(processedBitmap, pixelSize, pixelSize, false);
@@ -2834,9 +2834,9 @@ public class Zoom_preview extends View
 		final TextView lastClickedButton = (TextView) customView.findViewById(R.id.txt_05remove_dots_color_last_clicked_button);
 
 		// The darkest color is taken once, when the dialog opens.
-		int[] args = new int[processedBitmap.getWidth() * processedBitmap.getHeight()];
-		processedBitmap.getPixels(args, 0, processedBitmap.getWidth(), 0, 0, processedBitmap.getWidth(), processedBitmap.getHeight());
-		final int darkColor = findDarkestColor(args, processedBitmap.getWidth(), processedBitmap.getHeight());
+		int[] pixels = new int[processedBitmap.getWidth() * processedBitmap.getHeight()];
+		processedBitmap.getPixels(pixels, 0, processedBitmap.getWidth(), 0, 0, processedBitmap.getWidth(), processedBitmap.getHeight());
+		final int darkColor = findDarkestColor(pixels, processedBitmap.getWidth(), processedBitmap.getHeight());
 		if (useLastClicked == false) {
 			radioGroup.check(R.id.rad_05remove_dots_color_darkest);
 			lastClickedButton.setBackgroundColor(darkColor);
@@ -2977,12 +2977,12 @@ public class Zoom_preview extends View
 		int gg2;
 		int bb2;
 		int i,j;
-		boolean f;
+		boolean closeFound;
 		// Merges palette colors that are close on every channel. Each round restarts the scan
 		// after a merge. It stops when a full pass leaves the palette size unchanged, or after 100
 		// rounds. It runs only while the palette has at least 3 entries.
 		for(int c=0; c<100; c++) {
-			int p1 = palette.size();
+			int sizeBefore = palette.size();
 			for(i = 0; i < palette.size()-1 && palette.size() >= 3; i++){
 				int col1 = (int)(palette.get(i));
 				if (changedColors.containsKey(col1)) {
@@ -2991,7 +2991,7 @@ public class Zoom_preview extends View
 				int rr1 = ((col1 >> 16) & 0xFF);
 				int gg1 = ((col1 >>  8) & 0xFF);
 				int bb1 = (col1 & 0xFF);
-				f = false;
+				closeFound = false;
 				int col2 = 0;
 				for (j = 0; j < palette.size(); j++) {
 					if (i == j) {
@@ -3007,11 +3007,11 @@ public class Zoom_preview extends View
 					// "Close" means each channel differs by less than 10. Example: (100,100,100)
 					// and (105,92,100) differ by 5, 8 and 0, so they merge.
 					if( ((rr1-rr2)*(rr1-rr2)<100) && ((gg1-gg2)*(gg1-gg2)<100) && ((bb1-bb2)*(bb1-bb2)<100) ){
-						f = true;
+						closeFound = true;
 						break;
 					}
 				}
-				if (f) {
+				if (closeFound) {
 					// Color j is merged into its nearest other palette color. findNearestColor
 					// skips selectedIndex, so j never maps to itself.
 					selectedIndex = j;
@@ -3092,7 +3092,7 @@ public class Zoom_preview extends View
 					i = -1;
 				}
 			}
-			if (p1 == palette.size()) {
+			if (sizeBefore == palette.size()) {
 				break;
 			}
 		}
