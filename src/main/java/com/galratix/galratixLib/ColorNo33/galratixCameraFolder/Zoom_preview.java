@@ -250,12 +250,12 @@ public class Zoom_preview extends View
 	private Runnable renderTask = new Runnable() {
 		public void run() {
 			// With showProcessed false, computeFit measures originalBitmap, which gives
-			// setNoOfPixel the scaledWidth/Height it needs for the crop.
+			// cropToPixelSize the scaledWidth/Height it needs for the crop.
 			showProcessed = false;
 			computeFit();
-			setNoOfPixel(originalBitmap);
+			cropToPixelSize(originalBitmap);
 
-			setNoOfColor(processedBitmap);
+			reduceColors(processedBitmap);
 
 			if (removedColors != null && !removedColors.isEmpty()) {
 				applyColorMap(processedBitmap, removedColors);
@@ -501,8 +501,8 @@ public class Zoom_preview extends View
 				try {
 					showProcessed = false;
 					computeFit();
-					setNoOfPixel(originalBitmap);
-					setNoOfColor(processedBitmap);
+					cropToPixelSize(originalBitmap);
+					reduceColors(processedBitmap);
 					if (removedColors != null && !removedColors.isEmpty()) {
 						applyColorMap(processedBitmap, removedColors);
 					}
@@ -1490,8 +1490,8 @@ public class Zoom_preview extends View
 			try {
 				showProcessed = false;
 				computeFit();
-				setNoOfPixel(originalBitmap);
-				setNoOfColor(processedBitmap);
+				cropToPixelSize(originalBitmap);
+				reduceColors(processedBitmap);
 				if (removedColors != null && !removedColors.isEmpty()) {
 					applyColorMap(processedBitmap, removedColors);
 				}
@@ -2525,7 +2525,7 @@ public class Zoom_preview extends View
 	 * A single quantize pass. The result goes into a new mutable ARGB_8888 bitmap, which later
 	 * steps modify in place.
 	 */
-	private void setNoOfColor(Bitmap bitmap) {
+	private void reduceColors(Bitmap bitmap) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
@@ -2551,7 +2551,7 @@ public class Zoom_preview extends View
 	 * Example: view 1080x1920, image drawn 1080 wide with its left edge at 0 → sx = 0/1080 = 0 and
 	 * ex = 1080/1080 = 1, so the full width is cropped.
 	 */
-	private void setNoOfPixel(Bitmap bitmap) {
+	private void cropToPixelSize(Bitmap bitmap) {
 		float squareSide = Math.min(viewHeight, viewWidth);
 		float x = viewWidth / 2.0f;
 		float half = squareSide / 2.0f;
@@ -3029,8 +3029,8 @@ public class Zoom_preview extends View
 					historyPending = true;
 					showProcessed = false;
 					computeFit();
-					setNoOfPixel(originalBitmap);
-					setNoOfColor(processedBitmap);
+					cropToPixelSize(originalBitmap);
+					reduceColors(processedBitmap);
 					if (removedColors != null && !removedColors.isEmpty()) {
 						applyColorMap(processedBitmap, removedColors);
 					}
@@ -3141,7 +3141,7 @@ public class Zoom_preview extends View
 	public Bitmap getBmpArt() {
 		showProcessed = false;
 		computeFit();
-		setNoOfPixel(originalBitmap);
+		cropToPixelSize(originalBitmap);
 		this.processedBitmap = toGrayscale(processedBitmap);
 		return processedBitmap;
 	}
@@ -3260,7 +3260,7 @@ public class Zoom_preview extends View
 			dpOffset = 0;
 			if (0				< imageY + panY - Math.max(0.0f, offsetY)) panOffsetY = - imageY +  Math.max(dpOffset, offsetY);    // 上端
 			if (imageY + panY + (scaledHeight * zoomScale) < viewHeight - Math.max(centerOffsetY, offsetY) ) panOffsetY = viewHeight - imageY - scaledHeight * zoomScale - Math.max(centerOffsetY, offsetY); // 下端
-			// pendingZoom catches up with zoomScale here, and setNoOfPixel reads it for the crop.
+			// pendingZoom catches up with zoomScale here, and cropToPixelSize reads it for the crop.
 			pendingZoom = zoomScale;
 		}
 		canvas.save();
