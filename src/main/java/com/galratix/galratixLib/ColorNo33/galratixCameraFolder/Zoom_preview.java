@@ -1190,9 +1190,9 @@ public class Zoom_preview extends View
 			Button btn=new PushButton(activity);
 			btn.setBackgroundResource(R.drawable.comp_btn_color_big);
 			btn.getBackground().mutate();
-			int col = (int)(palette.get(index));
+			int col = palette.get(index);
 			if ((changedColors != null) && changedColors.containsKey(col)) {
-				col = (int)(changedColors.get(col));
+				col = changedColors.get(col);
 				int rr = (col >> 16) & 0xff;
 				int gg = (col >>  8) & 0xff;
 				int bb = (col >>  0) & 0xff;
@@ -1220,7 +1220,7 @@ public class Zoom_preview extends View
 			// Button text is the palette index. colorButtons keeps palette order, which
 			// selectButton and the other index lookups rely on.
 			btn.setText(String.valueOf(index));
-			btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float)height/ 2.5f));
+			btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (height/ 2.5f));
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1693,9 +1693,9 @@ public class Zoom_preview extends View
 		// The reference color is the selected palette entry as it currently appears after
 		// changedColors. Without useLastClicked it is the darkest fully opaque pixel.
 		if (useLastClicked) {
-			selectedColor = (int)(palette.get(selectedIndex));
+			selectedColor = palette.get(selectedIndex);
 			if ((changedColors != null) && changedColors.containsKey(selectedColor)) {
-				selectedColor = (int)(changedColors.get(selectedColor));
+				selectedColor = changedColors.get(selectedColor);
 			}
 		} else {
 			selectedColor = findDarkestColor(pixels, width, height);
@@ -2052,8 +2052,8 @@ public class Zoom_preview extends View
 			return;
 		}
 		for (int index = 0; index < palette.size(); index++) {
-			Button button = (Button) (colorButtons.get(index));
-			if (button == (Button) viewObj) {
+			Button button = colorButtons.get(index);
+			if (button == viewObj) {
 				selectedIndex = index;
 			}
 		}
@@ -2108,7 +2108,7 @@ public class Zoom_preview extends View
 				for (int x = 0; x < width; x++) {
 					int current = pixels[x];
 					if (colorMap.containsKey(current)) {
-						pixels[x] = (int)(colorMap.get(current));
+						pixels[x] = colorMap.get(current);
 						changed = true;
 					}
 				}
@@ -2246,9 +2246,9 @@ public class Zoom_preview extends View
 	 * (200,0,0) and (190,10,0) → 100 + 100 + 0 = 200.
 	 */
 	private int findNearestColor(int baseColor) {
-		int rr1 = (int)((baseColor >> 16) & 0xFF);
-		int gg1 = (int)((baseColor >> 8) & 0xFF);
-		int bb1 = (int)((baseColor >> 0) & 0xFF);
+		int rr1 = (baseColor >> 16) & 0xFF;
+		int gg1 = (baseColor >> 8) & 0xFF;
+		int bb1 = (baseColor >> 0) & 0xFF;
 		int rr2;
 		int gg2;
 		int bb2;
@@ -2259,9 +2259,9 @@ public class Zoom_preview extends View
 			if (i == selectedIndex) {
 				continue;
 			}
-			int col = (int)(palette.get(i));
+			int col = palette.get(i);
 			if (changedColors.containsKey(col)) {
-				col = (int)(changedColors.get(col));
+				col = changedColors.get(col);
 			}
 			rr2 = ((col >> 16) & 0xFF);
 			gg2 = ((col >> 8) & 0xFF);
@@ -2273,7 +2273,7 @@ public class Zoom_preview extends View
 			}
 		}
 		// If every other entry was skipped, index stays 0 and entry 0 is returned.
-		return (int)(palette.get(index));
+		return palette.get(index);
 	}
 
 	/**
@@ -2302,10 +2302,10 @@ public class Zoom_preview extends View
 						}
 					}
 					col = pixels[x];
-					int rr = (int)((col >> 16) & 0xFF);
-					int gg = (int)((col >> 8) & 0xFF);
-					int bb = (int)((col >> 0) & 0xFF);
-					int aa = (int)((col >> 24) & 0xFF);
+					int rr = (col >> 16) & 0xFF;
+					int gg = (col >> 8) & 0xFF;
+					int bb = (col >> 0) & 0xFF;
+					int aa = (col >> 24) & 0xFF;
 					if (aa == 0) {
 						continue;
 					}
@@ -2346,9 +2346,9 @@ public class Zoom_preview extends View
 				if( alpha != 0xFF) {
 					continue;
 				}
-				int rr1 = (int)((baseColor >> 16) & 0xFF);
-				int gg1 = (int)((baseColor >> 8) & 0xFF);
-				int bb1 = (int)((baseColor >> 0) & 0xFF);
+				int rr1 = (baseColor >> 16) & 0xFF;
+				int gg1 = (baseColor >> 8) & 0xFF;
+				int bb1 = (baseColor >> 0) & 0xFF;
 				if ((int)((rr1 * 0.30) + (gg1 * 0.59) + (bb1 * 0.11)) < darkCount) {
 					darkCount = (int)((rr1 * 0.30) + (gg1 * 0.59) + (bb1 * 0.11));
 					darkPixel = baseColor;
@@ -2476,14 +2476,14 @@ public class Zoom_preview extends View
 			return;
 		}
 		for (int index = 0; index < palette.size(); index++) {
-			Button button = (Button) (colorButtons.get(index));
-			if (button == (Button) viewObj) {
+			Button button = colorButtons.get(index);
+			if (button == viewObj) {
 				selectedIndex = index;
 			}
 		}
-		int targetColor = (int)(palette.get(selectedIndex));
+		int targetColor = palette.get(selectedIndex);
 		if (changedColors.containsKey(targetColor)) {
-			targetColor = (int)(changedColors.get(targetColor));
+			targetColor = changedColors.get(targetColor);
 		}
 		int newColor = findNearestColor(targetColor);
 		removedColors.put(palette.get(selectedIndex), newColor);
@@ -2509,8 +2509,8 @@ public class Zoom_preview extends View
 			return;
 		}
 		for (int index = 0; index < palette.size(); index++) {
-			Button button = (Button) (colorButtons.get(index));
-			if (button == (Button) viewObj) {
+			Button button = colorButtons.get(index);
+			if (button == viewObj) {
 				selectedIndex = index;
 			}
 		}
@@ -2584,9 +2584,9 @@ public class Zoom_preview extends View
 		// keeps the color.
 		pickedColor = -1;
 		// The dialog size is the shorter view side / 2.5. Example: 1080 → 432.
-		int dialogSize = (int)(getWidth()/((double)2.5));
+		int dialogSize = (int)(getWidth()/2.5);
 		if( getHeight() < getWidth() ) {
-			dialogSize = (int)(getHeight()/((double)2.5));
+			dialogSize = (int)(getHeight()/2.5);
 		}
 
 		ColorPickerDialog colorPickerDialog = new ColorPickerDialog(activity, new ColorPickerDialog.ColorPickListener()
@@ -2596,7 +2596,7 @@ public class Zoom_preview extends View
 			{
 				Zoom_preview.this.pickedColor = pickedColor;
 			}
-		}, (int)(palette.get(selectedIndex)), dialogSize)
+		}, palette.get(selectedIndex), dialogSize)
 		{
 			@Override
 			public void onConfirm()
@@ -2612,7 +2612,7 @@ public class Zoom_preview extends View
 	 * original color follow it to the picked color.
 	 */
 	private void applyPickedColor(){
-		if ( (int)(palette.get(selectedIndex)) != pickedColor ) {
+		if ( palette.get(selectedIndex) != pickedColor ) {
 			changedColors.put(palette.get(selectedIndex), pickedColor);
 			Iterator<Map.Entry<Integer, Integer>> it = changedColors.entrySet().iterator();
 			while (it.hasNext()) {
@@ -2843,9 +2843,9 @@ public class Zoom_preview extends View
 		}
 		if (useLastClicked) {
 			radioGroup.check(R.id.rad_05remove_dots_color_last_clicked_button);
-			int currentColor = (int)(palette.get(selectedIndex));
+			int currentColor = palette.get(selectedIndex);
 			if ((changedColors != null) && changedColors.containsKey(currentColor)) {
-				currentColor = (int)(changedColors.get(currentColor));
+				currentColor = changedColors.get(currentColor);
 			}
 			lastClickedButton.setBackgroundColor(currentColor);
 		}
@@ -2867,9 +2867,9 @@ public class Zoom_preview extends View
 					lastClickedButton.setText("");
 				} else if (radioButton.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_color_last_clicked_button))) {
 					useLastClicked = true;
-					int currentColor = (int)(palette.get(selectedIndex));
+					int currentColor = palette.get(selectedIndex);
 					if ((changedColors != null) && changedColors.containsKey(currentColor)) {
-						currentColor = (int)(changedColors.get(currentColor));
+						currentColor = changedColors.get(currentColor);
 					}
 					lastClickedButton.setBackgroundColor(currentColor);
 					lastClickedButton.setText("");
@@ -2984,9 +2984,9 @@ public class Zoom_preview extends View
 		for(int c=0; c<100; c++) {
 			int sizeBefore = palette.size();
 			for(i = 0; i < palette.size()-1 && palette.size() >= 3; i++){
-				int col1 = (int)(palette.get(i));
+				int col1 = palette.get(i);
 				if (changedColors.containsKey(col1)) {
-					col1 = (int)(changedColors.get(col1));
+					col1 = changedColors.get(col1);
 				}
 				int rr1 = ((col1 >> 16) & 0xFF);
 				int gg1 = ((col1 >>  8) & 0xFF);
@@ -2997,9 +2997,9 @@ public class Zoom_preview extends View
 					if (i == j) {
 						continue;
 					}
-					col2 = (int)(palette.get(j));
+					col2 = palette.get(j);
 					if (changedColors.containsKey(col2)) {
-						col2 = (int)(changedColors.get(col2));
+						col2 = changedColors.get(col2);
 					}
 					rr2 = ((col2 >> 16) & 0xFF);
 					gg2 = ((col2 >> 8) & 0xFF);
@@ -3206,7 +3206,7 @@ public class Zoom_preview extends View
 		{
 			layerSet = true;
 			// A hardware layer is set once, on API levels above 10.
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		viewWidth = getWidth();
