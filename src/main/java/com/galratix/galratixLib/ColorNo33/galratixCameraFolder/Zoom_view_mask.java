@@ -188,7 +188,7 @@ if(0< panY+panOffsetY-topBound) tmpPanY = -panOffsetY+topBound;
     if(panY+panOffsetY+scrnScaledHeight <= viewHeight-offsetMaxY) tmpPanY = viewHeight - panOffsetY - scrnScaledHeight-offsetMaxY ;
 
     int histSize = event.getHistorySize();
-    Canvas cnvBmp_msk = new Canvas(maskBitmap);
+    Canvas maskCanvas = new Canvas(maskBitmap);
 
     if(paintMode == 2){
     currentPaint = eraserPaint;
@@ -207,32 +207,31 @@ if(0< panY+panOffsetY-topBound) tmpPanY = -panOffsetY+topBound;
     lastY = event.getHistoricalY(hist);													//ストロークの履歴を取得
     }
     double distance = Math.sqrt(Math.pow(lastTouchX - lastX, 2) + Math.pow(lastTouchY - lastY, 2));
-    double xc = pixelScale*zoom;
-    double xd = xc;
-    int step = (int)Math.ceil(distance / (xd));
+    double cellSize = pixelScale*zoom;
+    int step = (int)Math.ceil(distance / cellSize);
     // Interpolates between touch samples only while painting on a long press, and only when a
     // previous point exists. A value of 0 in lastTouchX/Y marks that no previous point exists;
     // ACTION_UP sets it. Steps are about one on-screen source pixel long: a distance of 50 with
     // pixelScale×zoom of 12 gives ceil(4.17) = 5 steps.
     if (!longPressed || lastTouchX == 0 || lastTouchY == 0) step = 1;
-    double w2 = ((double) ((lastX - lastTouchX) / step));
-    double h2 = ((double) ((lastY - lastTouchY) / step));
+    double stepX = (lastX - lastTouchX) / step;
+    double stepY = (lastY - lastTouchY) / step;
 
     for (int j = 1; j <= step; j++) {
-    double tmpX = (((double) (j)) * w2) + ((double) lastTouchX);
-    double tmpY = (((double) (j)) * h2) + ((double) lastTouchY);
+    double tmpX = j * stepX + lastTouchX;
+    double tmpY = j * stepY + lastTouchY;
     // Converts a screen point into a 0..1 fraction of the drawn image, using the same clamped
     // offsets as onDraw so the touch lands on the cell the user sees.
     float x = (-panOffsetX + (float) tmpX - tmpPanX) / (scaledWidth * lastZoom);
     float y = (-panOffsetY + (float) tmpY - tmpPanY) / (scaledHeight * lastZoom);
 
     if (sourceBitmap != null) {
-    int _x = (int) (sourceBitmap.getWidth() * x);        //元画像のサイズに変換
-    int _y = (int) (sourceBitmap.getHeight() * y);        //元画像のサイズに変換
+    int srcX = (int) (sourceBitmap.getWidth() * x);        //元画像のサイズに変換
+    int srcY = (int) (sourceBitmap.getHeight() * y);        //元画像のサイズに変換
 
     // Clamps to a valid cell, so touches outside the image paint the nearest edge cell.
-    int x2 = Math.max(Math.min(sourceBitmap.getWidth() - 1, _x), 0);        //元画像のサイズでのＸ座標
-    int y2 = Math.max(Math.min(sourceBitmap.getHeight() - 1, _y), 0);        //元画像のサイズでのＹ座標
+    int x2 = Math.max(Math.min(sourceBitmap.getWidth() - 1, srcX), 0);        //元画像のサイズでのＸ座標
+    int y2 = Math.max(Math.min(sourceBitmap.getHeight() - 1, srcY), 0);        //元画像のサイズでのＹ座標
 
     // Skips samples that fall in the same cell as the previous one. lastCellX/Y are cleared when
     // the finger lifts, so a new tap on the same cell counts.
@@ -250,12 +249,12 @@ if(0< panY+panOffsetY-topBound) tmpPanY = -panOffsetY+topBound;
     // The cell is erased first so the translucent colour is not layered onto itself.
     colored[x2][y2] = true;
     if (colored[x2][y2]) {
-    drawCell(cnvBmp_msk, x2, y2, eraserPaint, maskScale);        //マスクの枠サイズ
+    drawCell(maskCanvas, x2, y2, eraserPaint, maskScale);        //マスクの枠サイズ
 }
-    drawCell(cnvBmp_msk, x2, y2, currentPaint, maskScale);        //マスクの枠サイズ
+    drawCell(maskCanvas, x2, y2, currentPaint, maskScale);        //マスクの枠サイズ
 }else {
     colored[x2][y2] = false;
-    drawCell(cnvBmp_msk, x2, y2, currentPaint, maskScale);        //マスクの枠サイズ
+    drawCell(maskCanvas, x2, y2, currentPaint, maskScale);        //マスクの枠サイズ
 }
 }
 }
@@ -360,9 +359,9 @@ private void floodFill(int tx, int ty, Canvas cv){
 
 
 // マスクの枠を描画
-private void drawCell(Canvas cv,int _x, int _y,Paint p,float scale)
+private void drawCell(Canvas cv,int x, int y,Paint p,float scale)
 {
-    cv.drawRect(_x*scale, _y*scale, (_x+1)*scale, (_y+1)* scale, p);
+    cv.drawRect(x*scale, y*scale, (x+1)*scale, (y+1)* scale, p);
 }
 
 private void setupContext(Context context)
@@ -475,14 +474,14 @@ private void bindButtons() {
                 maskBitmap = null;
             }
             maskBitmap = Bitmap.createBitmap((int)(sourceBitmap.getWidth()*maskScale), (int)(sourceBitmap.getHeight()*maskScale), Bitmap.Config.ARGB_8888);
-            Canvas cnvBmp_msk = new Canvas(maskBitmap);
+            Canvas maskCanvas = new Canvas(maskBitmap);
             currentPaint = maskPaint;
             for (int y = 0; y < sourceBitmap.getHeight(); y++)
             {
                 for (int x = 0; x < sourceBitmap.getWidth(); x++)
                 {
                     colored[x][y] = colorSnapshot[x][y];
-                    if(colored[x][y])drawCell(cnvBmp_msk,x,y,currentPaint,maskScale);        //マスクの枠サイズ
+                    if(colored[x][y])drawCell(maskCanvas,x,y,currentPaint,maskScale);        //マスクの枠サイズ
                 }
             }
 
@@ -635,7 +634,7 @@ public void onDraw (Canvas canvas)
 
     if(!layerSet) {
         layerSet = true;
-        if(Build.VERSION.SDK_INT > 10) setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
     viewWidth = getWidth();
     viewHeight = getHeight();
@@ -675,15 +674,13 @@ public void onDraw (Canvas canvas)
         float tmpSh = scaledHeight;
         float tmpScaledWidth 					=  tmpSw 			* zoom;
         float tmpScaledHeight 					=  tmpSh * 			zoom;
-        float tmpPO_x = -panOffsetX+focusX;
-        float tmpPOx = panX;
-        float tmpPO_y = -panOffsetY+focusY;
-        float tmpPOy = panY;
+        float focusOffsetX = -panOffsetX+focusX;
+        float focusOffsetY = -panOffsetY+focusY;
 
         // Recomputes the canvas offset so the pinch midpoint (lastX, lastY) stays at the same
         // screen spot while zoom changes from lastZoom to zoom.
-        this.panOffsetX = tmpVw *(focusX/tmpVw) 			- 		((tmpPO_x-tmpPOx)/(tmpSw*lastZoom)*tmpScaledWidth+tmpPOx);
-        this.panOffsetY = tmpVh *(focusY/tmpVh) 			- 		((tmpPO_y-tmpPOy)/(tmpSh*lastZoom)*tmpScaledHeight+tmpPOy);
+        this.panOffsetX = tmpVw *(focusX/tmpVw) 			- 		((focusOffsetX-panX)/(tmpSw*lastZoom)*tmpScaledWidth+panX);
+        this.panOffsetY = tmpVh *(focusY/tmpVh) 			- 		((focusOffsetY-panY)/(tmpSh*lastZoom)*tmpScaledHeight+panY);
 
         float tmpPanX = panX;		//移動ＸＹの最終位置
         float tmpPanY = panY;		//移動ＸＹの最終位置
