@@ -228,20 +228,20 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
         // preview are shown.
         if( AdPolicy.isMaskModeEnabled() ) {
             // マスク機能を表示する
-            TableLayout mainTableChk = (TableLayout) findViewById(R.id.tl11);
+            TableLayout maskTable = (TableLayout) findViewById(R.id.tl11);
             Zoom_view_mask maskViewChk = (Zoom_view_mask) findViewById(R.id.ivMask);
-            mainTableChk.setVisibility(View.INVISIBLE);
+            maskTable.setVisibility(View.INVISIBLE);
             maskViewChk.setVisibility(View.INVISIBLE);
 
             TableLayout cleanTable = (TableLayout) findViewById(R.id.tl10);
             TableLayout mainTable = (TableLayout) findViewById(R.id.tl0);
-            TableLayout mesTable = (TableLayout) findViewById(R.id.tl1);
+            TableLayout meshTable = (TableLayout) findViewById(R.id.tl1);
             TableLayout auxTable = (TableLayout) findViewById(R.id.tl2);
             Zoom_preview preview = (Zoom_preview)findViewById(R.id.iv);
 
             cleanTable.setVisibility(View.VISIBLE);
             mainTable.setVisibility(View.VISIBLE);
-            mesTable.setVisibility(View.VISIBLE);
+            meshTable.setVisibility(View.VISIBLE);
             auxTable.setVisibility(View.VISIBLE);
             preview.setVisibility(View.VISIBLE);
 
@@ -250,7 +250,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
                 cleanTable.setVisibility(View.INVISIBLE);
             }
 
-            ToggleButton frToggle = (ToggleButton) findViewById(R.id.togModeMeshMask);
+            ToggleButton modeToggle = (ToggleButton) findViewById(R.id.togModeMeshMask);
 
             ToggleButton.OnClickListener clickListenerToggle = new ToggleButton.OnClickListener(){
                 @Override
@@ -264,20 +264,20 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
                     // Checked means mask mode, unchecked means mesh mode.
                     if(((ToggleButton) v).isChecked()) {
                         // maskモード
-                        TableLayout mainTableChk = (TableLayout) findViewById(R.id.tl11);
+                        TableLayout maskTable = (TableLayout) findViewById(R.id.tl11);
                         TableLayout cleanTable = (TableLayout) findViewById(R.id.tl10);
                         Zoom_view_mask maskViewChk = (Zoom_view_mask) findViewById(R.id.ivMask);
-                        mainTableChk.setVisibility(View.VISIBLE);
+                        maskTable.setVisibility(View.VISIBLE);
                         cleanTable.setVisibility(View.VISIBLE);
                         maskViewChk.setVisibility(View.VISIBLE);
 
                         TableLayout mainTable = (TableLayout) findViewById(R.id.tl0);
-                        TableLayout mesTable = (TableLayout) findViewById(R.id.tl1);
+                        TableLayout meshTable = (TableLayout) findViewById(R.id.tl1);
                         TableLayout auxTable = (TableLayout) findViewById(R.id.tl2);
                         Zoom_preview preview = (Zoom_preview)findViewById(R.id.iv);
 
                         mainTable.setVisibility(View.INVISIBLE);
-                        mesTable.setVisibility(View.INVISIBLE);
+                        meshTable.setVisibility(View.INVISIBLE);
                         auxTable.setVisibility(View.INVISIBLE);
                         preview.setVisibility(View.INVISIBLE);
 
@@ -287,20 +287,20 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
 
                     }else {
                         // メッシュモード
-                        TableLayout mainTableChk = (TableLayout) findViewById(R.id.tl11);
+                        TableLayout maskTable = (TableLayout) findViewById(R.id.tl11);
                         TableLayout cleanTable = (TableLayout) findViewById(R.id.tl10);
                         Zoom_view_mask maskViewChk = (Zoom_view_mask) findViewById(R.id.ivMask);
-                        mainTableChk.setVisibility(View.INVISIBLE);
+                        maskTable.setVisibility(View.INVISIBLE);
                         cleanTable.setVisibility(View.VISIBLE);
                         maskViewChk.setVisibility(View.INVISIBLE);
 
                         TableLayout mainTable = (TableLayout) findViewById(R.id.tl0);
-                        TableLayout mesTable = (TableLayout) findViewById(R.id.tl1);
+                        TableLayout meshTable = (TableLayout) findViewById(R.id.tl1);
                         TableLayout auxTable = (TableLayout) findViewById(R.id.tl2);
                         Zoom_preview preview = (Zoom_preview)findViewById(R.id.iv);
 
                         mainTable.setVisibility(View.VISIBLE);
-                        mesTable.setVisibility(View.VISIBLE);
+                        meshTable.setVisibility(View.VISIBLE);
                         auxTable.setVisibility(View.VISIBLE);
                         preview.setVisibility(View.VISIBLE);
 
@@ -310,20 +310,20 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
                     }
                 }
             };
-            frToggle.setOnClickListener(clickListenerToggle);
+            modeToggle.setOnClickListener(clickListenerToggle);
             // The layout above is mesh mode, so a toggle left in mask mode is switched back as a tap
             // would, which also hands the mask back to the preview.
-            if(frToggle.isChecked()) {
-                frToggle.performClick();
+            if(modeToggle.isChecked()) {
+                modeToggle.performClick();
             }
 
 
         } else {
             // マスク機能を非表示にする
-            TableLayout mainTableChk = (TableLayout) findViewById(R.id.tl11);
+            TableLayout maskTable = (TableLayout) findViewById(R.id.tl11);
             TableLayout cleanTable = (TableLayout) findViewById(R.id.tl10);
             Zoom_view_mask maskViewChk = (Zoom_view_mask) findViewById(R.id.ivMask);
-            mainTableChk.setVisibility(View.INVISIBLE);
+            maskTable.setVisibility(View.INVISIBLE);
             cleanTable.setVisibility(View.INVISIBLE);
             maskViewChk.setVisibility(View.INVISIBLE);
         }
