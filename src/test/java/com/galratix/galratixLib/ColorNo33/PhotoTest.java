@@ -105,9 +105,9 @@ public class PhotoTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            quiet = preview.getFlagrunning() ? 0 : quiet + 1;
+            quiet = preview.isBusy() ? 0 : quiet + 1;
         }
-        assertFalse("still busy", preview.getFlagrunning());
+        assertFalse("still busy", preview.isBusy());
     }
 
     private void click(int id) throws Exception {
@@ -301,7 +301,7 @@ public class PhotoTest {
         click(R.id.btnMaskEraser);
         mask.dispatchTouchEvent(android.view.MotionEvent.obtain(20, 20, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         mask.dispatchTouchEvent(android.view.MotionEvent.obtain(20, 30, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        assertFalse(((Zoom_view_mask) mask).getArrIsColored()[3][8]);
+        assertFalse(((Zoom_view_mask) mask).getColoredMask()[3][8]);
         click(R.id.btnMaskPen);
         mask.dispatchTouchEvent(android.view.MotionEvent.obtain(40, 40, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         mask.dispatchTouchEvent(android.view.MotionEvent.obtain(40, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
@@ -311,7 +311,7 @@ public class PhotoTest {
         mask.dispatchTouchEvent(android.view.MotionEvent.obtain(60, 70, android.view.MotionEvent.ACTION_UP, x, y, 0));
         settle();
         int marked = 0;
-        for (boolean[] column : ((Zoom_view_mask) mask).getArrIsColored()) {
+        for (boolean[] column : ((Zoom_view_mask) mask).getColoredMask()) {
             for (boolean cell : column) {
                 marked += cell ? 1 : 0;
             }

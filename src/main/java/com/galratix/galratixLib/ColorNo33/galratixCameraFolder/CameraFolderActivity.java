@@ -115,7 +115,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
 
             // If no bitmap was obtained, the preview keeps its current image.
             if( null != bitmap) {
-                this.previewView.setBmpArt_org(bitmap);
+                this.previewView.setSourceBitmap(bitmap);
                 this.previewView.imageUri = imageUri;
             }
         } else {
@@ -196,7 +196,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
             @Override
             public void onClick(View v) {
 
-                if(previewView.getFlagrunning()) {
+                if(previewView.isBusy()) {
                     // 処理中は何もしない
                     return;
                 }
@@ -206,7 +206,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
                 helpDialog = new ImageViewerDialog();
                 ArrayList<Integer> imgIdList = new ArrayList<Integer>();
                 // Mesh mode shows three help pages and the other mode shows four.
-                if(previewView.getFlagModeMesh()) {
+                if(previewView.isMeshMode()) {
                     imgIdList.add(R.drawable.explain004_create1);
                     imgIdList.add(R.drawable.explain004_create2);
                     imgIdList.add(R.drawable.explain004_create3);
@@ -246,7 +246,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
             preview.setVisibility(View.VISIBLE);
 
             // The clean table tl10 stays visible only while the preview is in mesh mode.
-            if(!previewView.getFlagModeMesh()) {
+            if(!previewView.isMeshMode()) {
                 cleanTable.setVisibility(View.INVISIBLE);
             }
 
@@ -255,7 +255,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
             ToggleButton.OnClickListener clickListenerToggle = new ToggleButton.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    if (previewView.getFlagrunning()) {
+                    if (previewView.isBusy()) {
                         // 処理中は何もしない
                         ((ToggleButton) v).toggle();
                         return;
@@ -283,7 +283,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
 
                         // Each time mask mode is entered, the mask view starts from the preview's
                         // current bitmap.
-                        maskView.setBmpArt_org(previewView.getBmpArt());
+                        maskView.setSourceBitmap(previewView.getGrayscaleCrop());
 
                     }else {
                         // メッシュモード
@@ -306,7 +306,7 @@ public class CameraFolderActivity extends AppCompatActivity implements ExplainDi
 
                         // Leaving mask mode hands the mask's colored-state array back to the
                         // preview.
-                        previewView.setArrIsColored(maskView.getArrIsColored());
+                        previewView.setColoredMask(maskView.getColoredMask());
                     }
                 }
             };

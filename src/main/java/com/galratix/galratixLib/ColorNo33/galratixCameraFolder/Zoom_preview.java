@@ -3138,17 +3138,17 @@ public class Zoom_preview extends View
 	/**
 	 * Returns a grayscale crop with no quantization, and replaces processedBitmap.
 	 */
-	public Bitmap getBmpArt() {
+	public Bitmap getGrayscaleCrop() {
 		showProcessed = false;
 		computeFit();
 		cropToPixelSize(originalBitmap);
 		this.processedBitmap = toGrayscale(processedBitmap);
 		return processedBitmap;
 	}
-	public boolean getFlagModeMesh() {
+	public boolean isMeshMode() {
 		return meshMode;
 	}
-	public boolean getFlagrunning() {
+	public boolean isBusy() {
 		return busy;
 	}
 	/**
@@ -3447,7 +3447,7 @@ public class Zoom_preview extends View
 	 * Copies the top-left pixelSize x pixelSize cells, indexed [x][y]. The mask must be at least
 	 * that size.
 	 */
-	public void setArrIsColored(boolean[][] mask) {
+	public void setColoredMask(boolean[][] mask) {
 		if (originalBitmap == null || mask == null) {
 			return;
 		}
@@ -3459,7 +3459,7 @@ public class Zoom_preview extends View
 			}
 		}
 	}
-	public void setBmpArt_org(Bitmap src) {
+	public void setSourceBitmap(Bitmap src) {
 		originalBitmap = src;
 		meshMode = true;
 		updateControlVisibility(meshMode);

@@ -624,7 +624,7 @@ public void startWorkerThread(){
     workHandler = new Handler(workerThread.getLooper());
 }
 
-public boolean[][] getArrIsColored(){
+public boolean[][] getColoredMask(){
     return colored;
 }
 
@@ -907,7 +907,7 @@ public boolean onScale(ScaleGestureDetector detector) {
 /**
  * Only binds the buttons. Paints, grids and scales are built on the next draw through loadTask.
  */
-public void setBmpArt_org(Bitmap bmp){
+public void setSourceBitmap(Bitmap bmp){
 sourceBitmap = bmp;
 bindButtons();
 updateModeButtons();
