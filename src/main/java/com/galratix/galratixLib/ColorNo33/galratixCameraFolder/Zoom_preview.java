@@ -206,7 +206,7 @@ public class Zoom_preview extends View
 			invalidateRequested = true;
 			// With a loaded auto-convert list, the policy enabled and autoSaveMode off, the next
 			// list entry is processed instead of rendering.
-			if (autoConvertLines != null && AdPolicy.isEnabled() && (autoSaveMode == false)) {
+			if (autoConvertLines != null && AdPolicy.isDevToolsEnabled() && (autoSaveMode == false)) {
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -471,7 +471,7 @@ public class Zoom_preview extends View
 			folder2.mkdirs();
 		}
 		final EditText editText = new EditText(this.activity);
-		if (AdPolicy.isEnabled()) {
+		if (AdPolicy.isDevToolsEnabled()) {
 			if (imageUri != null) {
 				String name = getFileName(imageUri);
 				int dotIndex = name.lastIndexOf('.');
@@ -606,7 +606,7 @@ public class Zoom_preview extends View
 				if (busy) {
 					return;
 				}
-				if (autoConvertLines != null && AdPolicy.isEnabled() && autoSaveMode) {
+				if (autoConvertLines != null && AdPolicy.isDevToolsEnabled() && autoSaveMode) {
 					runAutoConvert();
 				}
 				else {
@@ -1046,7 +1046,7 @@ public class Zoom_preview extends View
 				}
 				colorCount = 100;
 				// The "100" button gives 24 colors when the policy is enabled.
-				if (AdPolicy.isEnabled()) {
+				if (AdPolicy.isDevToolsEnabled()) {
 					colorCount = 24;
 				}
 				startRender();
@@ -1056,7 +1056,7 @@ public class Zoom_preview extends View
 
 			@Override
 			public boolean onLongClick(View view) {
-				if (AdPolicy.isEnabled()) {
+				if (AdPolicy.isDevToolsEnabled()) {
 					runAutoConvert();
 				}
 				return true;
@@ -1236,7 +1236,7 @@ public class Zoom_preview extends View
 					if (busy) {
 						return true;
 					}
-					if (AdPolicy.isEnabled()) {
+					if (AdPolicy.isDevToolsEnabled()) {
 						replaceWithNearest(v);
 					}
 					else {
@@ -2895,7 +2895,7 @@ public class Zoom_preview extends View
 		if (Math.abs(dotRemoveSize) == 30) {
 			radioGroup.check(R.id.rad_05remove_dots_30);
 		}
-		if (AdPolicy.isEnabled()) {
+		if (AdPolicy.isDevToolsEnabled()) {
 			if (Math.abs(dotRemoveSize) == 300000) {
 				radioGroup.check(R.id.rad_05remove_dots_30);
 			}
@@ -2917,7 +2917,7 @@ public class Zoom_preview extends View
 				} else if (radioButton.getText().equals(activity.getString(R.string.view_popup_denoise_05remove_dots_30))) {
 					// With the policy enabled, "30" stores 300000, and 300000 re-checks the "30"
 					// option.
-					if (AdPolicy.isEnabled()) {
+					if (AdPolicy.isDevToolsEnabled()) {
 						dotRemoveSize = 300000;
 					}
 					else {

@@ -31,7 +31,7 @@ public class AdPolicy {
 	}
 
 	/** Developer tools of the photo converter (auto conversion lists, 24-colour button) — off. */
-	public static boolean isEnabled() {
+	public static boolean isDevToolsEnabled() {
 		return false;
 	}
 
