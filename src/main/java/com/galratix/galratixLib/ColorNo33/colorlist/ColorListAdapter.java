@@ -36,8 +36,8 @@ public class ColorListAdapter extends RecyclerView.Adapter<ColorListAdapter.Colo
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         int imageId = imageIds.get(position);
         String name = names.get(position);
-        holder.colorView.setBackgroundResource(imageId);
-        holder.animalNameView.setText(name);
+        holder.iconView.setBackgroundResource(imageId);
+        holder.labelView.setText(name);
     }
 
     @Override
@@ -45,8 +45,7 @@ public class ColorListAdapter extends RecyclerView.Adapter<ColorListAdapter.Colo
         // attachToRoot is false because RecyclerView attaches the item view itself.
         View view = inflater.inflate(R.layout.horizontal_recyclerview_item, parent, false);
 
-        ColorViewHolder holder = new ColorViewHolder(view);
-        return holder;
+        return new ColorViewHolder(view);
     }
 
     // Expected to be overridden by users of this adapter
@@ -55,12 +54,12 @@ public class ColorListAdapter extends RecyclerView.Adapter<ColorListAdapter.Colo
     }
 
     public class ColorViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
-        View colorView;
-        TextView animalNameView;
+        View iconView;
+        TextView labelView;
         ColorViewHolder(View convertView) {
             super(convertView);
-            colorView = convertView.findViewById(R.id.colorView);
-            animalNameView = (TextView) convertView.findViewById(R.id.tvAnimalName);
+            iconView = convertView.findViewById(R.id.colorView);
+            labelView = (TextView) convertView.findViewById(R.id.tvAnimalName);
             // The whole item view is clickable, and every click is routed to onItemClick.
             convertView.setOnClickListener(this);
         }
