@@ -87,8 +87,7 @@ public class manual_list extends FragmentActivity implements ExplainDialogOwner 
         ManualItemAdapter adapter = new ManualItemAdapter(this, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
-                return view;
+                return super.getView(position, convertView, parent);
             }
         };
         activity = this;
@@ -100,7 +99,7 @@ public class manual_list extends FragmentActivity implements ExplainDialogOwner 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 		        // Any hint left over from an earlier tap is dismissed before the next topic opens.
-		        hideBanners();
+		        dismissHints();
 		        
 				// menu entries are numbered from 1
 				switch(++position)
@@ -166,7 +165,7 @@ public class manual_list extends FragmentActivity implements ExplainDialogOwner 
         });
     }
     
-    private void hideBanners() {
+    private void dismissHints() {
     	ExplainHint.removeTaggedView(this, R.id.rlRoot, 100);
     	ExplainHint.removeTaggedView(this, R.id.rlRoot, 100);
 	}
