@@ -144,10 +144,10 @@ public class RewardedVideoManager implements RewardedVideoAdListener {
 	}
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i) {
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
 		// Internal, invalid-request and no-fill errors set loadFailed. Network and app-id errors
 		// do not. Either way loading is cleared, so the next tick retries.
-		switch (i) {
+		switch (errorCode) {
 			case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 				loadFailed = true;
 				break;
