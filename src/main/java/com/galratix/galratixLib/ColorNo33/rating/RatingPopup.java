@@ -134,10 +134,9 @@ public class RatingPopup
             // happens only for the "4m" variant.
             imageRes = R.drawable.explain999_util_4m_a1;
 
-            TextView mText = (TextView) content.findViewById(R.id.tx4m);
-            textView = mText;
-            mText.setTag(tagValue);
-            mText.setTextSize(textSize);
+            textView = (TextView) content.findViewById(R.id.tx4m);
+            textView.setTag(tagValue);
+            textView.setTextSize(textSize);
 
             // Must come after textView is assigned above, because setMessage dereferences it.
             setMessage(message);
