@@ -250,9 +250,9 @@ public class RatingPopup
     /**
      * Any value other than 1 shows the secondary table.
      */
-    private void toggleLayouts(int layoutId)
+    private void toggleLayouts(int tableNo)
     {
-        if (layoutId == 1)
+        if (tableNo == 1)
         {
             layoutPrimary.setVisibility(View.VISIBLE);
             layoutSecondary.setVisibility(View.INVISIBLE);
