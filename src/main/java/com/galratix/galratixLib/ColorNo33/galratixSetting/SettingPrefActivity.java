@@ -446,7 +446,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 		// On API 11+ the XML is inflated into the fragment. If no fragment exists yet, one is
 		// created instead, and the inflation happens later when its onCreate calls
 		// initPreferences.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// ----- 11以前
 			super.addPreferencesFromResource(id);
 		} else {
@@ -466,7 +466,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 	public Preference findPreference(CharSequence key) {
 		// On API 11+ this reads the static prefFragment, so it must be called only after
 		// SettingFragment.onCreate has set it.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// ----- 11以前
 			return super.findPreference(key);
 		} else {
@@ -498,7 +498,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		// Below API 11 the preferences are loaded straight into the activity. Otherwise loading
 		// waits for the fragment.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// ----- 11以前
 			initPreferences();
 		} else {
@@ -509,7 +509,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class SettingFragment extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
