@@ -134,10 +134,9 @@ public class RatingPopup
             // happens only for the "4m" variant.
             imageRes = R.drawable.explain999_util_4m_a1;
 
-            TextView mText = (TextView) content.findViewById(R.id.tx4m);
-            textView = mText;
-            mText.setTag(tagValue);
-            mText.setTextSize(textSize);
+            textView = (TextView) content.findViewById(R.id.tx4m);
+            textView.setTag(tagValue);
+            textView.setTextSize(textSize);
 
             // Must come after textView is assigned above, because setMessage dereferences it.
             setMessage(message);
@@ -251,9 +250,9 @@ public class RatingPopup
     /**
      * Any value other than 1 shows the secondary table.
      */
-    private void toggleLayouts(int layoutId)
+    private void toggleLayouts(int tableNo)
     {
-        if (layoutId == 1)
+        if (tableNo == 1)
         {
             layoutPrimary.setVisibility(View.VISIBLE);
             layoutSecondary.setVisibility(View.INVISIBLE);
