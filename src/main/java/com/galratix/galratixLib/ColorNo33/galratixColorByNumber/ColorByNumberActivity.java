@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class ColorByNumberActivity extends AppCompatActivity implements ExplainDialogOwner, ExplainDialogListener {
 
-    private BannerAdManager interstitialAd;
+    private BannerAdManager bannerAd;
     private RewardedVideoManager rewardedVideoAd;
     private ProgressDialog loadingDialog;
 
@@ -66,10 +66,10 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                 return;
             }
             // Both managers exist, so polling ends here without rescheduling.
-            if(interstitialAd != null && rewardedVideoAd != null){
+            if(bannerAd != null && rewardedVideoAd != null){
                 //すでに読み込み済み
                 return;
-            }else if(interstitialAd == null){
+            }else if(bannerAd == null){
                 // A finishing host cannot show a ProgressDialog, so polling stops until onResume
                 // posts it again.
                 if (hostActivity == null || hostActivity.isFinishing()) {
@@ -87,9 +87,9 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                 loadingDialog.setCancelable(true);
                 loadingDialog.show();
 
-                // The interstitial is queued 100 ms before the rewarded video (200 ms). Both
+                // The banner is queued 100 ms before the rewarded video (200 ms). Both
                 // runnables dismiss the spinner.
-                handler.postDelayed(loadInterstitial, 100);
+                handler.postDelayed(loadBanner, 100);
                 handler.postDelayed(loadRewardedVideo, 200);
             }else{
                 if (hostActivity == null || hostActivity.isFinishing()) {
@@ -118,12 +118,12 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
     /**
      * The banner manager is created at most once, but it is shown on every run.
      */
-    private Runnable loadInterstitial = new Runnable() {
+    private Runnable loadBanner = new Runnable() {
         public void run() {
-            if (interstitialAd == null) {
-                interstitialAd = new BannerAdManager(hostActivity);
-                interstitialAd.loadAd();
-                interstitialAd.resume();
+            if (bannerAd == null) {
+                bannerAd = new BannerAdManager(hostActivity);
+                bannerAd.loadAd();
+                bannerAd.resume();
             }
 
             if (hostActivity != null && !hostActivity.isFinishing()) {
@@ -132,8 +132,8 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
                 }
             }
             //showも先にやっておく
-            if(interstitialAd != null)
-                interstitialAd.show();
+            if(bannerAd != null)
+                bannerAd.show();
         }
     };
 
@@ -257,15 +257,15 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         billing.start();
 
         // Managers start null, so checkAdsReady creates them after the first onResume.
-        interstitialAd = null;
+        bannerAd = null;
         rewardedVideoAd = null;
     }
 
     public void onDestroy() {
         super.onDestroy();
 
-        if(interstitialAd != null)
-            interstitialAd.destroy();
+        if(bannerAd != null)
+            bannerAd.destroy();
 
         if(rewardedVideoAd != null)
             rewardedVideoAd.destroy();
@@ -306,15 +306,15 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         // Pending ad callbacks are dropped so none run while paused. onResume posts checkAdsReady
         // again.
         handler.removeCallbacks(checkAdsReady);
-        handler.removeCallbacks(loadInterstitial);
+        handler.removeCallbacks(loadBanner);
         handler.removeCallbacks(loadRewardedVideo);
         // The removed loaders would have dismissed the spinner, so it is dismissed here.
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
 
-        if(interstitialAd != null)
-            interstitialAd.pause();
+        if(bannerAd != null)
+            bannerAd.pause();
 
         if(rewardedVideoAd != null)
             rewardedVideoAd.pause();
@@ -386,23 +386,23 @@ public class ColorByNumberActivity extends AppCompatActivity implements ExplainD
         // adsRemoved is reloaded from the stored "isNoAds" flag and AdPolicy before the ad
         // decisions below.
         updateAdsStatus();
-        if(interstitialAd != null)
-            interstitialAd.resume();
+        if(bannerAd != null)
+            bannerAd.resume();
 
         if(rewardedVideoAd != null)
             rewardedVideoAd.resume();
 
         if (!adsRemoved) {
 
-            if(interstitialAd != null)
-                interstitialAd.show();
+            if(bannerAd != null)
+                bannerAd.show();
 
             // Delay 0 starts polling at once. It returns immediately if both managers already
             // exist.
             handler.postDelayed(checkAdsReady, 0);
         } else {
-            if(interstitialAd != null)
-                interstitialAd.hide();
+            if(bannerAd != null)
+                bannerAd.hide();
         }
 
         // The first-time explanation is shown only for the non-SVG layout.
