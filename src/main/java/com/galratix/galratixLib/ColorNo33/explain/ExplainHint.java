@@ -243,9 +243,9 @@ public class ExplainHint
 
 			if (scrWidth < scrHeight)
 			{
-				imageRes = landscapeImageRes;
+				imageRes = portraitImageRes;
 				BitmapFactory.decodeResource(activity.getResources(),
-						landscapeImageRes, option);
+						portraitImageRes, option);
 
 				// Shrinks one side so the popup keeps the image's aspect ratio inside the
 				// container. Example: container 1080x1920 and image 720x1600 give 1.78, which is
@@ -263,9 +263,9 @@ public class ExplainHint
 			}
 			else
 			{
-				imageRes = portraitImageRes;
+				imageRes = landscapeImageRes;
 				BitmapFactory.decodeResource(activity.getResources(),
-						portraitImageRes, option);
+						landscapeImageRes, option);
 
 				if (((double) scrHeight / (double) scrWidth) > ((double) option.outHeight / (double) option.outWidth))
 				{
@@ -680,11 +680,9 @@ public class ExplainHint
 		}
 
 		this.containerId = containerId;
-		// The two resources are stored crossed, and popupTask picks them crossed again
-		// (landscapeImageRes for a taller-than-wide container), so a portrait container ends up
-		// with portraitRes.
-		landscapeImageRes = portraitRes;
-		portraitImageRes = landscapeRes;
+		// popupTask picks portraitImageRes for a taller-than-wide container.
+		portraitImageRes = portraitRes;
+		landscapeImageRes = landscapeRes;
 
 		RelativeLayout layout = (RelativeLayout) activity.findViewById(containerId);
 
