@@ -387,8 +387,6 @@ public class ExplainHint
 		}
 
 		Editor editor = setting.edit();
-		String headStr = flagString.substring(0, Math.max(hintNo, 1));
-		String tailStr = flagString.substring(hintNo + 1);
 		editor.putString("strFlagExplain",
 				flagString.substring(0, hintNo) + "D" + flagString.substring(hintNo + 1));
 		editor.commit();
