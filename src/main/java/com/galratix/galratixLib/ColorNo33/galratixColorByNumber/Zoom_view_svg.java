@@ -609,13 +609,13 @@ public class Zoom_view_svg extends View {
         int nearLimit = (int) (Math.min(viewWidth / n, viewHeight / n) / 7 / 2);
         int range = size;
 
-        int minX = (int) (0);
-        int maxX = (int) (range - 1);
-        int minY = (int) (0);
-        int maxY = (int) (range - 1);
+        int minX = 0;
+        int maxX = range - 1;
+        int minY = 0;
+        int maxY = range - 1;
         if (x + 0 >= minX && x + 0 <= maxX && y + 0 >= minY && y + 0 <= maxY) {
-            if (puzzle.regionMap[(int) (y + 0) * size + (int) (x + 0)] != 16777215) {
-                int index = puzzle.regionMap[(int) (y + 0) * size + (int) (x + 0)];
+            if (puzzle.regionMap[(y + 0) * size + (x + 0)] != ColorByNumberFeatures.NONE) {
+                int index = puzzle.regionMap[(y + 0) * size + (x + 0)];
                 if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                     return index;
                 }
@@ -623,64 +623,64 @@ public class Zoom_view_svg extends View {
         }
         for (int i = 1; i < nearLimit; i++) {
             if (x >= minX && x <= maxX && y + i >= minY && y + i <= maxY) {
-                if (puzzle.regionMap[(int) (y + i) * size + (int) (x)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y + i) * size + (int) (x)];
+                if (puzzle.regionMap[(y + i) * size + x] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y + i) * size + x];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x + i >= minX && x + i <= maxX && y + i >= minY && y + i <= maxY) {
-                if (puzzle.regionMap[(int) (y + i) * size + x + i] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y + i) * size + (int) (x + i)];
+                if (puzzle.regionMap[(y + i) * size + x + i] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y + i) * size + (x + i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x + i >= minX && x + i <= maxX && y >= minY && y <= maxY) {
-                if (puzzle.regionMap[y * size + (int) (x + i)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y) * size + (int) (x + i)];
+                if (puzzle.regionMap[y * size + (x + i)] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[y * size + (x + i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x + i >= minX && x + i <= maxX && y - i >= minY && y - i <= maxY) {
-                if (puzzle.regionMap[(int) (y - i) * size + x + i] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y - i) * size + (int) (x + i)];
+                if (puzzle.regionMap[(y - i) * size + x + i] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y - i) * size + (x + i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x >= minX && x <= maxX && y - i >= minY && y - i <= maxY) {
-                if (puzzle.regionMap[(int) (y - i) * size + (int) (x)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y - i) * size + (int) (x)];
+                if (puzzle.regionMap[(y - i) * size + x] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y - i) * size + x];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x - i >= minX && x - i <= maxX && y - i >= minY && y - i <= maxY) {
-                if (puzzle.regionMap[(int) (y - i) * size + (int) (x - i)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y - i) * size + (int) (x - i)];
+                if (puzzle.regionMap[(y - i) * size + (x - i)] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y - i) * size + (x - i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x - i >= minX && x - i <= maxX && y >= minY && y <= maxY) {
-                if (puzzle.regionMap[(int) (y) * size + (int) (x - i)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y) * size + (int) (x - i)];
+                if (puzzle.regionMap[y * size + (x - i)] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[y * size + (x - i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x - i >= minX && x - i <= maxX && y + i >= minY && y + i <= maxY) {
-                if (puzzle.regionMap[(int) (y + i) * size + (int) (x - i)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y + i) * size + (int) (x - i)];
+                if (puzzle.regionMap[(y + i) * size + (x - i)] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y + i) * size + (x - i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
