@@ -283,9 +283,9 @@ public class Zoom_view_svg extends View {
                     // This is the distance from the ACTION_DOWN point, since dragOffset +
                     // savedOffset equals the down position. Movement within dragThreshold leaves
                     // the content where it was.
-                    pinchDistance = Math.sqrt(Math.pow(event.getX() - (dragOffsetX + savedOffsetX), 2)
+                    dragDistance = Math.sqrt(Math.pow(event.getX() - (dragOffsetX + savedOffsetX), 2)
                             + Math.pow(event.getY() - (dragOffsetY + savedOffsetY), 2));
-                    if (dragThreshold < pinchDistance) {
+                    if (dragThreshold < dragDistance) {
                         hasDragged = true;
                     } else {
                         offsetX = savedOffsetX;
@@ -305,7 +305,7 @@ public class Zoom_view_svg extends View {
                 // A tap is a gesture that never moved, or moved under 10 px, and never had a
                 // second finger. pinching is reset only on ACTION_DOWN, so any pinch during the
                 // gesture suppresses the tap.
-                if ((touchMode == MODE_NONE || (touchMode == MODE_DRAG && pinchDistance < 10)) && !pinching) {
+                if ((touchMode == MODE_NONE || (touchMode == MODE_DRAG && dragDistance < 10)) && !pinching) {
                     handleTap(event);
                 }
                 touchMode = MODE_NONE;
@@ -1245,7 +1245,7 @@ public class Zoom_view_svg extends View {
     private boolean hasDragged = false;
     private float savedOffsetX = 0.0f;
     private float savedOffsetY = 0.0f;
-    private double pinchDistance = 0.0f;
+    private double dragDistance = 0.0f;
     private boolean pinching = false;
     float viewWidth;
     float viewHeight;
