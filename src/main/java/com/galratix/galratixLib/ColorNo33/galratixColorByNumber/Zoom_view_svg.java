@@ -781,7 +781,7 @@ public class Zoom_view_svg extends View {
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("toolCounter", hintCounter);
         editor.commit();
-        uiHandler.removeCallbacks(completeTask);
+        uiHandler.removeCallbacks(resetTask);
         workerHandler.removeCallbacks(renderTask);
         uiHandler.removeCallbacks(zoomTask);
         uiHandler.removeCallbacks(autoHintTask);
@@ -1085,10 +1085,10 @@ public class Zoom_view_svg extends View {
                     loadingDialog.setMessage(".");
                     loadingDialog.show();
                     busy = true;
-                    uiHandler.removeCallbacks(completeTask);
+                    uiHandler.removeCallbacks(resetTask);
                     // The 100 ms delay lets the progress dialog show before the reset runs on the
                     // UI thread.
-                    uiHandler.postDelayed(completeTask, 100);
+                    uiHandler.postDelayed(resetTask, 100);
                 }
 
                 return true;
@@ -1371,7 +1371,7 @@ public class Zoom_view_svg extends View {
     };
 
     // Clears the saved progress and starts the puzzle over.
-    private Runnable completeTask = new Runnable() {
+    private Runnable resetTask = new Runnable() {
         @Override
         public void run() {
             busy = true;
