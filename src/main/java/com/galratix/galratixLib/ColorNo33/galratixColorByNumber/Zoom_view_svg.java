@@ -1126,7 +1126,7 @@ public class Zoom_view_svg extends View {
                 }
                 if (ra != null && ra.isLoaded()) {
                     autoSave = true;
-                    colorFlag = 3;
+                    rewardKind = 3;
                     ra.show();
                 } else {
                     new ExplainHint(activity).showHint("4m", "center", activity.getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
@@ -1390,7 +1390,7 @@ public class Zoom_view_svg extends View {
     };
 
     // What the pending rewarded video unlocks: 1 and 2 hints, 3 the time-lapse video
-    private int colorFlag = 0;
+    private int rewardKind = 0;
 
     public TextView getPopup_video_txt() {
         return popupVideoTxt;
@@ -1523,7 +1523,7 @@ public class Zoom_view_svg extends View {
                     new ExplainHint(activity).showHint("4m", "center", activity.getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                 } else {
                     autoSave = true;
-                    colorFlag = 2;
+                    rewardKind = 2;
                     ra.show();
                 }
             }
@@ -1565,7 +1565,7 @@ public class Zoom_view_svg extends View {
                         new ExplainHint(activity).showHint("4m", "center", activity.getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                     } else {
                         autoSave = true;
-                        colorFlag = 1;
+                        rewardKind = 1;
                         hintFab.animate().translationX(0).translationY(0).setDuration(0).start();// 広告プログレスを無効にする
                         uiHandler.removeCallbacks(hintProgressTask);
                         hintProgress = 0;
@@ -1616,12 +1616,12 @@ public class Zoom_view_svg extends View {
                 loadingDialog.dismiss();
             }
         }
-        // colorFlag 1 grants one hint. colorFlag 2 grants at least 3: max(3, count + 2).
-        if (colorFlag == 1 || colorFlag == 2) {
-            if (colorFlag == 1) {
+        // rewardKind 1 grants one hint. rewardKind 2 grants at least 3: max(3, count + 2).
+        if (rewardKind == 1 || rewardKind == 2) {
+            if (rewardKind == 1) {
                 hintCounter = 1;
             } else {
-                hintCounter = Math.max(3, hintCounter + colorFlag);
+                hintCounter = Math.max(3, hintCounter + rewardKind);
             }
 
             Button btnTool = (Button) activity.findViewById(R.id.btnTool);
@@ -1634,12 +1634,12 @@ public class Zoom_view_svg extends View {
             } else if (hintCounter == 3) {
                 btnTool.setBackgroundResource(R.drawable.comp_btn_hint3);
             }
-            colorFlag = 0;
+            rewardKind = 0;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt("toolCounter", hintCounter);
             editor.commit();
-        } else if (colorFlag == 3) {
+        } else if (rewardKind == 3) {
             loadingDialog = new ProgressDialog(activity);
             loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             loadingDialog.setCancelable(false);
@@ -1650,7 +1650,7 @@ public class Zoom_view_svg extends View {
             uiHandler.removeCallbacks(precomputeTask);
             // Posted to the UI thread after 300 ms, so precomputeTask runs there in this case.
             uiHandler.postDelayed(precomputeTask, 300);
-            colorFlag = 0;
+            rewardKind = 0;
         }
     }
 
