@@ -180,8 +180,8 @@ public class Zoom_view_svg extends View {
             loadingDialog.setMessage("..");
             loadingDialog.show();
             busy = true;
-            workerHandler.removeCallbacks(precomputeTaskOuter);
-            workerHandler.postDelayed(precomputeTaskOuter, 0);
+            workerHandler.removeCallbacks(regionMapTask);
+            workerHandler.postDelayed(regionMapTask, 0);
         }
         if (busy) {
             return;
@@ -785,9 +785,9 @@ public class Zoom_view_svg extends View {
         workerHandler.removeCallbacks(renderTask);
         uiHandler.removeCallbacks(zoomTask);
         uiHandler.removeCallbacks(autoHintTask);
-        workerHandler.removeCallbacks(precomputeTaskOuter);
-        workerHandler.removeCallbacks(precomputeTask);
-        uiHandler.removeCallbacks(precomputeTask);
+        workerHandler.removeCallbacks(regionMapTask);
+        workerHandler.removeCallbacks(videoTask);
+        uiHandler.removeCallbacks(videoTask);
         uiHandler.removeCallbacks(hintProgressTask);
         uiHandler.removeCallbacks(hintAdTask);
 
@@ -838,7 +838,7 @@ public class Zoom_view_svg extends View {
         workerHandler = new Handler(workerThread.getLooper());
         // The handler is new, so nothing is queued yet. This only keeps later reposts unique.
         workerHandler.removeCallbacks(renderTask);
-        workerHandler.removeCallbacks(precomputeTaskOuter);
+        workerHandler.removeCallbacks(regionMapTask);
         autoSave = false;
         puzzleId = id;
         fileName = name;
@@ -1015,8 +1015,8 @@ public class Zoom_view_svg extends View {
                     loadingDialog.setMessage("...");
                     loadingDialog.show();
                     busy = true;
-                    workerHandler.removeCallbacks(precomputeTask);
-                    workerHandler.postDelayed(precomputeTask, 0);
+                    workerHandler.removeCallbacks(videoTask);
+                    workerHandler.postDelayed(videoTask, 0);
                 }
 
             }
@@ -1294,7 +1294,7 @@ public class Zoom_view_svg extends View {
     float panelSize;
     private boolean autoSave = false;
     private boolean savedPuzzle = false;
-    private Runnable precomputeTaskOuter = new Runnable() {
+    private Runnable regionMapTask = new Runnable() {
         @Override
         public void run() {
             busy = true;
@@ -1337,7 +1337,7 @@ public class Zoom_view_svg extends View {
      * Runs on the worker when started from the menu, but on the UI thread when posted from
      * onRewardedVideoFinished.
      */
-    private Runnable precomputeTask = new Runnable() {
+    private Runnable videoTask = new Runnable() {
         @Override
         public void run() {
             if (puzzle.history != null && ColorByNumberFeatures.getSavedHistoryCount(fileName) < puzzle.history.size()) {
@@ -1646,10 +1646,10 @@ public class Zoom_view_svg extends View {
             loadingDialog.setMessage("....");
             loadingDialog.show();
             busy = true;
-            workerHandler.removeCallbacks(precomputeTask);
-            uiHandler.removeCallbacks(precomputeTask);
-            // Posted to the UI thread after 300 ms, so precomputeTask runs there in this case.
-            uiHandler.postDelayed(precomputeTask, 300);
+            workerHandler.removeCallbacks(videoTask);
+            uiHandler.removeCallbacks(videoTask);
+            // Posted to the UI thread after 300 ms, so videoTask runs there in this case.
+            uiHandler.postDelayed(videoTask, 300);
             rewardKind = 0;
         }
     }
