@@ -807,14 +807,14 @@ public class Zoom_view_svg extends View {
             }
         });
         busy = false;
-        if (completed) {
+        if (progressLoaded) {
             // History is written only when it has at least as many entries as the saved copy.
             if (ColorByNumberFeatures.getSavedHistoryCount(fileName) <= puzzle.history.size()) {
                 puzzle.saveHistory(fileName + ".txt");
                 puzzle.showPattern(-1);
                 puzzle.saveThumbnail(fileName + ".svg", activity, 240);
             }
-            if (!autoSave) completed = false;
+            if (!autoSave) progressLoaded = false;
         }
 
         // autoSave is set just before a rewarded video is shown. Resources are kept then, so the
@@ -907,7 +907,7 @@ public class Zoom_view_svg extends View {
         // the controls are created here.
         if (countLabels == null) {
             buildControls();
-            completed = true;
+            progressLoaded = true;
         }
         for (int i = 0; i < puzzle.palette.size(); i++) {
             countLabels.get(i).setVisibility(VISIBLE);
@@ -1277,7 +1277,7 @@ public class Zoom_view_svg extends View {
     private Toast toast;
     private ProgressDialog loadingDialog;
     private AnimationDrawable fireworksAnim;
-    boolean completed = false;
+    boolean progressLoaded = false;
     private String puzzlePath;
     private String fileName;
     private boolean zoomSettled = false;
@@ -1305,7 +1305,7 @@ public class Zoom_view_svg extends View {
                     buildControls();
                     for (int i = 0; i < puzzle.palette.size(); i++) {
                         // Colors already finished in saved progress are hidden here, before
-                        // completed is set.
+                        // progressLoaded is set.
                         countLabels.get(i).setText(String.valueOf(puzzle.filledCounts.get(i)) + "/" + String.valueOf(puzzle.totalCounts.get(i)));
                         if (puzzle.filledCounts.get(i).intValue() == puzzle.totalCounts.get(i).intValue()) {
                             countLabels.get(i).setBackgroundColor(Color.BLACK);
@@ -1327,7 +1327,7 @@ public class Zoom_view_svg extends View {
                     updateColorCount(0);
                     // Set last. updateColorCount vibrates only when this is true, so the count
                     // refreshes above stay silent.
-                    completed = true;
+                    progressLoaded = true;
                     invalidate();
                 }
             });
@@ -1703,7 +1703,7 @@ public class Zoom_view_svg extends View {
             colorButtons.get(index).setText("OK");
             // The label is hidden right after, so each color vibrates at most once, and only after
             // the initial load.
-            if (countLabels.get(index).getVisibility() == VISIBLE && completed && vibrationEnabled) {
+            if (countLabels.get(index).getVisibility() == VISIBLE && progressLoaded && vibrationEnabled) {
                 Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(300);
             }
