@@ -149,8 +149,8 @@ public class Zoom_view_svg extends View {
         canvas.translate(drawOffsetX / zoom, drawOffsetY / zoom);
         // Visible width and height in bitmap pixels. ltX and ltY are the visible top-left corner
         // in the same units.
-        float norm = viewWidth / (pixelScale * zoom);
-        float normHeight = viewHeight / (pixelScale * zoom);
+        float visibleWidth = viewWidth / (pixelScale * zoom);
+        float visibleHeight = viewHeight / (pixelScale * zoom);
         float ltX = (-(panX + drawOffsetX) / (pixelScale * zoom));
         float ltY = (-(panY + drawOffsetY) / (pixelScale * zoom));
         if (puzzle == null || puzzle.bitmap == null) {
@@ -192,9 +192,9 @@ public class Zoom_view_svg extends View {
         float maxLen = 99.5f * 2.0f / zoom;
         // Visible area with a margin of one unit on every side
         float minX = (ltX - 1) * pixelScale;
-        float maxX = (ltX + norm + 1) * pixelScale;
+        float maxX = (ltX + visibleWidth + 1) * pixelScale;
         float minY = (ltY - 1) * pixelScale;
-        float maxY = (normHeight + ltY + 1) * pixelScale;
+        float maxY = (visibleHeight + ltY + 1) * pixelScale;
         // labels holds three floats per region: x, y and text size, in unscaled canvas units. Only
         // unfilled, unskipped regions inside the visible area plus a one-unit margin get a number.
         for (int i = 0; i < puzzle.filled.length; i++) {
@@ -222,7 +222,7 @@ public class Zoom_view_svg extends View {
         // canvasWidth / pixelScale is the puzzle width in bitmap pixels. The preview appears once
         // less than 90% of it is visible. It is drawn after restore, so it is in screen
         // coordinates and is not zoomed.
-        if (norm < (canvasWidth / pixelScale) * 0.9) {
+        if (visibleWidth < (canvasWidth / pixelScale) * 0.9) {
             drawMagnifier(canvas);
             (activity.findViewById(R.id.btnBack)).setVisibility(INVISIBLE);
         } else {
