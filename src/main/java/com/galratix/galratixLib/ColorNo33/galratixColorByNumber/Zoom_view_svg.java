@@ -1424,9 +1424,9 @@ public class Zoom_view_svg extends View {
                 // The next ad prompt comes 300 + 60 * (0 to 4) seconds later, that is 5 to 9
                 // minutes.
                 if (hintCounter <= 1) {
-                    int min = 300 + (60 * new Random().nextInt(5));
+                    int delaySec = 300 + (60 * new Random().nextInt(5));
                     uiHandler.removeCallbacks(hintAdTask);
-                    uiHandler.postDelayed(hintAdTask, min * 1000);
+                    uiHandler.postDelayed(hintAdTask, delaySec * 1000);
                 }
             }
             // The bounce phase flips about every 7 ticks, since each tick adds about 1.43.
@@ -1580,9 +1580,9 @@ public class Zoom_view_svg extends View {
                     if (hintCounter == 0) {
                         v.setBackgroundResource(R.drawable.comp_btn_hint_ad);
                         //新しい広告用プログレス
-                        int min = 300 + (60 * new Random().nextInt(5));
+                        int delaySec = 300 + (60 * new Random().nextInt(5));
                         uiHandler.removeCallbacks(hintAdTask);
-                        uiHandler.postDelayed(hintAdTask, min * 1000);
+                        uiHandler.postDelayed(hintAdTask, delaySec * 1000);
                     } else if (hintCounter == 1) {
                         v.setBackgroundResource(R.drawable.comp_btn_hint1);
                     } else if (hintCounter == 2) {
@@ -1755,9 +1755,9 @@ public class Zoom_view_svg extends View {
         // Every count refresh pushes the ad prompt back, so it appears only after 5 to 9 minutes
         // without one.
         if (hintCounter <= 1) {
-            int min = 300 + (60 * new Random().nextInt(5));
+            int delaySec = 300 + (60 * new Random().nextInt(5));
             uiHandler.removeCallbacks(hintAdTask);
-            uiHandler.postDelayed(hintAdTask, min * 1000);
+            uiHandler.postDelayed(hintAdTask, delaySec * 1000);
         }
     }
 
