@@ -492,7 +492,7 @@ public class Zoom_view_svg extends View {
         // Decodes the frame image at its stored size, without density scaling.
         o.inScaled = false;
         perspectiveBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.comp_btn_perspective, o);
-        perspectiveSrc = new Rect(0, 0, (int) (perspectiveBitmap.getWidth()), (int) (perspectiveBitmap.getHeight()));
+        perspectiveSrc = new Rect(0, 0, perspectiveBitmap.getWidth(), perspectiveBitmap.getHeight());
         perspectiveDst = new Rect((int) (density * 5), (int) (density * 5), (int) (density * 5 + panelSize), (int) (density * 5 + panelSize));
         // The preview sits inside the frame image. It is inset by 0.4 * 5dp on the left and top
         // and by 2.5 times that on the right and bottom.
@@ -695,7 +695,7 @@ public class Zoom_view_svg extends View {
             return;
         }
         for (int i = 0; i < puzzle.palette.size(); i++) {
-            if ((Button) (colorButtons.get(i)) == (Button) (view)) {
+            if (colorButtons.get(i) == view) {
                 if (view.equals("OK")) {
                     continue;
                 }
