@@ -1195,7 +1195,7 @@ public class Zoom_view extends View
     {
       return;
     }
-    this.scrollSpeed = (float)(this.targetScale - this.scale) / 30.0F;
+    this.scrollSpeed = (this.targetScale - this.scale) / 30.0F;
     this.scrollSpeed = Math.min(this.scrollSpeed, -(0.1f));
     this.uiHandler.removeCallbacks(this.scaleRunnable);
     this.uiHandler.postDelayed(this.scaleRunnable, 10);
@@ -1517,7 +1517,7 @@ public class Zoom_view extends View
       AdPolicy.isDebugMode();
     }
     if(figureLoaded && checkpointInterval > 0 && ((filledCount%checkpointInterval) == 0)){
-      int checkPointNum = (int)filledCount/checkpointInterval;
+      int checkPointNum = filledCount/checkpointInterval;
       if(0 < checkPointNum){
         PenVideoMaker.saveBitonal(this.figureName, String.format("%03d", checkPointNum), grayscaleBitmap, cellDone, true, ctx);
         PenVideoMaker.saveBitonal(this.figureName, "last", grayscaleBitmap, cellDone, false, ctx);
@@ -1900,7 +1900,7 @@ public class Zoom_view extends View
     }
     
     for(int i=0; i<palette.size();i++){
-      if((Button)this.colorButtons.get(i) == (Button)view){
+      if(this.colorButtons.get(i) == view){
         if(view.equals("OK")){
           continue;
         }
@@ -2420,14 +2420,14 @@ public class Zoom_view extends View
     canvas.translate(this.anchorX / this.scale, this.anchorY / this.scale);
 
     float cellSpacing_i = this.baseScale * this.scale;
-    float widthChunk_i = (float)this.viewWidth / cellSpacing_i;
-    float heightChunk_i = (float)this.viewHeight / cellSpacing_i;
+    float widthChunk_i = this.viewWidth / cellSpacing_i;
+    float heightChunk_i = this.viewHeight / cellSpacing_i;
     float leftIter_i = -(this.panOffsetX + this.anchorX) / cellSpacing_i;
     float topIter_i = -(this.panOffsetY + this.anchorY) / cellSpacing_i;
-    float rightIter_i = (float)leftIter_i + widthChunk_i + 1.f;
-    float downIter_i = (float)topIter_i + heightChunk_i + 1.f;
-    leftIter_i = (float)leftIter_i - 1.f;
-    topIter_i = (float)topIter_i - 1.f;
+    float rightIter_i = leftIter_i + widthChunk_i + 1.f;
+    float downIter_i = topIter_i + heightChunk_i + 1.f;
+    leftIter_i = leftIter_i - 1.f;
+    topIter_i = topIter_i - 1.f;
     
     // grid opacity grows with the zoom level
     int alpha = (int)Math.max(Math.min((255.0 * ((double)this.scale - this.targetScale*1.5)), 255), 0);
