@@ -98,7 +98,7 @@ public class Zoom_view extends View
   private boolean pinching = false;
   private float touchX = 0.f, touchY = 0.f;
   private Bitmap figureBitmap = null, grayscaleBitmap = null, grayLayer = null, coloredLayer = null;
-  private ColorByNumberActivity mainActivity = null;
+  private ColorByNumberActivity parentActivity = null;
   private boolean vibrationEnabled = true;
   int flingThreshold = 10;
   private final static int touchNone = 0;
@@ -920,7 +920,7 @@ public class Zoom_view extends View
         }
         
         File vid = new File(AppUtils.getStoragePath() + "share/" + figureName + ".mp4");
-        RewardedVideoManager rv_ad = mainActivity.getRewardedVideoAd();
+        RewardedVideoManager rv_ad = parentActivity.getRewardedVideoAd();
 
         // The ad prompt appears only when ads apply, at least 2 figures are complete, no video was
         // made yet, and the rewarded ad exists and hasn't failed to load. Otherwise the video is
@@ -1012,7 +1012,7 @@ public class Zoom_view extends View
   }
 
   private void showVideoAdPopup(){
-    final RewardedVideoManager rv_ad = mainActivity.getRewardedVideoAd();
+    final RewardedVideoManager rv_ad = parentActivity.getRewardedVideoAd();
     final AnchoredPopup popup = new AnchoredPopup(activity);
     LayoutInflater layoutInflater = activity.getLayoutInflater();
     View popup_layout = layoutInflater.inflate(R.layout.popup_make_video_ad, null);
@@ -2723,6 +2723,6 @@ public class Zoom_view extends View
 
   public void setParentActivity(ColorByNumberActivity activity)
   {
-    this.mainActivity = activity;
+    this.parentActivity = activity;
   }
 }
