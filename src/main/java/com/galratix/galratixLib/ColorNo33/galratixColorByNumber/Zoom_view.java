@@ -100,7 +100,7 @@ public class Zoom_view extends View
   private Bitmap figureBitmap = null, grayscaleBitmap = null, grayLayer = null, coloredLayer = null;
   private ColorByNumberActivity parentActivity = null;
   private boolean vibrationEnabled = true;
-  int flingThreshold = 10;
+  int dragThreshold = 10;
   private final static int touchNone = 0;
   private final static int touchDrag = 1;
   private final static int touchPinch = 2;
@@ -387,7 +387,7 @@ public class Zoom_view extends View
 
   /**
    * Loads the figure and sets up all derived state on the UI thread. viewWidth must already be
-   * set, because baseScale, the button widths and flingThreshold depend on it.
+   * set, because baseScale, the button widths and dragThreshold depend on it.
    */
   private void setupFigure()
   {
@@ -511,8 +511,8 @@ public class Zoom_view extends View
     
     // 360 dp on the shorter side gives 10 px, and 600 dp gives (240/240)*5 + 10 = 15. The result
     // is held between 10 and 20.
-    flingThreshold = Math.max(10, (int)((Math.min(this.viewWidth, this.viewHeight) / density -360) / 240 * 5 + 10));
-    flingThreshold = Math.min(20, flingThreshold);
+    dragThreshold = Math.max(10, (int)((Math.min(this.viewWidth, this.viewHeight) / density -360) / 240 * 5 + 10));
+    dragThreshold = Math.min(20, dragThreshold);
   }
 
   private void setupRects()
@@ -2663,9 +2663,9 @@ public class Zoom_view extends View
           {
             longPressed = true;
           }
-          // Movement below flingThreshold snaps the offset back, so small jitter neither pans nor
+          // Movement below dragThreshold snaps the offset back, so small jitter neither pans nor
           // counts as dragging.
-          if(moveDistance > this.flingThreshold)
+          if(moveDistance > this.dragThreshold)
           {
             dragging = true;
             if(longPressed)
