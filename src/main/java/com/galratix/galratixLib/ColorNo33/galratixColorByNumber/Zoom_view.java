@@ -839,7 +839,7 @@ public class Zoom_view extends View
     Button btnShareVideo = (Button)popup_layout.findViewById(R.id.btnShareVideo);
     Button btnShare = (Button)popup_layout.findViewById(R.id.btnSharePicture);
     Button btnSave = (Button)popup_layout.findViewById(R.id.btnDownloadPicture);
-    Button btnSelectFigure = (Button)popup_layout.findViewById(R.id.btnReset);
+    Button btnReset = (Button)popup_layout.findViewById(R.id.btnReset);
     Button btnMenuBack = (Button)popup_layout.findViewById(R.id.btnBack);
     Button btnMenuClose = (Button)popup_layout.findViewById(R.id.btnClose);
     
@@ -877,7 +877,7 @@ public class Zoom_view extends View
     });
 
     if(figureSource == -1){
-      btnSelectFigure.setVisibility(View.INVISIBLE);
+      btnReset.setVisibility(View.INVISIBLE);
     }
     
     if(figureSource != -2 && TagInfoHelper.hasTagInfo(this.figureName, host)){
@@ -980,7 +980,7 @@ public class Zoom_view extends View
         }
       }
     });
-    btnSelectFigure.setOnClickListener(new View.OnClickListener()
+    btnReset.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view){
         if(busyFlag){
@@ -990,7 +990,7 @@ public class Zoom_view extends View
       }
     });
     // reset on long press
-    btnSelectFigure.setOnLongClickListener(new View.OnLongClickListener()
+    btnReset.setOnLongClickListener(new View.OnLongClickListener()
     {
       // Reset needs a long press; a short press only shows a hint.
       @Override
