@@ -975,8 +975,8 @@ public class Zoom_view extends View
         if(Build.VERSION.SDK_INT >= 30){
           Toast.makeText(host, host.getString(R.string.alertDialog_common_ok), Toast.LENGTH_LONG).show();
         }else{
-          String appName = AppUtils.getStoragePath() + "share";
-          Toast.makeText(host, host.getString(R.string.view_popup_long_click_downloaded_at, appName), Toast.LENGTH_LONG).show();
+          String filePath = AppUtils.getStoragePath() + "share";
+          Toast.makeText(host, host.getString(R.string.view_popup_long_click_downloaded_at, filePath), Toast.LENGTH_LONG).show();
         }
       }
     });
