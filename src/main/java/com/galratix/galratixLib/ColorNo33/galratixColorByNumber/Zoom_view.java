@@ -1253,8 +1253,8 @@ public class Zoom_view extends View
       this.counterViews.get(colorIndex).setTextColor(Color.WHITE);
       this.colorButtons.get(colorIndex).setText("OK");
       // Vibration fires only the first time (counter still visible), only after loading finished
-      // (completionFired), and only if enabled.
-      if((this.counterViews.get(colorIndex).getVisibility() == View.VISIBLE) && completionFired && vibrationEnabled)
+      // (progressLoaded), and only if enabled.
+      if((this.counterViews.get(colorIndex).getVisibility() == View.VISIBLE) && progressLoaded && vibrationEnabled)
         ((Vibrator)this.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
       this.counterViews.get(colorIndex).setVisibility(View.GONE);
       this.colorButtons.get(colorIndex).setVisibility(View.GONE);
@@ -2146,9 +2146,9 @@ public class Zoom_view extends View
 
     this.busyFlag = false;
 
-    if(completionFired == true){
+    if(progressLoaded == true){
       saveFigure(false, false);
-      completionFired = false;
+      progressLoaded = false;
     }
     
     recycleBitmaps();
@@ -2158,7 +2158,7 @@ public class Zoom_view extends View
 
   /**
    * figureLoaded is set before restoring so the counters work. coloredLayer must exist before
-   * loadSavedProgress draws into it. completionFired is set last, so vibration and saving on
+   * loadSavedProgress draws into it. progressLoaded is set last, so vibration and saving on
    * release only happen once the figure is fully loaded.
    */
   private Runnable loadBitmapRunnable = new Runnable()
@@ -2181,7 +2181,7 @@ public class Zoom_view extends View
       }
       invalidate();
 
-      completionFired = true;
+      progressLoaded = true;
     }
   };
 
@@ -2206,7 +2206,7 @@ public class Zoom_view extends View
   private Rect iconSrcRect = null;
   private Rect iconDstRect = null;
   Bitmap iconBitmap = null;
-  boolean completionFired = false;
+  boolean progressLoaded = false;
 
   public void startFigure(int figureSource, String figureName, String subDir){
     
