@@ -2432,15 +2432,15 @@ public class Zoom_view extends View
     // grid opacity grows with the zoom level
     int alpha = (int)Math.max(Math.min((255.0 * ((double)this.scale - this.targetScale*1.5)), 255), 0);
     // and fades out again when too many cells are visible
-    int alpha002 = (int)(255.0 - Math.max(Math.min(51.0 * (widthChunk_i - 15), 255), 0));
+    int columnsAlpha = (int)(255.0 - Math.max(Math.min(51.0 * (widthChunk_i - 15), 255), 0));
     // Grid alpha goes from 0 at 1.5 times the fit scale to 255 one scale unit later; with a fit
-    // scale of 1/3 that is 0 at 0.5 and 255 at 1.5. alpha002 takes 51 off for each visible column
+    // scale of 1/3 that is 0 at 0.5 and 255 at 1.5. columnsAlpha takes 51 off for each visible column
     // beyond 15, so 16 columns give 204 and 20 columns give 0.
-    alpha = Math.min(alpha, alpha002);
-    int alpha003 = 255 - alpha;
+    alpha = Math.min(alpha, columnsAlpha);
+    int baseAlpha = 255 - alpha;
     // The grayscale base fades out as the grid fades in, because the two alphas always add up to
     // 255.
-    this.bitmapPaint.setAlpha(alpha003);
+    this.bitmapPaint.setAlpha(baseAlpha);
     if(this.grayscaleBitmap == null){
       return;
     }
@@ -2563,7 +2563,7 @@ public class Zoom_view extends View
     canvas.restore();
 
     // the mini map is shown only while zoomed in
-    if(255 <= alpha003
+    if(255 <= baseAlpha
       && !(widthChunk_i < this.imageWidthScaled / this.baseScale * 0.9))
     {
         // The back button shows only when the grid is fully transparent and at least 90% of the
