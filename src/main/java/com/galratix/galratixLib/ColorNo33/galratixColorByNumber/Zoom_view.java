@@ -297,10 +297,10 @@ public class Zoom_view extends View
         for (int col = 0; col < width; col++){
           colorNow = rowData[col];
           int alpha = colorNow >> 24 & 0xFF;
-          int gray = colorNow >> 16 & 0xFF;          
+          int red = colorNow >> 16 & 0xFF;          
           int green = colorNow >> 8 & 0xFF;
           int blue = colorNow & 0xFF;
-          int whiteSum = alpha + gray + green + blue;
+          int whiteSum = alpha + red + green + blue;
           
           if(0 == alpha){
             // Labels must be assigned from the literals "-1" and "white". Several checks compare
@@ -322,7 +322,7 @@ public class Zoom_view extends View
               doneCounts.add(0);
               // Palette colours with weighted luminance (0.3, 0.59, 0.11) under 127 get white
               // button text.
-              if ((int) (0.3 * gray + 0.59 * green + 0.11 * blue) < 127){
+              if ((int) (0.3 * red + 0.59 * green + 0.11 * blue) < 127){
                 darkText.add(true);
               }
               else{
