@@ -1564,16 +1564,16 @@ public class Zoom_view extends View
     this.dimPaint.setColor(this.palette.get(this.selectedColor));
     this.dimPaint.setAlpha(55);
     // 0: paint single cells, 1: flood fill, 2: flood fill and check neighbours
-    int floodFill = 0;
+    int fillMode = 0;
     // Figures narrower than 20 cells paint single cells. Wider ones fill through the worker, and
     // while the grid toggle is visible, marked and done cells also check their neighbours.
     if (figureBitmap.getWidth() >= 20)
     {
       if (activity.findViewById(R.id.togGridShowHide).getVisibility() == View.VISIBLE)
       {
-        floodFill = 2;
+        fillMode = 2;
       }else{
-        floodFill = 1;
+        fillMode = 1;
       }
     }
 
@@ -1638,7 +1638,7 @@ public class Zoom_view extends View
           celebrate = true;
 
           if(this.cellLabels[figureX][figureY].equals(selectedColorIndex)){
-            if(floodFill != 0)
+            if(fillMode != 0)
             {
               pendingCells.add(new int[]{figureX, figureY});
               workerHandler.postDelayed(drainRunnable, 0);
@@ -1658,7 +1658,7 @@ public class Zoom_view extends View
         }
 
         // fill matching cells among the eight neighbours
-        if(isMarking && floodFill == 2){
+        if(isMarking && fillMode == 2){
           // Each of the eight neighbours that is on the grid gets a fill attempt; floodCell
           // ignores the ones that don't match.
           int cx = this.figureBitmap.getWidth() - 1;
