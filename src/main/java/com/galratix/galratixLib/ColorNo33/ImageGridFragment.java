@@ -247,8 +247,8 @@ public class ImageGridFragment extends Fragment {
 			final ColorByNumberFeatures colorView = ((MainActivity) getActivity()).colorByNumberView = new ColorByNumberFeatures(getActivity(), 480, 1);
 			colorView.prepareVideo(images.get(selectedPosition).name + ".svg", 480);
 			popup = videoMaker.showTimedPopup(
-					(android.support.v7.app.AppCompatActivity) getActivity(), colorView.videoPaths, colorView.videoColors, colorView.videoOrder,
-					images.get(selectedPosition).name, colorView.videoBackground, colorView.videoSize);
+					(android.support.v7.app.AppCompatActivity) getActivity(), colorView.videoBase, colorView.videoColors, colorView.videoColored,
+					images.get(selectedPosition).name, colorView.videoPoints, colorView.videoSpeeds);
 			// showTimedPopup returns the popup unshown.
 			popup.showAt(R.id.rlRoot);
 

@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             colorByNumberView.prepareVideo(imageName + ".svg", 480);
             ImageGridFragment fragment = currentFragment;
             ColorByNumberFeatures view = colorByNumberView;
-            fragment.popup = penVideoMaker.showTimedPopup(((AppCompatActivity) activity), view.videoPaths, view.videoColors, view.videoOrder, imageName, view.videoBackground, view.videoSize);
+            fragment.popup = penVideoMaker.showTimedPopup(((AppCompatActivity) activity), view.videoBase, view.videoColors, view.videoColored, imageName, view.videoPoints, view.videoSpeeds);
             fragment.popup.showAt(R.id.rlRoot);
             if (activity != null && !activity.isFinishing()) {
                 if (progressDialog != null && progressDialog.isShowing()) {

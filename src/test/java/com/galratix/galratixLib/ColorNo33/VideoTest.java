@@ -205,7 +205,7 @@ public class VideoTest {
         f.buildRegionMap();
         f.fillRegion(1);
         f.prepareVideo(name + ".svg", 40);
-        int points = f.videoBackground.length;
+        int points = f.videoPoints.length;
         assertTrue(points > 0);
 
         // As Zoom_view_svg opens it after prepareVideo.
@@ -213,7 +213,7 @@ public class VideoTest {
             @Override
             public void goBack() {
             }
-        }.showTimedPopup(activity, f.videoPaths, f.videoColors, f.videoOrder, name, f.videoBackground, f.videoSize)
+        }.showTimedPopup(activity, f.videoBase, f.videoColors, f.videoColored, name, f.videoPoints, f.videoSpeeds)
                 .showAt(R.id.rlRoot);
         idle(100);
         View popup = latestPopup().getContentView();

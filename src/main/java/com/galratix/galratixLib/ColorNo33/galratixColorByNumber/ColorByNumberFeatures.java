@@ -76,11 +76,11 @@ public class ColorByNumberFeatures {
     // The five values PenVideoMaker.showTimedPopup takes, made by prepareVideo: the uncoloured
     // picture, the final colours [x][y], the coloured picture, the painting order (x * 10000 + y)
     // and the speed triples.
-    public Bitmap videoPaths;
+    public Bitmap videoBase;
     public int[][] videoColors;
-    public Bitmap videoOrder;
-    public int[] videoBackground;
-    public ArrayList<Integer> videoSize;
+    public Bitmap videoColored;
+    public int[] videoPoints;
+    public ArrayList<Integer> videoSpeeds;
 
     private final Context context;
     private final float scale;
@@ -504,7 +504,7 @@ public class ColorByNumberFeatures {
         int n = v.regionColors.length;
         int[] base = new int[videoPx * videoPx];
         v.bitmap.getPixels(base, 0, videoPx, 0, 0, videoPx, videoPx);
-        videoPaths = Bitmap.createBitmap(base, videoPx, videoPx, Bitmap.Config.ARGB_8888);
+        videoBase = Bitmap.createBitmap(base, videoPx, videoPx, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < n; i++) {
             v.filled[i] = true;
         }
@@ -514,7 +514,7 @@ public class ColorByNumberFeatures {
             col[p] = v.pixelColor(p);
             videoColors[p % videoPx][p / videoPx] = col[p];
         }
-        videoOrder = Bitmap.createBitmap(col, videoPx, videoPx, Bitmap.Config.ARGB_8888);
+        videoColored = Bitmap.createBitmap(col, videoPx, videoPx, Bitmap.Config.ARGB_8888);
         ArrayList<Integer> points = new ArrayList<Integer>();
         for (Integer r : order) {
             if (r == null || r < 0 || r >= n) continue;
@@ -523,11 +523,11 @@ public class ColorByNumberFeatures {
                 points.add((p % videoPx) * 10000 + p / videoPx);
             }
         }
-        videoBackground = new int[points.size()];
+        videoPoints = new int[points.size()];
         for (int i = 0; i < points.size(); i++) {
-            videoBackground[i] = points.get(i);
+            videoPoints[i] = points.get(i);
         }
-        videoSize = new ArrayList<Integer>();
+        videoSpeeds = new ArrayList<Integer>();
         v.release();
     }
 

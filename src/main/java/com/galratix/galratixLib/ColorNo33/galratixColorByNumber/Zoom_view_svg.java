@@ -1353,12 +1353,12 @@ public class Zoom_view_svg extends View {
                             showCompleteMenu();
                         }
                     }.showTimedPopup((android.support.v7.app.AppCompatActivity) activity
-                            , puzzle.videoPaths
+                            , puzzle.videoBase
                             , puzzle.videoColors
-                            , puzzle.videoOrder
+                            , puzzle.videoColored
                             , fileName
-                            , puzzle.videoBackground
-                            , puzzle.videoSize).showAt(R.id.rlRoot);
+                            , puzzle.videoPoints
+                            , puzzle.videoSpeeds).showAt(R.id.rlRoot);
                     if (activity != null && !activity.isFinishing()) {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
