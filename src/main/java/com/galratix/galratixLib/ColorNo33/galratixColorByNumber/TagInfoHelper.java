@@ -5,7 +5,6 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -76,7 +75,7 @@ public class TagInfoHelper {
             public void onDismissed() {
             }
         };
-        View v = activity.getLayoutInflater().inflate(R.layout.popup_tag_info, (ViewGroup) null);
+        View v = activity.getLayoutInflater().inflate(R.layout.popup_tag_info, null);
         TextView txtInfo = (TextView) v.findViewById(R.id.txtInfo);
         // The HTML becomes spans, and LinkMovementMethod makes the credit link clickable.
         txtInfo.setText(Html.fromHtml(text));
@@ -100,8 +99,7 @@ public class TagInfoHelper {
     public static boolean hasTagInfo(String assetsName, Activity activity){
         List<String> assetsList = null;
         try{
-            String[] al= activity.getAssets().list("");
-            assetsList = Arrays.asList(al);
+            assetsList = Arrays.asList(activity.getAssets().list(""));
         }catch (IOException e) {
         }
         // tagInfo.txt must sit at the top level of assets.
