@@ -1606,14 +1606,14 @@ public class Zoom_view extends View
         double interpX = this.prevTouchX + step * dx;
         double interpY = this.prevTouchY + step * dy;
 
-        float percentFullWidth = this.imageWidthScaled * this.lastScale;
-        float percentFullHeight = this.imageHeightScaled * this.lastScale;
+        float lastContentWidth = this.imageWidthScaled * this.lastScale;
+        float lastContentHeight = this.imageHeightScaled * this.lastScale;
 
         // nx is the fraction across the figure, so 0.25 on a figure 100 cells wide gives column
         // 25. The result is clamped into the grid so touches near the edge hit border cells.
         // lastScale equals scale after each draw.
-        float nx = (-this.panOffsetX + (float)interpX - fitOffsetX) / percentFullWidth;
-        float ny = (-this.panOffsetY + (float)interpY - fitOffsetY) / percentFullHeight;
+        float nx = (-this.panOffsetX + (float)interpX - fitOffsetX) / lastContentWidth;
+        float ny = (-this.panOffsetY + (float)interpY - fitOffsetY) / lastContentHeight;
         if(this.figureBitmap == null){
           continue;
         }
