@@ -1350,23 +1350,23 @@ public class Zoom_view extends View
     new ShareHelper(activity).copyToClipboard(null, shareText);
     
     boolean existsFile = true;
-    File conf_file = new File(AppUtils.getStoragePath() + "share/" + imageFileName);
-    if (conf_file.exists()) {
+    File shareFile = new File(AppUtils.getStoragePath() + "share/" + imageFileName);
+    if (shareFile.exists()) {
       if (Build.VERSION.SDK_INT >= 24){
         shareIntent.setStream(
           FileProvider.getUriForFile(
             activity
             , "com.galratix.ColorNo33_poupelle.fileprovider"
-            , conf_file)
+            , shareFile)
         );
         shareIntent.setType("image/png");
-        Intent shareIntent00 = shareIntent.createChooserIntent();
-        shareIntent00.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivity(shareIntent00);
+        Intent chooserIntent = shareIntent.createChooserIntent();
+        chooserIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(chooserIntent);
         return;
 
       } else {
-        shareIntent.setStream(Uri.fromFile(conf_file));
+        shareIntent.setStream(Uri.fromFile(shareFile));
         shareIntent.setType("image/png");
       }
     }else{
