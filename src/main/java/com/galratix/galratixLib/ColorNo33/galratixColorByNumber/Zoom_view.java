@@ -117,13 +117,13 @@ public class Zoom_view extends View
   HashMap<Integer, Integer> colorIndex = null;
 
   private Toast toast;
-  private float scrollSpeed;
+  private float zoomStep;
   private Runnable scaleRunnable = new Runnable()
   {
     @Override
     public void run()
     {
-      scale += scrollSpeed;
+      scale += zoomStep;
       invalidate();
 
       // Steps every 5 ms until within 0.1 of the target, then snaps and re-centres the figure.
@@ -1195,8 +1195,8 @@ public class Zoom_view extends View
     {
       return;
     }
-    this.scrollSpeed = (this.targetScale - this.scale) / 30.0F;
-    this.scrollSpeed = Math.min(this.scrollSpeed, -(0.1f));
+    this.zoomStep = (this.targetScale - this.scale) / 30.0F;
+    this.zoomStep = Math.min(this.zoomStep, -(0.1f));
     this.uiHandler.removeCallbacks(this.scaleRunnable);
     this.uiHandler.postDelayed(this.scaleRunnable, 10);
   }
