@@ -255,7 +255,7 @@ public class Zoom_view extends View
           // In debug mode, once a hint has been asked for, each finished fill requests the next
           // hint. The chain stops when the complete button becomes visible.
           if(AdPolicy.isDebugMode() && hintRequested){
-            highlightNextCell(null);
+            fillNextCell(null);
           }
         }
       });
@@ -794,7 +794,7 @@ public class Zoom_view extends View
    * Debug hint: selects the colour of the first unfinished cell in row order and fills from that
    * cell on the worker.
    */
-  private void highlightNextCell(View view)
+  private void fillNextCell(View view)
   {
     hintRequested = true;
     Button btnComp = (Button)this.activity.findViewById(R.id.btnComp);
@@ -1466,7 +1466,7 @@ public class Zoom_view extends View
         }
         
         if(AdPolicy.isDebugMode()){
-          highlightNextCell(view);
+          fillNextCell(view);
         }
         return true;
       }
