@@ -98,9 +98,9 @@ public class Zoom_view extends View
   private boolean pinching = false;
   private float touchX = 0.f, touchY = 0.f;
   private Bitmap figureBitmap = null, grayscaleBitmap = null, grayLayer = null, coloredLayer = null;
-  private ColorByNumberActivity mainActivity = null;
+  private ColorByNumberActivity parentActivity = null;
   private boolean vibrationEnabled = true;
-  int flingThreshold = 10;
+  int dragThreshold = 10;
   private final static int touchNone = 0;
   private final static int touchDrag = 1;
   private final static int touchPinch = 2;
@@ -117,13 +117,13 @@ public class Zoom_view extends View
   HashMap<Integer, Integer> colorIndex = null;
 
   private Toast toast;
-  private float scrollSpeed;
+  private float zoomStep;
   private Runnable scaleRunnable = new Runnable()
   {
     @Override
     public void run()
     {
-      scale += scrollSpeed;
+      scale += zoomStep;
       invalidate();
 
       // Steps every 5 ms until within 0.1 of the target, then snaps and re-centres the figure.
@@ -255,7 +255,7 @@ public class Zoom_view extends View
           // In debug mode, once a hint has been asked for, each finished fill requests the next
           // hint. The chain stops when the complete button becomes visible.
           if(AdPolicy.isDebugMode() && hintRequested){
-            highlightNextCell(null);
+            fillNextCell(null);
           }
         }
       });
@@ -297,10 +297,10 @@ public class Zoom_view extends View
         for (int col = 0; col < width; col++){
           colorNow = rowData[col];
           int alpha = colorNow >> 24 & 0xFF;
-          int gray = colorNow >> 16 & 0xFF;          
+          int red = colorNow >> 16 & 0xFF;          
           int green = colorNow >> 8 & 0xFF;
           int blue = colorNow & 0xFF;
-          int whiteSum = alpha + gray + green + blue;
+          int whiteSum = alpha + red + green + blue;
           
           if(0 == alpha){
             // Labels must be assigned from the literals "-1" and "white". Several checks compare
@@ -322,7 +322,7 @@ public class Zoom_view extends View
               doneCounts.add(0);
               // Palette colours with weighted luminance (0.3, 0.59, 0.11) under 127 get white
               // button text.
-              if ((int) (0.3 * gray + 0.59 * green + 0.11 * blue) < 127){
+              if ((int) (0.3 * red + 0.59 * green + 0.11 * blue) < 127){
                 darkText.add(true);
               }
               else{
@@ -387,7 +387,7 @@ public class Zoom_view extends View
 
   /**
    * Loads the figure and sets up all derived state on the UI thread. viewWidth must already be
-   * set, because baseScale, the button widths and flingThreshold depend on it.
+   * set, because baseScale, the button widths and dragThreshold depend on it.
    */
   private void setupFigure()
   {
@@ -511,8 +511,8 @@ public class Zoom_view extends View
     
     // 360 dp on the shorter side gives 10 px, and 600 dp gives (240/240)*5 + 10 = 15. The result
     // is held between 10 and 20.
-    flingThreshold = Math.max(10, (int)((Math.min(this.viewWidth, this.viewHeight) / density -360) / 240 * 5 + 10));
-    flingThreshold = Math.min(20, flingThreshold);
+    dragThreshold = Math.max(10, (int)((Math.min(this.viewWidth, this.viewHeight) / density -360) / 240 * 5 + 10));
+    dragThreshold = Math.min(20, dragThreshold);
   }
 
   private void setupRects()
@@ -794,7 +794,7 @@ public class Zoom_view extends View
    * Debug hint: selects the colour of the first unfinished cell in row order and fills from that
    * cell on the worker.
    */
-  private void highlightNextCell(View view)
+  private void fillNextCell(View view)
   {
     hintRequested = true;
     Button btnComp = (Button)this.activity.findViewById(R.id.btnComp);
@@ -839,7 +839,7 @@ public class Zoom_view extends View
     Button btnShareVideo = (Button)popup_layout.findViewById(R.id.btnShareVideo);
     Button btnShare = (Button)popup_layout.findViewById(R.id.btnSharePicture);
     Button btnSave = (Button)popup_layout.findViewById(R.id.btnDownloadPicture);
-    Button btnSelectFigure = (Button)popup_layout.findViewById(R.id.btnReset);
+    Button btnReset = (Button)popup_layout.findViewById(R.id.btnReset);
     Button btnMenuBack = (Button)popup_layout.findViewById(R.id.btnBack);
     Button btnMenuClose = (Button)popup_layout.findViewById(R.id.btnClose);
     
@@ -877,7 +877,7 @@ public class Zoom_view extends View
     });
 
     if(figureSource == -1){
-      btnSelectFigure.setVisibility(View.INVISIBLE);
+      btnReset.setVisibility(View.INVISIBLE);
     }
     
     if(figureSource != -2 && TagInfoHelper.hasTagInfo(this.figureName, host)){
@@ -920,7 +920,7 @@ public class Zoom_view extends View
         }
         
         File vid = new File(AppUtils.getStoragePath() + "share/" + figureName + ".mp4");
-        RewardedVideoManager rv_ad = mainActivity.getRewardedVideoAd();
+        RewardedVideoManager rv_ad = parentActivity.getRewardedVideoAd();
 
         // The ad prompt appears only when ads apply, at least 2 figures are complete, no video was
         // made yet, and the rewarded ad exists and hasn't failed to load. Otherwise the video is
@@ -975,12 +975,12 @@ public class Zoom_view extends View
         if(Build.VERSION.SDK_INT >= 30){
           Toast.makeText(host, host.getString(R.string.alertDialog_common_ok), Toast.LENGTH_LONG).show();
         }else{
-          String appName = AppUtils.getStoragePath() + "share";
-          Toast.makeText(host, host.getString(R.string.view_popup_long_click_downloaded_at, appName), Toast.LENGTH_LONG).show();
+          String filePath = AppUtils.getStoragePath() + "share";
+          Toast.makeText(host, host.getString(R.string.view_popup_long_click_downloaded_at, filePath), Toast.LENGTH_LONG).show();
         }
       }
     });
-    btnSelectFigure.setOnClickListener(new View.OnClickListener()
+    btnReset.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view){
         if(busyFlag){
@@ -990,7 +990,7 @@ public class Zoom_view extends View
       }
     });
     // reset on long press
-    btnSelectFigure.setOnLongClickListener(new View.OnLongClickListener()
+    btnReset.setOnLongClickListener(new View.OnLongClickListener()
     {
       // Reset needs a long press; a short press only shows a hint.
       @Override
@@ -1012,7 +1012,7 @@ public class Zoom_view extends View
   }
 
   private void showVideoAdPopup(){
-    final RewardedVideoManager rv_ad = mainActivity.getRewardedVideoAd();
+    final RewardedVideoManager rv_ad = parentActivity.getRewardedVideoAd();
     final AnchoredPopup popup = new AnchoredPopup(activity);
     LayoutInflater layoutInflater = activity.getLayoutInflater();
     View popup_layout = layoutInflater.inflate(R.layout.popup_make_video_ad, null);
@@ -1195,8 +1195,8 @@ public class Zoom_view extends View
     {
       return;
     }
-    this.scrollSpeed = (float)(this.targetScale - this.scale) / 30.0F;
-    this.scrollSpeed = Math.min(this.scrollSpeed, -(0.1f));
+    this.zoomStep = (this.targetScale - this.scale) / 30.0F;
+    this.zoomStep = Math.min(this.zoomStep, -(0.1f));
     this.uiHandler.removeCallbacks(this.scaleRunnable);
     this.uiHandler.postDelayed(this.scaleRunnable, 10);
   }
@@ -1253,8 +1253,8 @@ public class Zoom_view extends View
       this.counterViews.get(colorIndex).setTextColor(Color.WHITE);
       this.colorButtons.get(colorIndex).setText("OK");
       // Vibration fires only the first time (counter still visible), only after loading finished
-      // (completionFired), and only if enabled.
-      if((this.counterViews.get(colorIndex).getVisibility() == View.VISIBLE) && completionFired && vibrationEnabled)
+      // (progressLoaded), and only if enabled.
+      if((this.counterViews.get(colorIndex).getVisibility() == View.VISIBLE) && progressLoaded && vibrationEnabled)
         ((Vibrator)this.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
       this.counterViews.get(colorIndex).setVisibility(View.GONE);
       this.colorButtons.get(colorIndex).setVisibility(View.GONE);
@@ -1350,23 +1350,23 @@ public class Zoom_view extends View
     new ShareHelper(activity).copyToClipboard(null, shareText);
     
     boolean existsFile = true;
-    File conf_file = new File(AppUtils.getStoragePath() + "share/" + imageFileName);
-    if (conf_file.exists()) {
+    File shareFile = new File(AppUtils.getStoragePath() + "share/" + imageFileName);
+    if (shareFile.exists()) {
       if (Build.VERSION.SDK_INT >= 24){
         shareIntent.setStream(
           FileProvider.getUriForFile(
             activity
             , "com.galratix.ColorNo33_poupelle.fileprovider"
-            , conf_file)
+            , shareFile)
         );
         shareIntent.setType("image/png");
-        Intent shareIntent00 = shareIntent.createChooserIntent();
-        shareIntent00.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivity(shareIntent00);
+        Intent chooserIntent = shareIntent.createChooserIntent();
+        chooserIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(chooserIntent);
         return;
 
       } else {
-        shareIntent.setStream(Uri.fromFile(conf_file));
+        shareIntent.setStream(Uri.fromFile(shareFile));
         shareIntent.setType("image/png");
       }
     }else{
@@ -1466,7 +1466,7 @@ public class Zoom_view extends View
         }
         
         if(AdPolicy.isDebugMode()){
-          highlightNextCell(view);
+          fillNextCell(view);
         }
         return true;
       }
@@ -1517,7 +1517,7 @@ public class Zoom_view extends View
       AdPolicy.isDebugMode();
     }
     if(figureLoaded && checkpointInterval > 0 && ((filledCount%checkpointInterval) == 0)){
-      int checkPointNum = (int)filledCount/checkpointInterval;
+      int checkPointNum = filledCount/checkpointInterval;
       if(0 < checkPointNum){
         PenVideoMaker.saveBitonal(this.figureName, String.format("%03d", checkPointNum), grayscaleBitmap, cellDone, true, ctx);
         PenVideoMaker.saveBitonal(this.figureName, "last", grayscaleBitmap, cellDone, false, ctx);
@@ -1564,16 +1564,16 @@ public class Zoom_view extends View
     this.dimPaint.setColor(this.palette.get(this.selectedColor));
     this.dimPaint.setAlpha(55);
     // 0: paint single cells, 1: flood fill, 2: flood fill and check neighbours
-    int floodFill = 0;
+    int fillMode = 0;
     // Figures narrower than 20 cells paint single cells. Wider ones fill through the worker, and
     // while the grid toggle is visible, marked and done cells also check their neighbours.
     if (figureBitmap.getWidth() >= 20)
     {
       if (activity.findViewById(R.id.togGridShowHide).getVisibility() == View.VISIBLE)
       {
-        floodFill = 2;
+        fillMode = 2;
       }else{
-        floodFill = 1;
+        fillMode = 1;
       }
     }
 
@@ -1606,14 +1606,14 @@ public class Zoom_view extends View
         double interpX = this.prevTouchX + step * dx;
         double interpY = this.prevTouchY + step * dy;
 
-        float percentFullWidth = this.imageWidthScaled * this.lastScale;
-        float percentFullHeight = this.imageHeightScaled * this.lastScale;
+        float lastContentWidth = this.imageWidthScaled * this.lastScale;
+        float lastContentHeight = this.imageHeightScaled * this.lastScale;
 
         // nx is the fraction across the figure, so 0.25 on a figure 100 cells wide gives column
         // 25. The result is clamped into the grid so touches near the edge hit border cells.
         // lastScale equals scale after each draw.
-        float nx = (-this.panOffsetX + (float)interpX - fitOffsetX) / percentFullWidth;
-        float ny = (-this.panOffsetY + (float)interpY - fitOffsetY) / percentFullHeight;
+        float nx = (-this.panOffsetX + (float)interpX - fitOffsetX) / lastContentWidth;
+        float ny = (-this.panOffsetY + (float)interpY - fitOffsetY) / lastContentHeight;
         if(this.figureBitmap == null){
           continue;
         }
@@ -1638,7 +1638,7 @@ public class Zoom_view extends View
           celebrate = true;
 
           if(this.cellLabels[figureX][figureY].equals(selectedColorIndex)){
-            if(floodFill != 0)
+            if(fillMode != 0)
             {
               pendingCells.add(new int[]{figureX, figureY});
               workerHandler.postDelayed(drainRunnable, 0);
@@ -1658,7 +1658,7 @@ public class Zoom_view extends View
         }
 
         // fill matching cells among the eight neighbours
-        if(isMarking && floodFill == 2){
+        if(isMarking && fillMode == 2){
           // Each of the eight neighbours that is on the grid gets a fill attempt; floodCell
           // ignores the ones that don't match.
           int cx = this.figureBitmap.getWidth() - 1;
@@ -1900,7 +1900,7 @@ public class Zoom_view extends View
     }
     
     for(int i=0; i<palette.size();i++){
-      if((Button)this.colorButtons.get(i) == (Button)view){
+      if(this.colorButtons.get(i) == view){
         if(view.equals("OK")){
           continue;
         }
@@ -2146,9 +2146,9 @@ public class Zoom_view extends View
 
     this.busyFlag = false;
 
-    if(completionFired == true){
+    if(progressLoaded == true){
       saveFigure(false, false);
-      completionFired = false;
+      progressLoaded = false;
     }
     
     recycleBitmaps();
@@ -2158,7 +2158,7 @@ public class Zoom_view extends View
 
   /**
    * figureLoaded is set before restoring so the counters work. coloredLayer must exist before
-   * loadSavedProgress draws into it. completionFired is set last, so vibration and saving on
+   * loadSavedProgress draws into it. progressLoaded is set last, so vibration and saving on
    * release only happen once the figure is fully loaded.
    */
   private Runnable loadBitmapRunnable = new Runnable()
@@ -2181,7 +2181,7 @@ public class Zoom_view extends View
       }
       invalidate();
 
-      completionFired = true;
+      progressLoaded = true;
     }
   };
 
@@ -2206,7 +2206,7 @@ public class Zoom_view extends View
   private Rect iconSrcRect = null;
   private Rect iconDstRect = null;
   Bitmap iconBitmap = null;
-  boolean completionFired = false;
+  boolean progressLoaded = false;
 
   public void startFigure(int figureSource, String figureName, String subDir){
     
@@ -2420,27 +2420,27 @@ public class Zoom_view extends View
     canvas.translate(this.anchorX / this.scale, this.anchorY / this.scale);
 
     float cellSpacing_i = this.baseScale * this.scale;
-    float widthChunk_i = (float)this.viewWidth / cellSpacing_i;
-    float heightChunk_i = (float)this.viewHeight / cellSpacing_i;
+    float widthChunk_i = this.viewWidth / cellSpacing_i;
+    float heightChunk_i = this.viewHeight / cellSpacing_i;
     float leftIter_i = -(this.panOffsetX + this.anchorX) / cellSpacing_i;
     float topIter_i = -(this.panOffsetY + this.anchorY) / cellSpacing_i;
-    float rightIter_i = (float)leftIter_i + widthChunk_i + 1.f;
-    float downIter_i = (float)topIter_i + heightChunk_i + 1.f;
-    leftIter_i = (float)leftIter_i - 1.f;
-    topIter_i = (float)topIter_i - 1.f;
+    float rightIter_i = leftIter_i + widthChunk_i + 1.f;
+    float downIter_i = topIter_i + heightChunk_i + 1.f;
+    leftIter_i = leftIter_i - 1.f;
+    topIter_i = topIter_i - 1.f;
     
     // grid opacity grows with the zoom level
     int alpha = (int)Math.max(Math.min((255.0 * ((double)this.scale - this.targetScale*1.5)), 255), 0);
     // and fades out again when too many cells are visible
-    int alpha002 = (int)(255.0 - Math.max(Math.min(51.0 * (widthChunk_i - 15), 255), 0));
+    int columnsAlpha = (int)(255.0 - Math.max(Math.min(51.0 * (widthChunk_i - 15), 255), 0));
     // Grid alpha goes from 0 at 1.5 times the fit scale to 255 one scale unit later; with a fit
-    // scale of 1/3 that is 0 at 0.5 and 255 at 1.5. alpha002 takes 51 off for each visible column
+    // scale of 1/3 that is 0 at 0.5 and 255 at 1.5. columnsAlpha takes 51 off for each visible column
     // beyond 15, so 16 columns give 204 and 20 columns give 0.
-    alpha = Math.min(alpha, alpha002);
-    int alpha003 = 255 - alpha;
+    alpha = Math.min(alpha, columnsAlpha);
+    int baseAlpha = 255 - alpha;
     // The grayscale base fades out as the grid fades in, because the two alphas always add up to
     // 255.
-    this.bitmapPaint.setAlpha(alpha003);
+    this.bitmapPaint.setAlpha(baseAlpha);
     if(this.grayscaleBitmap == null){
       return;
     }
@@ -2563,7 +2563,7 @@ public class Zoom_view extends View
     canvas.restore();
 
     // the mini map is shown only while zoomed in
-    if(255 <= alpha003
+    if(255 <= baseAlpha
       && !(widthChunk_i < this.imageWidthScaled / this.baseScale * 0.9))
     {
         // The back button shows only when the grid is fully transparent and at least 90% of the
@@ -2663,9 +2663,9 @@ public class Zoom_view extends View
           {
             longPressed = true;
           }
-          // Movement below flingThreshold snaps the offset back, so small jitter neither pans nor
+          // Movement below dragThreshold snaps the offset back, so small jitter neither pans nor
           // counts as dragging.
-          if(moveDistance > this.flingThreshold)
+          if(moveDistance > this.dragThreshold)
           {
             dragging = true;
             if(longPressed)
@@ -2723,6 +2723,6 @@ public class Zoom_view extends View
 
   public void setParentActivity(ColorByNumberActivity activity)
   {
-    this.mainActivity = activity;
+    this.parentActivity = activity;
   }
 }

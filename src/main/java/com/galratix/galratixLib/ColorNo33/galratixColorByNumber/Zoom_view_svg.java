@@ -149,8 +149,8 @@ public class Zoom_view_svg extends View {
         canvas.translate(drawOffsetX / zoom, drawOffsetY / zoom);
         // Visible width and height in bitmap pixels. ltX and ltY are the visible top-left corner
         // in the same units.
-        float norm = viewWidth / (pixelScale * zoom);
-        float normHeight = viewHeight / (pixelScale * zoom);
+        float visibleWidth = viewWidth / (pixelScale * zoom);
+        float visibleHeight = viewHeight / (pixelScale * zoom);
         float ltX = (-(panX + drawOffsetX) / (pixelScale * zoom));
         float ltY = (-(panY + drawOffsetY) / (pixelScale * zoom));
         if (puzzle == null || puzzle.bitmap == null) {
@@ -180,8 +180,8 @@ public class Zoom_view_svg extends View {
             loadingDialog.setMessage("..");
             loadingDialog.show();
             busy = true;
-            workerHandler.removeCallbacks(precomputeTaskOuter);
-            workerHandler.postDelayed(precomputeTaskOuter, 0);
+            workerHandler.removeCallbacks(regionMapTask);
+            workerHandler.postDelayed(regionMapTask, 0);
         }
         if (busy) {
             return;
@@ -192,9 +192,9 @@ public class Zoom_view_svg extends View {
         float maxLen = 99.5f * 2.0f / zoom;
         // Visible area with a margin of one unit on every side
         float minX = (ltX - 1) * pixelScale;
-        float maxX = (ltX + norm + 1) * pixelScale;
+        float maxX = (ltX + visibleWidth + 1) * pixelScale;
         float minY = (ltY - 1) * pixelScale;
-        float maxY = (normHeight + ltY + 1) * pixelScale;
+        float maxY = (visibleHeight + ltY + 1) * pixelScale;
         // labels holds three floats per region: x, y and text size, in unscaled canvas units. Only
         // unfilled, unskipped regions inside the visible area plus a one-unit margin get a number.
         for (int i = 0; i < puzzle.filled.length; i++) {
@@ -222,7 +222,7 @@ public class Zoom_view_svg extends View {
         // canvasWidth / pixelScale is the puzzle width in bitmap pixels. The preview appears once
         // less than 90% of it is visible. It is drawn after restore, so it is in screen
         // coordinates and is not zoomed.
-        if (norm < (canvasWidth / pixelScale) * 0.9) {
+        if (visibleWidth < (canvasWidth / pixelScale) * 0.9) {
             drawMagnifier(canvas);
             (activity.findViewById(R.id.btnBack)).setVisibility(INVISIBLE);
         } else {
@@ -283,9 +283,9 @@ public class Zoom_view_svg extends View {
                     // This is the distance from the ACTION_DOWN point, since dragOffset +
                     // savedOffset equals the down position. Movement within dragThreshold leaves
                     // the content where it was.
-                    pinchDistance = Math.sqrt(Math.pow(event.getX() - (dragOffsetX + savedOffsetX), 2)
+                    dragDistance = Math.sqrt(Math.pow(event.getX() - (dragOffsetX + savedOffsetX), 2)
                             + Math.pow(event.getY() - (dragOffsetY + savedOffsetY), 2));
-                    if (dragThreshold < pinchDistance) {
+                    if (dragThreshold < dragDistance) {
                         hasDragged = true;
                     } else {
                         offsetX = savedOffsetX;
@@ -305,7 +305,7 @@ public class Zoom_view_svg extends View {
                 // A tap is a gesture that never moved, or moved under 10 px, and never had a
                 // second finger. pinching is reset only on ACTION_DOWN, so any pinch during the
                 // gesture suppresses the tap.
-                if ((touchMode == MODE_NONE || (touchMode == MODE_DRAG && pinchDistance < 10)) && !pinching) {
+                if ((touchMode == MODE_NONE || (touchMode == MODE_DRAG && dragDistance < 10)) && !pinching) {
                     handleTap(event);
                 }
                 touchMode = MODE_NONE;
@@ -492,7 +492,7 @@ public class Zoom_view_svg extends View {
         // Decodes the frame image at its stored size, without density scaling.
         o.inScaled = false;
         perspectiveBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.comp_btn_perspective, o);
-        perspectiveSrc = new Rect(0, 0, (int) (perspectiveBitmap.getWidth()), (int) (perspectiveBitmap.getHeight()));
+        perspectiveSrc = new Rect(0, 0, perspectiveBitmap.getWidth(), perspectiveBitmap.getHeight());
         perspectiveDst = new Rect((int) (density * 5), (int) (density * 5), (int) (density * 5 + panelSize), (int) (density * 5 + panelSize));
         // The preview sits inside the frame image. It is inset by 0.4 * 5dp on the left and top
         // and by 2.5 times that on the right and bottom.
@@ -609,13 +609,13 @@ public class Zoom_view_svg extends View {
         int nearLimit = (int) (Math.min(viewWidth / n, viewHeight / n) / 7 / 2);
         int range = size;
 
-        int minX = (int) (0);
-        int maxX = (int) (range - 1);
-        int minY = (int) (0);
-        int maxY = (int) (range - 1);
+        int minX = 0;
+        int maxX = range - 1;
+        int minY = 0;
+        int maxY = range - 1;
         if (x + 0 >= minX && x + 0 <= maxX && y + 0 >= minY && y + 0 <= maxY) {
-            if (puzzle.regionMap[(int) (y + 0) * size + (int) (x + 0)] != 16777215) {
-                int index = puzzle.regionMap[(int) (y + 0) * size + (int) (x + 0)];
+            if (puzzle.regionMap[(y + 0) * size + (x + 0)] != ColorByNumberFeatures.NONE) {
+                int index = puzzle.regionMap[(y + 0) * size + (x + 0)];
                 if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                     return index;
                 }
@@ -623,64 +623,64 @@ public class Zoom_view_svg extends View {
         }
         for (int i = 1; i < nearLimit; i++) {
             if (x >= minX && x <= maxX && y + i >= minY && y + i <= maxY) {
-                if (puzzle.regionMap[(int) (y + i) * size + (int) (x)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y + i) * size + (int) (x)];
+                if (puzzle.regionMap[(y + i) * size + x] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y + i) * size + x];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x + i >= minX && x + i <= maxX && y + i >= minY && y + i <= maxY) {
-                if (puzzle.regionMap[(int) (y + i) * size + x + i] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y + i) * size + (int) (x + i)];
+                if (puzzle.regionMap[(y + i) * size + x + i] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y + i) * size + (x + i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x + i >= minX && x + i <= maxX && y >= minY && y <= maxY) {
-                if (puzzle.regionMap[y * size + (int) (x + i)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y) * size + (int) (x + i)];
+                if (puzzle.regionMap[y * size + (x + i)] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[y * size + (x + i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x + i >= minX && x + i <= maxX && y - i >= minY && y - i <= maxY) {
-                if (puzzle.regionMap[(int) (y - i) * size + x + i] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y - i) * size + (int) (x + i)];
+                if (puzzle.regionMap[(y - i) * size + x + i] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y - i) * size + (x + i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x >= minX && x <= maxX && y - i >= minY && y - i <= maxY) {
-                if (puzzle.regionMap[(int) (y - i) * size + (int) (x)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y - i) * size + (int) (x)];
+                if (puzzle.regionMap[(y - i) * size + x] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y - i) * size + x];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x - i >= minX && x - i <= maxX && y - i >= minY && y - i <= maxY) {
-                if (puzzle.regionMap[(int) (y - i) * size + (int) (x - i)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y - i) * size + (int) (x - i)];
+                if (puzzle.regionMap[(y - i) * size + (x - i)] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y - i) * size + (x - i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x - i >= minX && x - i <= maxX && y >= minY && y <= maxY) {
-                if (puzzle.regionMap[(int) (y) * size + (int) (x - i)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y) * size + (int) (x - i)];
+                if (puzzle.regionMap[y * size + (x - i)] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[y * size + (x - i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
                 }
             }
             if (x - i >= minX && x - i <= maxX && y + i >= minY && y + i <= maxY) {
-                if (puzzle.regionMap[(int) (y + i) * size + (int) (x - i)] != 16777215) {
-                    int index = puzzle.regionMap[(int) (y + i) * size + (int) (x - i)];
+                if (puzzle.regionMap[(y + i) * size + (x - i)] != ColorByNumberFeatures.NONE) {
+                    int index = puzzle.regionMap[(y + i) * size + (x - i)];
                     if (!puzzle.filled[index] && !puzzle.skipped[index] && puzzle.colorIndexMap.get(puzzle.regionColors[index]) == selectedIndex) {
                         return index;
                     }
@@ -695,7 +695,7 @@ public class Zoom_view_svg extends View {
             return;
         }
         for (int i = 0; i < puzzle.palette.size(); i++) {
-            if ((Button) (colorButtons.get(i)) == (Button) (view)) {
+            if (colorButtons.get(i) == view) {
                 if (view.equals("OK")) {
                     continue;
                 }
@@ -781,13 +781,13 @@ public class Zoom_view_svg extends View {
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("toolCounter", hintCounter);
         editor.commit();
-        uiHandler.removeCallbacks(completeTask);
+        uiHandler.removeCallbacks(resetTask);
         workerHandler.removeCallbacks(renderTask);
         uiHandler.removeCallbacks(zoomTask);
         uiHandler.removeCallbacks(autoHintTask);
-        workerHandler.removeCallbacks(precomputeTaskOuter);
-        workerHandler.removeCallbacks(precomputeTask);
-        uiHandler.removeCallbacks(precomputeTask);
+        workerHandler.removeCallbacks(regionMapTask);
+        workerHandler.removeCallbacks(videoTask);
+        uiHandler.removeCallbacks(videoTask);
         uiHandler.removeCallbacks(hintProgressTask);
         uiHandler.removeCallbacks(hintAdTask);
 
@@ -807,14 +807,14 @@ public class Zoom_view_svg extends View {
             }
         });
         busy = false;
-        if (completed) {
+        if (progressLoaded) {
             // History is written only when it has at least as many entries as the saved copy.
             if (ColorByNumberFeatures.getSavedHistoryCount(fileName) <= puzzle.history.size()) {
                 puzzle.saveHistory(fileName + ".txt");
                 puzzle.showPattern(-1);
                 puzzle.saveThumbnail(fileName + ".svg", activity, 240);
             }
-            if (!autoSave) completed = false;
+            if (!autoSave) progressLoaded = false;
         }
 
         // autoSave is set just before a rewarded video is shown. Resources are kept then, so the
@@ -838,7 +838,7 @@ public class Zoom_view_svg extends View {
         workerHandler = new Handler(workerThread.getLooper());
         // The handler is new, so nothing is queued yet. This only keeps later reposts unique.
         workerHandler.removeCallbacks(renderTask);
-        workerHandler.removeCallbacks(precomputeTaskOuter);
+        workerHandler.removeCallbacks(regionMapTask);
         autoSave = false;
         puzzleId = id;
         fileName = name;
@@ -907,7 +907,7 @@ public class Zoom_view_svg extends View {
         // the controls are created here.
         if (countLabels == null) {
             buildControls();
-            completed = true;
+            progressLoaded = true;
         }
         for (int i = 0; i < puzzle.palette.size(); i++) {
             countLabels.get(i).setVisibility(VISIBLE);
@@ -1015,8 +1015,8 @@ public class Zoom_view_svg extends View {
                     loadingDialog.setMessage("...");
                     loadingDialog.show();
                     busy = true;
-                    workerHandler.removeCallbacks(precomputeTask);
-                    workerHandler.postDelayed(precomputeTask, 0);
+                    workerHandler.removeCallbacks(videoTask);
+                    workerHandler.postDelayed(videoTask, 0);
                 }
 
             }
@@ -1085,10 +1085,10 @@ public class Zoom_view_svg extends View {
                     loadingDialog.setMessage(".");
                     loadingDialog.show();
                     busy = true;
-                    uiHandler.removeCallbacks(completeTask);
+                    uiHandler.removeCallbacks(resetTask);
                     // The 100 ms delay lets the progress dialog show before the reset runs on the
                     // UI thread.
-                    uiHandler.postDelayed(completeTask, 100);
+                    uiHandler.postDelayed(resetTask, 100);
                 }
 
                 return true;
@@ -1126,7 +1126,7 @@ public class Zoom_view_svg extends View {
                 }
                 if (ra != null && ra.isLoaded()) {
                     autoSave = true;
-                    colorFlag = 3;
+                    rewardKind = 3;
                     ra.show();
                 } else {
                     new ExplainHint(activity).showHint("4m", "center", activity.getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
@@ -1245,7 +1245,7 @@ public class Zoom_view_svg extends View {
     private boolean hasDragged = false;
     private float savedOffsetX = 0.0f;
     private float savedOffsetY = 0.0f;
-    private double pinchDistance = 0.0f;
+    private double dragDistance = 0.0f;
     private boolean pinching = false;
     float viewWidth;
     float viewHeight;
@@ -1277,7 +1277,7 @@ public class Zoom_view_svg extends View {
     private Toast toast;
     private ProgressDialog loadingDialog;
     private AnimationDrawable fireworksAnim;
-    boolean completed = false;
+    boolean progressLoaded = false;
     private String puzzlePath;
     private String fileName;
     private boolean zoomSettled = false;
@@ -1294,7 +1294,7 @@ public class Zoom_view_svg extends View {
     float panelSize;
     private boolean autoSave = false;
     private boolean savedPuzzle = false;
-    private Runnable precomputeTaskOuter = new Runnable() {
+    private Runnable regionMapTask = new Runnable() {
         @Override
         public void run() {
             busy = true;
@@ -1305,7 +1305,7 @@ public class Zoom_view_svg extends View {
                     buildControls();
                     for (int i = 0; i < puzzle.palette.size(); i++) {
                         // Colors already finished in saved progress are hidden here, before
-                        // completed is set.
+                        // progressLoaded is set.
                         countLabels.get(i).setText(String.valueOf(puzzle.filledCounts.get(i)) + "/" + String.valueOf(puzzle.totalCounts.get(i)));
                         if (puzzle.filledCounts.get(i).intValue() == puzzle.totalCounts.get(i).intValue()) {
                             countLabels.get(i).setBackgroundColor(Color.BLACK);
@@ -1327,7 +1327,7 @@ public class Zoom_view_svg extends View {
                     updateColorCount(0);
                     // Set last. updateColorCount vibrates only when this is true, so the count
                     // refreshes above stay silent.
-                    completed = true;
+                    progressLoaded = true;
                     invalidate();
                 }
             });
@@ -1337,7 +1337,7 @@ public class Zoom_view_svg extends View {
      * Runs on the worker when started from the menu, but on the UI thread when posted from
      * onRewardedVideoFinished.
      */
-    private Runnable precomputeTask = new Runnable() {
+    private Runnable videoTask = new Runnable() {
         @Override
         public void run() {
             if (puzzle.history != null && ColorByNumberFeatures.getSavedHistoryCount(fileName) < puzzle.history.size()) {
@@ -1353,12 +1353,12 @@ public class Zoom_view_svg extends View {
                             showCompleteMenu();
                         }
                     }.showTimedPopup((android.support.v7.app.AppCompatActivity) activity
-                            , puzzle.videoPaths
+                            , puzzle.videoBase
                             , puzzle.videoColors
-                            , puzzle.videoOrder
+                            , puzzle.videoColored
                             , fileName
-                            , puzzle.videoBackground
-                            , puzzle.videoSize).showAt(R.id.rlRoot);
+                            , puzzle.videoPoints
+                            , puzzle.videoSpeeds).showAt(R.id.rlRoot);
                     if (activity != null && !activity.isFinishing()) {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
@@ -1371,7 +1371,7 @@ public class Zoom_view_svg extends View {
     };
 
     // Clears the saved progress and starts the puzzle over.
-    private Runnable completeTask = new Runnable() {
+    private Runnable resetTask = new Runnable() {
         @Override
         public void run() {
             busy = true;
@@ -1390,7 +1390,7 @@ public class Zoom_view_svg extends View {
     };
 
     // What the pending rewarded video unlocks: 1 and 2 hints, 3 the time-lapse video
-    private int colorFlag = 0;
+    private int rewardKind = 0;
 
     public TextView getPopup_video_txt() {
         return popupVideoTxt;
@@ -1424,9 +1424,9 @@ public class Zoom_view_svg extends View {
                 // The next ad prompt comes 300 + 60 * (0 to 4) seconds later, that is 5 to 9
                 // minutes.
                 if (hintCounter <= 1) {
-                    int min = 300 + (60 * new Random().nextInt(5));
+                    int delaySec = 300 + (60 * new Random().nextInt(5));
                     uiHandler.removeCallbacks(hintAdTask);
-                    uiHandler.postDelayed(hintAdTask, min * 1000);
+                    uiHandler.postDelayed(hintAdTask, delaySec * 1000);
                 }
             }
             // The bounce phase flips about every 7 ticks, since each tick adds about 1.43.
@@ -1523,7 +1523,7 @@ public class Zoom_view_svg extends View {
                     new ExplainHint(activity).showHint("4m", "center", activity.getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                 } else {
                     autoSave = true;
-                    colorFlag = 2;
+                    rewardKind = 2;
                     ra.show();
                 }
             }
@@ -1565,7 +1565,7 @@ public class Zoom_view_svg extends View {
                         new ExplainHint(activity).showHint("4m", "center", activity.getString(R.string.noVideoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
                     } else {
                         autoSave = true;
-                        colorFlag = 1;
+                        rewardKind = 1;
                         hintFab.animate().translationX(0).translationY(0).setDuration(0).start();// 広告プログレスを無効にする
                         uiHandler.removeCallbacks(hintProgressTask);
                         hintProgress = 0;
@@ -1580,9 +1580,9 @@ public class Zoom_view_svg extends View {
                     if (hintCounter == 0) {
                         v.setBackgroundResource(R.drawable.comp_btn_hint_ad);
                         //新しい広告用プログレス
-                        int min = 300 + (60 * new Random().nextInt(5));
+                        int delaySec = 300 + (60 * new Random().nextInt(5));
                         uiHandler.removeCallbacks(hintAdTask);
-                        uiHandler.postDelayed(hintAdTask, min * 1000);
+                        uiHandler.postDelayed(hintAdTask, delaySec * 1000);
                     } else if (hintCounter == 1) {
                         v.setBackgroundResource(R.drawable.comp_btn_hint1);
                     } else if (hintCounter == 2) {
@@ -1616,12 +1616,12 @@ public class Zoom_view_svg extends View {
                 loadingDialog.dismiss();
             }
         }
-        // colorFlag 1 grants one hint. colorFlag 2 grants at least 3: max(3, count + 2).
-        if (colorFlag == 1 || colorFlag == 2) {
-            if (colorFlag == 1) {
+        // rewardKind 1 grants one hint. rewardKind 2 grants at least 3: max(3, count + 2).
+        if (rewardKind == 1 || rewardKind == 2) {
+            if (rewardKind == 1) {
                 hintCounter = 1;
             } else {
-                hintCounter = Math.max(3, hintCounter + colorFlag);
+                hintCounter = Math.max(3, hintCounter + rewardKind);
             }
 
             Button btnTool = (Button) activity.findViewById(R.id.btnTool);
@@ -1634,23 +1634,23 @@ public class Zoom_view_svg extends View {
             } else if (hintCounter == 3) {
                 btnTool.setBackgroundResource(R.drawable.comp_btn_hint3);
             }
-            colorFlag = 0;
+            rewardKind = 0;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt("toolCounter", hintCounter);
             editor.commit();
-        } else if (colorFlag == 3) {
+        } else if (rewardKind == 3) {
             loadingDialog = new ProgressDialog(activity);
             loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             loadingDialog.setCancelable(false);
             loadingDialog.setMessage("....");
             loadingDialog.show();
             busy = true;
-            workerHandler.removeCallbacks(precomputeTask);
-            uiHandler.removeCallbacks(precomputeTask);
-            // Posted to the UI thread after 300 ms, so precomputeTask runs there in this case.
-            uiHandler.postDelayed(precomputeTask, 300);
-            colorFlag = 0;
+            workerHandler.removeCallbacks(videoTask);
+            uiHandler.removeCallbacks(videoTask);
+            // Posted to the UI thread after 300 ms, so videoTask runs there in this case.
+            uiHandler.postDelayed(videoTask, 300);
+            rewardKind = 0;
         }
     }
 
@@ -1703,7 +1703,7 @@ public class Zoom_view_svg extends View {
             colorButtons.get(index).setText("OK");
             // The label is hidden right after, so each color vibrates at most once, and only after
             // the initial load.
-            if (countLabels.get(index).getVisibility() == VISIBLE && completed && vibrationEnabled) {
+            if (countLabels.get(index).getVisibility() == VISIBLE && progressLoaded && vibrationEnabled) {
                 Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(300);
             }
@@ -1755,9 +1755,9 @@ public class Zoom_view_svg extends View {
         // Every count refresh pushes the ad prompt back, so it appears only after 5 to 9 minutes
         // without one.
         if (hintCounter <= 1) {
-            int min = 300 + (60 * new Random().nextInt(5));
+            int delaySec = 300 + (60 * new Random().nextInt(5));
             uiHandler.removeCallbacks(hintAdTask);
-            uiHandler.postDelayed(hintAdTask, min * 1000);
+            uiHandler.postDelayed(hintAdTask, delaySec * 1000);
         }
     }
 
