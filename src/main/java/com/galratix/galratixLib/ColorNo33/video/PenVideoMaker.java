@@ -74,7 +74,7 @@ public class PenVideoMaker {
     /**
      * Composes one square frame from the painted part of the picture and writes it as PNG to
      * files/tmp/filename. maskMap and colorMap are indexed [x][y] and must cover at least w by h.
-     * penBitmap is drawn at (penX, penY). A non-null flagBitmap switches to the closing logo
+     * penBitmap is drawn at (penX, penY). A non-null logoBitmap switches to the closing logo
      * layout. Returns true only when the PNG was written.
      */
     public static boolean saveFrame(
@@ -86,7 +86,7 @@ public class PenVideoMaker {
             int penX,
             int penY,
             int flagColor,
-            Bitmap flagBitmap,
+            Bitmap logoBitmap,
             boolean flagGray,
             boolean flagFrame,
             Context context
@@ -137,7 +137,7 @@ public class PenVideoMaker {
             maskBitmap.setPixels(maskPixels, 0, w, 0, 0, w, h);
 
             //logoの場合----------
-            if (flagBitmap != null) {
+            if (logoBitmap != null) {
 
                 float base = 480;
                 // The logo layout always scales to a 480 base whatever the source width. For w 240
@@ -180,7 +180,7 @@ public class PenVideoMaker {
                 mexe.postTranslate(bais, bais);
                 // The logo is drawn unscaled at the border offset, so it is expected to be sized
                 // for the 480 base.
-                canvas.drawBitmap(flagBitmap, mexe, null);
+                canvas.drawBitmap(logoBitmap, mexe, null);
 
 
 
@@ -251,7 +251,7 @@ public class PenVideoMaker {
 
 
         // Stays false unless the PNG below is written and closed.
-        boolean paintError = false;
+        boolean written = false;
         if( composedBitmap != null && maskBitmap != null ){
 
             File dir = new File( AppUtils.getStoragePath() );
@@ -276,7 +276,7 @@ public class PenVideoMaker {
                     out.flush();
                     out.close();
 
-                    paintError = true;
+                    written = true;
                 }
             }catch( Exception e ){
             }
@@ -284,8 +284,8 @@ public class PenVideoMaker {
 
 
 
-        //flagbitmapの場合は、ロゴのフレームを複製して後ろに追加
-        if( flagBitmap != null ){
+        //logoBitmapの場合は、ロゴのフレームを複製して後ろに追加
+        if( logoBitmap != null ){
             // Only the logo frame is repeated. It is copied to the next nine frame numbers so the
             // ending stays on screen longer. Example: foo_012.png is copied to foo_013.png through
             // foo_021.png.
@@ -306,7 +306,7 @@ public class PenVideoMaker {
             }
         }
 
-        return paintError;
+        return written;
     }
 
 
@@ -636,26 +636,26 @@ public class PenVideoMaker {
 
 
         int flagColor;
-        Bitmap flagBitmap = null;
+        Bitmap penBitmap = null;
         if( strFlagColor.equals("pink") ){
             flagColor = Color.rgb(255, 167, 255);
             if( flagPen == true ){
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_pink_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_pink_for240, opts);
             }
         }else if( strFlagColor.equals("blue") ){
             flagColor = Color.rgb(0, 112, 192);
             if( flagPen == true ) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_blue_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_blue_for240, opts);
             }
         }else if( strFlagColor.equals("yellow") ){
             flagColor = Color.rgb(204, 204, 0);
             if( flagPen == true ) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_yellow_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_yellow_for240, opts);
             }
         }else{
             flagColor = Color.rgb(0, 0, 0);
             if( flagPen == true ) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_black_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_black_for240, opts);
             }
         }
         // With the frame off, the background is always white whatever colour is chosen. Names
@@ -740,9 +740,8 @@ public class PenVideoMaker {
                 }
             }
 
-            // flagBitmap here holds the pen art and is passed as the pen. The logo slot stays null
-            // until the last frame.
-            saveFrame(filename.replace(".png", "") + String.format("_%03d.png", i + 1), resultBitmap, maskMap, colorMap, flagBitmap, px, py, flagColor, null, flagGray, flagFrame, context);
+            // The pen art goes in the pen slot. The logo slot stays null until the last frame.
+            saveFrame(filename.replace(".png", "") + String.format("_%03d.png", i + 1), resultBitmap, maskMap, colorMap, penBitmap, px, py, flagColor, null, flagGray, flagFrame, context);
 
             if( oldBitmap != null ) {
                 oldBitmap.recycle();
@@ -776,9 +775,9 @@ public class PenVideoMaker {
             composedBitmap = null;
         }
 
-        if( flagBitmap != null ) {
-            flagBitmap.recycle();
-            flagBitmap = null;
+        if( penBitmap != null ) {
+            penBitmap.recycle();
+            penBitmap = null;
         }
         if( logoBitmap != null ) {
             logoBitmap.recycle();
@@ -793,12 +792,12 @@ public class PenVideoMaker {
     }
 
     /**
-     * Builds frames from the painting order in coordinateArray, aiming at about allMs frames over
-     * the normal-speed stretches. speedlist holds triples of (speed, first index, last index).
+     * Builds frames from the painting order in coordinateArray, aiming at about frameTarget frames
+     * over the normal-speed stretches. speedlist holds triples of (speed, first index, last index).
      * Within each range only one frame in speed is written, which speeds that stretch up. Triples
      * are consumed in sequence, so they must be in increasing index order.
      */
-    public static boolean createTimedFrames(String filename, Bitmap baseBitmap, int[][] colorMap, int[] coordinateArray, Context context, ProgressListener listener, int allMs, ArrayList<Integer> speedlist) {
+    public static boolean createTimedFrames(String filename, Bitmap baseBitmap, int[][] colorMap, int[] coordinateArray, Context context, ProgressListener listener, int frameTarget, ArrayList<Integer> speedlist) {
         System.nanoTime();
 
         if( baseBitmap==null || baseBitmap.isRecycled() ){
@@ -859,43 +858,44 @@ public class PenVideoMaker {
 
 
         //総枚数調整 ----
-        int alimit = w * h;
+        int pointBudget = w * h;
         for( int i = 0; i < speedlist.size()/3; i++ ){
-            int spt = speedlist.get(i*3+0);
-            int ust = speedlist.get(i*3+1);
-            int edt = speedlist.get(i*3+2);
+            int speed = speedlist.get(i*3+0);
+            int start = speedlist.get(i*3+1);
+            int end = speedlist.get(i*3+2);
 
             // Points skipped in a sped-up range. Example: speed 3 over indices 1000 to 4000
             // removes 3000*2/3 = 2000 from the budget.
-            int diff = (edt - ust) * (spt - 1) / spt;
-            alimit -= diff;
+            int diff = (end - start) * (speed - 1) / speed;
+            pointBudget -= diff;
         }
-        Log.i("hogehoge", "w*h:" + w * h + " :" + alimit);
+        Log.i("hogehoge", "w*h:" + w * h + " :" + pointBudget);
         //進行
 
         // nextset
-        int upperLimit = w*h*2;
+        int rangeEnd = w*h*2;
         // w*h*2 stands for a limit the index does not reach while coordinateArray has fewer
         // entries than that.
-        int undLimit = upperLimit;
+        int rangeStart = rangeEnd;
         int countPt = 0;
         int ratio = 1;
-        int seccntIndex = 0;
+        int rangeIndex = 0;
 
         if( 2 < speedlist.size()){
-            int spt = speedlist.get(0);
-            undLimit = speedlist.get(1);
-            upperLimit = speedlist.get(2);
+            int speed = speedlist.get(0);
+            rangeStart = speedlist.get(1);
+            rangeEnd = speedlist.get(2);
             // Starting one below the speed makes the first check inside the range write a frame at
             // once.
-            countPt = spt - 1;
+            countPt = speed - 1;
         }
 
 
 
-        // Points per frame. allMs must be positive and no larger than alimit, or the modulo below
-        // divides by zero. Example: alimit 100000 and allMs 200 give a frame every 500 points.
-        int framePoint = alimit / allMs;
+        // Points per frame. frameTarget must be positive and no larger than pointBudget, or the
+        // modulo below divides by zero. Example: pointBudget 100000 and frameTarget 200 give a frame
+        // every 500 points.
+        int framePoint = pointBudget / frameTarget;
         boolean[][] maskMap = new boolean[w][h];
 
         // 最初の画像を保存
@@ -928,10 +928,10 @@ public class PenVideoMaker {
             if( i % framePoint == 0 ) {
 
                 //閾値上昇
-                if( undLimit < i ){
+                if( rangeStart < i ){
                     // Inside a sped-up range every check counts once, and only every ratio-th
                     // check writes a frame.
-                    ratio = speedlist.get(seccntIndex*3 + 0);
+                    ratio = speedlist.get(rangeIndex*3 + 0);
 
                     countPt++;
                 }
@@ -961,17 +961,17 @@ public class PenVideoMaker {
                 }
 
                 //通常状態に戻す
-                if( upperLimit < i) {
+                if( rangeEnd < i) {
                     // Past the range end, load the next triple, or park both limits out of reach
                     // when none remain.
-                    seccntIndex++;
-                    if( (seccntIndex*3 + 2) < speedlist.size()){
-                        ratio = speedlist.get(seccntIndex*3 + 0);
-                        undLimit = speedlist.get(seccntIndex*3 + 1);
-                        upperLimit = speedlist.get(seccntIndex*3 + 2);
+                    rangeIndex++;
+                    if( (rangeIndex*3 + 2) < speedlist.size()){
+                        ratio = speedlist.get(rangeIndex*3 + 0);
+                        rangeStart = speedlist.get(rangeIndex*3 + 1);
+                        rangeEnd = speedlist.get(rangeIndex*3 + 2);
                     }else{
-                        upperLimit = w * h * 2;
-                        undLimit = upperLimit;
+                        rangeEnd = w * h * 2;
+                        rangeStart = rangeEnd;
                     }
                     // This is set from the next range's speed before ratio drops back to 1, so
                     // that range also writes its first frame at once.
@@ -1376,29 +1376,29 @@ public class PenVideoMaker {
         }
 
         int flagColor;
-        Bitmap flagBitmap = null;
+        Bitmap penBitmap = null;
         //カラーフラグの取得
         final BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         if (strFlagColor.equals("pink")) {
             flagColor = Color.rgb(255, 167, 255);
             if (flagPen == true) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_pink_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_pink_for240, opts);
             }
         } else if (strFlagColor.equals("blue")) {
             flagColor = Color.rgb(0, 112, 192);
             if (flagPen == true) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_blue_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_blue_for240, opts);
             }
         } else if (strFlagColor.equals("yellow")) {
             flagColor = Color.rgb(204, 204, 0);
             if (flagPen == true) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_yellow_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_yellow_for240, opts);
             }
         } else {
             flagColor = Color.rgb(0, 0, 0);
             if (flagPen == true) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_black_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_black_for240, opts);
             }
         }
         if (flagFrame == false) {
@@ -1444,7 +1444,7 @@ public class PenVideoMaker {
 
 
         // ペンを表示
-        if (flagBitmap != null) {
+        if (penBitmap != null) {
             // The pen scale is doubled relative to the frames so the pen stays visible on the
             // small thumbnail: base 100 gives about 0.83.
             float penScale = base / 240 * 2;
@@ -1454,12 +1454,12 @@ public class PenVideoMaker {
             // lands at 5 + 12.5 = 17.5.
             float penPos = bais + 60 * ratio;
             mexe.postTranslate(penPos, penPos);
-            canvas.drawBitmap(flagBitmap, mexe, null);
+            canvas.drawBitmap(penBitmap, mexe, null);
         }
 
-        if( flagBitmap != null ) {
-            flagBitmap.recycle();
-            flagBitmap = null;
+        if( penBitmap != null ) {
+            penBitmap.recycle();
+            penBitmap = null;
         }
         // Only the returned square survives, and the caller owns it and must recycle it.
         if( composedBitmap != null ) {
