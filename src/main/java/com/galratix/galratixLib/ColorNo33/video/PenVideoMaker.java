@@ -18,6 +18,7 @@ import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.dialog.VideoDialog;
+import com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.galratix.galratixLib.ColorNo33.util.ShareHelper;
 
@@ -798,8 +800,6 @@ public class PenVideoMaker {
      * are consumed in sequence, so they must be in increasing index order.
      */
     public static boolean createTimedFrames(String filename, Bitmap baseBitmap, int[][] colorMap, int[] coordinateArray, Context context, ProgressListener listener, int frameTarget, ArrayList<Integer> speedlist) {
-        System.nanoTime();
-
         if( baseBitmap==null || baseBitmap.isRecycled() ){
             return false;
         }
@@ -1061,46 +1061,42 @@ public class PenVideoMaker {
     public static Boolean getFrameFlag(Context context){
         SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Boolean bl = data.getBoolean("flagFrame", true );
-        return bl;
+        return data.getBoolean("flagFrame", true );
     }
 
     public static Boolean getGrayFlag(Context context){
         SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Boolean bl = data.getBoolean("flagGray", true );
-        return bl;
+        return data.getBoolean("flagGray", true );
     }
 
     public static Boolean getPenFlag(Context context){
         SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Boolean bl = data.getBoolean("flagPen", true );
-        return bl;
+        return data.getBoolean("flagPen", true );
     }
 
     public static String getColorFlag(Context context){
         SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String ret = data.getString("strFlagColor", "black");
-        return ret;
+        return data.getString("strFlagColor", "black");
     }
 
     /**
      * Builds the video-making popup and returns it without showing it.
      */
-    private com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup buildPopup(final AppCompatActivity act,
-                                                   Bitmap baseBitmap,
-                                                   int[][] colorMap,
-                                                   Bitmap overlayTemp,
-                                                   final String shareName,
-                                                   boolean isTimedMode,
-                                                   final int[] coordinateArray,
-                                                   final ArrayList<Integer> speedlist) {
+    private AnchoredPopup buildPopup(final AppCompatActivity act,
+                                     Bitmap baseBitmap,
+                                     int[][] colorMap,
+                                     Bitmap overlayTemp,
+                                     final String shareName,
+                                     boolean isTimedMode,
+                                     final int[] coordinateArray,
+                                     final ArrayList<Integer> speedlist) {
 
         // onDismissed recycles the preview, so the popup owns previewBitmap from here on.
-        final com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup popupMaker =
-                new com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup(act) {
+        final AnchoredPopup popupMaker =
+                new AnchoredPopup(act) {
                     @Override
                     public void onDismissed() {
                         if (previewBitmap != null) {
@@ -1135,8 +1131,6 @@ public class PenVideoMaker {
 
         final CheckBox idChbX3 = (CheckBox) layout.findViewById(R.id.chbX3);
 
-        final ImageView fivPreview = ivPreview;
-
         popupTitle = act.getString(R.string.view_popup_long_click_making_video);
 
         // The x3 option applies only to timed videos.
@@ -1160,8 +1154,8 @@ public class PenVideoMaker {
 
         // Timed videos use the _s.mp4 suffix. The share and check buttons below must build the
         // same name.
-        String speedSuffix_ = isTimedMode ? "_s.mp4" : ".mp4";
-        File mp4check = new File(AppUtils.getStoragePath() + "share/" + shareName + speedSuffix_);
+        String speedSuffix = isTimedMode ? "_s.mp4" : ".mp4";
+        File mp4check = new File(AppUtils.getStoragePath() + "share/" + shareName + speedSuffix);
         // The share and check rows are shown only when a video for this picture already exists.
         if (mp4check.exists()) {
             idLlExists0.setVisibility(View.VISIBLE);
@@ -1247,7 +1241,7 @@ public class PenVideoMaker {
                 ToggleButton d = (ToggleButton) v;
                 if (d.isChecked()) savePenFlag(act, false);
                 else savePenFlag(act, true);
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         togGray.setOnClickListener(new View.OnClickListener() {
@@ -1255,7 +1249,7 @@ public class PenVideoMaker {
                 ToggleButton d = (ToggleButton) v;
                 if (d.isChecked()) saveGrayFlag(act, false);
                 else saveGrayFlag(act, true);
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         togFrame.setOnClickListener(new View.OnClickListener() {
@@ -1263,7 +1257,7 @@ public class PenVideoMaker {
                 ToggleButton d = (ToggleButton) v;
                 if (d.isChecked()) saveFrameFlag(act, false);
                 else saveFrameFlag(act, true);
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         idBtnColorY.setOnClickListener(new View.OnClickListener() {
@@ -1273,7 +1267,7 @@ public class PenVideoMaker {
                 idBtnColorB.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 idBtnColorBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 saveColorFlag(act, "yellow");
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         idBtnColorP.setOnClickListener(new View.OnClickListener() {
@@ -1283,7 +1277,7 @@ public class PenVideoMaker {
                 idBtnColorB.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 idBtnColorBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 saveColorFlag(act, "pink");
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         idBtnColorB.setOnClickListener(new View.OnClickListener() {
@@ -1293,7 +1287,7 @@ public class PenVideoMaker {
                 idBtnColorB.setBackgroundResource(R.drawable.comp_video_color_blue_on);
                 idBtnColorBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 saveColorFlag(act, "blue");
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         idBtnColorBlack.setOnClickListener(new View.OnClickListener() {
@@ -1303,12 +1297,12 @@ public class PenVideoMaker {
                 idBtnColorB.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 idBtnColorBlack.setBackgroundResource(R.drawable.comp_video_color_black_on);
                 saveColorFlag(act, "black");
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
 
         popupMaker.setContentView(layout);
-        popupMaker.setGravity(android.view.Gravity.CENTER);
+        popupMaker.setGravity(Gravity.CENTER);
         popupMaker.setPortraitHeightRatio(-1.0);
         popupMaker.setFocusable(true);
         return popupMaker;
@@ -1517,11 +1511,11 @@ public class PenVideoMaker {
     /**
      * Builds the ordinary video popup.
      */
-    public com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup showPopup(AppCompatActivity act,
-                              android.graphics.Bitmap baseBitmap,
-                              int[][] colorMap,
-                              android.graphics.Bitmap overlayTemp,
-                              String shareName) {
+    public AnchoredPopup showPopup(AppCompatActivity act,
+                                   Bitmap baseBitmap,
+                                   int[][] colorMap,
+                                   Bitmap overlayTemp,
+                                   String shareName) {
         return buildPopup(act, baseBitmap, colorMap, overlayTemp, shareName,
                 false, null, null);
     }
@@ -1530,13 +1524,13 @@ public class PenVideoMaker {
      * Builds the timed-video popup. Enables the x3 speed checkbox and passes
      * the coordinate array and speed list on.
      */
-    public com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup showTimedPopup(AppCompatActivity act,
-                                   android.graphics.Bitmap baseBitmap,
-                                   int[][] colorMap,
-                                   android.graphics.Bitmap overlayTemp,
-                                   String shareName,
-                                   int[] coordinateArray,
-                                   java.util.ArrayList<Integer> speedlist) {
+    public AnchoredPopup showTimedPopup(AppCompatActivity act,
+                                        Bitmap baseBitmap,
+                                        int[][] colorMap,
+                                        Bitmap overlayTemp,
+                                        String shareName,
+                                        int[] coordinateArray,
+                                        ArrayList<Integer> speedlist) {
         return buildPopup(act, baseBitmap, colorMap, overlayTemp, shareName,
                 true, coordinateArray, speedlist);
     }
