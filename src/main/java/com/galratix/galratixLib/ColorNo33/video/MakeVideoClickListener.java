@@ -49,14 +49,14 @@ public class MakeVideoClickListener implements View.OnClickListener {
     private final ArrayList<Integer> speedlist;
     private final Bitmap overlayTemp;
     private final Handler handler;
-    private final LinearLayout ll1;
-    private final LinearLayout ll2;
+    private final LinearLayout shareRow;
+    private final LinearLayout checkRow;
 
     /** popup: the video popup the button sits in (it stays open while the video is made). */
     public MakeVideoClickListener(PenVideoMaker maker, Bitmap baseBitmap, AnchoredPopup popup, AppCompatActivity act,
                                   boolean isTimedMode, String shareName, int[][] colorMap, int[] coordinateArray,
                                   ArrayList<Integer> speedlist, Bitmap overlayTemp, Handler handler,
-                                  LinearLayout ll1, LinearLayout ll2) {
+                                  LinearLayout shareRow, LinearLayout checkRow) {
         this.maker = maker;
         this.baseBitmap = baseBitmap;
         this.act = act;
@@ -67,8 +67,8 @@ public class MakeVideoClickListener implements View.OnClickListener {
         this.speedlist = speedlist;
         this.overlayTemp = overlayTemp;
         this.handler = handler;
-        this.ll1 = ll1;
-        this.ll2 = ll2;
+        this.shareRow = shareRow;
+        this.checkRow = checkRow;
     }
 
     @Override
@@ -119,8 +119,8 @@ public class MakeVideoClickListener implements View.OnClickListener {
                         if (progress.isShowing()) progress.dismiss();
                         v.setEnabled(true);
                         if (made) {
-                            ll1.setVisibility(View.VISIBLE);
-                            ll2.setVisibility(View.VISIBLE);
+                            shareRow.setVisibility(View.VISIBLE);
+                            checkRow.setVisibility(View.VISIBLE);
                         } else {
                             Toast.makeText(act, R.string.video_make_failed, Toast.LENGTH_LONG).show();
                         }

@@ -1114,8 +1114,8 @@ public class PenVideoMaker {
         previewBitmap = composePreview(baseBitmap, colorMap, overlayTemp, act);
         ivPreview.setImageBitmap(previewBitmap);
 
-        final LinearLayout idLlExists0 = (LinearLayout) layout.findViewById(R.id.ll1);
-        final LinearLayout idLlExists1 = (LinearLayout) layout.findViewById(R.id.ll2);
+        final LinearLayout shareRow = (LinearLayout) layout.findViewById(R.id.ll1);
+        final LinearLayout checkRow = (LinearLayout) layout.findViewById(R.id.ll2);
         Button idBtnShare = (Button) layout.findViewById(R.id.btnShare);
         Button idBtnMake = (Button) layout.findViewById(R.id.btnMakeVideo);
         Button idBtnCheck = (Button) layout.findViewById(R.id.btnCheck);
@@ -1158,11 +1158,11 @@ public class PenVideoMaker {
         File mp4check = new File(AppUtils.getStoragePath() + "share/" + shareName + speedSuffix);
         // The share and check rows are shown only when a video for this picture already exists.
         if (mp4check.exists()) {
-            idLlExists0.setVisibility(View.VISIBLE);
-            idLlExists1.setVisibility(View.VISIBLE);
+            shareRow.setVisibility(View.VISIBLE);
+            checkRow.setVisibility(View.VISIBLE);
         } else {
-            idLlExists0.setVisibility(View.GONE);
-            idLlExists1.setVisibility(View.GONE);
+            shareRow.setVisibility(View.GONE);
+            checkRow.setVisibility(View.GONE);
         }
 
         Boolean flagPen = getPenFlag(act);
@@ -1223,7 +1223,7 @@ public class PenVideoMaker {
         idBtnMake.setOnClickListener(new MakeVideoClickListener(
                 this, baseBitmap, popupMaker, act, isTimedMode, shareName,
                 colorMap, coordinateArray, speedlist, overlayTemp, handler,
-                idLlExists0, idLlExists1));
+                shareRow, checkRow));
         idBtnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (popupMaker.getPopup().isShowing()) popupMaker.getPopup().dismiss();
