@@ -113,7 +113,7 @@ public class PenVideoMaker {
         int TRANS = Color.argb(0, 0, 0, 0);
 
         float ratio;
-        float bais;
+        float border;
 
 
         try {
@@ -153,7 +153,7 @@ public class PenVideoMaker {
                 if (flagFrame == false) {
                     size = (int) base;
                 }
-                bais = (size - base) * 0.5f; // 正方形拡張時のベース
+                border = (size - base) * 0.5f; // 正方形拡張時のベース
 
                 //transparent
                 if (composedBitmap == null ||
@@ -174,15 +174,15 @@ public class PenVideoMaker {
                 // 拡大
                 mtx.postScale(ratio, ratio);
 
-                mtx.postTranslate(bais, bais);
+                mtx.postTranslate(border, border);
                 canvas.drawBitmap(maskBitmap, mtx, null);
 
-                Matrix mexe = new Matrix();
+                Matrix logoMatrix = new Matrix();
                 //logo追加
-                mexe.postTranslate(bais, bais);
+                logoMatrix.postTranslate(border, border);
                 // The logo is drawn unscaled at the border offset, so it is expected to be sized
                 // for the 480 base.
-                canvas.drawBitmap(logoBitmap, mexe, null);
+                canvas.drawBitmap(logoBitmap, logoMatrix, null);
 
 
 
@@ -201,7 +201,7 @@ public class PenVideoMaker {
                 if (flagFrame == false) {
                     size = (int) base;
                 }
-                bais = (size - base) * 0.5f; // 正方形拡張時のベース
+                border = (size - base) * 0.5f; // 正方形拡張時のベース
 
                 if (composedBitmap == null ||
                         composedBitmap.getWidth() != size ||
@@ -221,7 +221,7 @@ public class PenVideoMaker {
                 // 拡大
                 mtx.postScale(ratio, ratio);
                 // 移動
-                mtx.postTranslate(bais, bais);
+                mtx.postTranslate(border, border);
 
                 // 元画像をグレーで描画
                 if (flagGray == true) {
@@ -239,12 +239,12 @@ public class PenVideoMaker {
                     // Pen art is sized for a 240 base, so it grows with the picture: base 480
                     // gives scale 2.
                     float penScale = base / 240;
-                    Matrix mexe = new Matrix();
-                    mexe.postScale(penScale, penScale);
+                    Matrix penMatrix = new Matrix();
+                    penMatrix.postScale(penScale, penScale);
                     // The pen position is in source pixels and is mapped with the same scale and
                     // border as the picture.
-                    mexe.postTranslate(penX * ratio + bais, bais + penY * ratio);
-                    canvas.drawBitmap(penBitmap, mexe, null);
+                    penMatrix.postTranslate(penX * ratio + border, border + penY * ratio);
+                    canvas.drawBitmap(penBitmap, penMatrix, null);
                 }
 
             }
@@ -324,7 +324,7 @@ public class PenVideoMaker {
             String filename,
             Bitmap srcBitmap,
             boolean[][] maskMap,
-            boolean isTemp,
+            boolean compareWithLast,
             Context context
     ) {
 
@@ -332,7 +332,7 @@ public class PenVideoMaker {
 
         Bitmap oldTmp = null;
         //前回の画像
-        if( isTemp ) {
+        if( compareWithLast ) {
             File input_last = new File(context.getFilesDir().getPath() + "/bitonal_i/");
             if( !input_last.exists() ){
                 input_last.mkdir();
@@ -343,7 +343,8 @@ public class PenVideoMaker {
                 input_last.mkdir();
             }
 
-            // With isTemp false, or with no b_last.png, every painted pixel comes out white.
+            // With compareWithLast false, or with no b_last.png, every painted pixel comes out
+            // white.
             input_last = new File( input_last, "b_last.png" );
             if(input_last.exists()) {
                 InputStream is;
@@ -693,12 +694,12 @@ public class PenVideoMaker {
             listener.onProgress(i * 100 / Math.max(allFiles.size() - 1, 1) / 2);
 
             //各画像
-            Bitmap oldBitmap = null;
+            Bitmap stepBitmap = null;
             { // 画像を取得
                 InputStream is;
                 try {
                     is = new FileInputStream(allFiles.get(i));
-                    oldBitmap = BitmapFactory.decodeStream(is);
+                    stepBitmap = BitmapFactory.decodeStream(is);
                     is.close();
                 } catch (IOException e) {
                 }
@@ -707,7 +708,7 @@ public class PenVideoMaker {
 
             // If a step image fails to decode, the frame is still written with the previous mask
             // and pen position.
-            if (oldBitmap != null) {
+            if (stepBitmap != null) {
 
                 // 描かれている部分をマスクに追加
                 int[] pixelsOld = new int[w];
@@ -718,7 +719,7 @@ public class PenVideoMaker {
                         new ArrayList<Integer>();
 
                 for (int y = 0; y < h; y++) {
-                    oldBitmap.getPixels(pixelsOld, 0, w, 0, y, w, 1);
+                    stepBitmap.getPixels(pixelsOld, 0, w, 0, y, w, 1);
 
                     for (int x = 0; x < w; x++) {
                         // Same white test as in saveBitonal's output.
@@ -745,8 +746,8 @@ public class PenVideoMaker {
             // The pen art goes in the pen slot. The logo slot stays null until the last frame.
             saveFrame(filename.replace(".png", "") + String.format("_%03d.png", i + 1), resultBitmap, maskMap, colorMap, penBitmap, px, py, flagColor, null, flagGray, flagFrame, context);
 
-            if( oldBitmap != null ) {
-                oldBitmap.recycle();
+            if( stepBitmap != null ) {
+                stepBitmap.recycle();
             }
         }
 
@@ -1413,7 +1414,7 @@ public class PenVideoMaker {
         if (flagFrame == false) {
             size = (int) base;
         }
-        float bais = (size - base) * 0.5f; // 正方形拡張時のベース
+        float border = (size - base) * 0.5f; // 正方形拡張時のベース
 
         //transparent
         Bitmap compBitmap = null;
@@ -1428,7 +1429,7 @@ public class PenVideoMaker {
         // 拡大
         mtx.postScale(ratio, ratio);
         // 移動
-        mtx.postTranslate(bais, bais);
+        mtx.postTranslate(border, border);
 
         // 現在描いているcompose画像Bitmapに、maskBitmapを描く
         if (flagGray == true) {
@@ -1442,13 +1443,13 @@ public class PenVideoMaker {
             // The pen scale is doubled relative to the frames so the pen stays visible on the
             // small thumbnail: base 100 gives about 0.83.
             float penScale = base / 240 * 2;
-            Matrix mexe = new Matrix();
-            mexe.postScale(penScale, penScale);
+            Matrix penMatrix = new Matrix();
+            penMatrix.postScale(penScale, penScale);
             // Fixed pen spot 60 source pixels in from the corner. With width 480 and base 100 it
             // lands at 5 + 12.5 = 17.5.
-            float penPos = bais + 60 * ratio;
-            mexe.postTranslate(penPos, penPos);
-            canvas.drawBitmap(penBitmap, mexe, null);
+            float penPos = border + 60 * ratio;
+            penMatrix.postTranslate(penPos, penPos);
+            canvas.drawBitmap(penBitmap, penMatrix, null);
         }
 
         if( penBitmap != null ) {
