@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
      * When no ad manager exists it shows a spinner, starts creation 200 ms later, and checks again
      * after a second. It stops once the manager exists.
      */
-    private Runnable showVideoRunnable = new Runnable() {
+    private Runnable prepareAdRunnable = new Runnable() {
         @Override
         public void run() {
             if (isNoAds) return;
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                     progressDialog.setCancelable(true);
                     progressDialog.show();
                     // 広告ロード用遅延Runnable
-                    handler.postDelayed(showAdRunnable, 200);
+                    handler.postDelayed(createAdRunnable, 200);
                     handler.postDelayed(this, 1000);
                 } else {
                     return;
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             }
         }
     };
-    private Runnable showAdRunnable = new Runnable() {
+    private Runnable createAdRunnable = new Runnable() {
         @Override
         public void run() {
             // The ad manager is created once and kept for the life of the activity. onDestroy
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             popupRate.show("4m", getString(R.string.explain_rate_yesNo4m_q_rate1), 22, R.id.rlRoot, 4444);
         } else {
             // 評価を促さない場合はそのまま戻る処理へ
-            onKeyDown(4, null);
+            onKeyDown(KeyEvent.KEYCODE_BACK, null);
         }
     }
 
@@ -503,10 +503,10 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // On state 1, every fragment other than the current page syncs its toolbar. The
-                // loop casts each fragment the manager holds, so only ImageGridFragment instances
-                // may be attached while it runs.
-                if (state == 1) {
+                // When a drag starts, every fragment other than the current page syncs its toolbar.
+                // The loop casts each fragment the manager holds, so only ImageGridFragment
+                // instances may be attached while it runs.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     pager.getCurrentItem();
                     List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     for (int j = 0; j < fragments.size(); j++) {
@@ -796,10 +796,10 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     }
 
     /**
-     * Writes 0 to "<category>_<mode>" for every category of the current mode only, then resets
-     * every attached fragment's scroll.
+     * Writes 0 to the saved scroll offset "<category>_<mode>" of every category of the current
+     * mode only, then resets every attached fragment's scroll.
      */
-    private void resetCompletionState() {
+    private void resetScrollPositions() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sp.edit();
         // 現在モードの全カテゴリの値をリセット
@@ -1406,7 +1406,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
 
     /**
      * adRewardedVideo starts as null so that the first resume creates it through
-     * showVideoRunnable.
+     * prepareAdRunnable.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                 askRatingPending = false;
                 showRatingDialog();
             } else {
-                resetCompletionState();
+                resetScrollPositions();
                 finish();
             }
             return false;
@@ -1497,8 +1497,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             }
         }
         searchRunning = false;
-        handler.removeCallbacks(showVideoRunnable);
-        handler.removeCallbacks(showAdRunnable);
+        handler.removeCallbacks(prepareAdRunnable);
+        handler.removeCallbacks(createAdRunnable);
         handler.removeCallbacks(loadImageRunnable);
         handler.removeCallbacks(permissionCheckRunnable);
         if (billingManager != null) {
@@ -1550,7 +1550,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
         }
         loadAdsState();
         if (!isNoAds) {
-            handler.postDelayed(showVideoRunnable, 0);
+            handler.postDelayed(prepareAdRunnable, 0);
         }
         // 停止中に動画広告の視聴が完了していた場合
         if (adsOnComplete && adsTargetId == 2) {
