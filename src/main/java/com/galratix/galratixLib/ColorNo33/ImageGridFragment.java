@@ -77,7 +77,7 @@ public class ImageGridFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		pageIndex = getArguments().getInt("page", 0);
-		rootView = (View) inflater.inflate(R.layout.fragment, container, false);
+		rootView = inflater.inflate(R.layout.fragment, container, false);
 		svgMode = ColorByNumberFeatures.useSvgLayout(getContext());
 
 		// ページに対応するカテゴリの画像リストを取得
@@ -426,7 +426,7 @@ public class ImageGridFragment extends Fragment {
 		}
 	}
 
-	private void shareImage(String name) {
+	private void shareImage(String attachmentPath) {
 		final String title = getString(R.string.app_name);
 		final String hashTag = AppUtils.buildHashtags(getActivity());
 		String content = hashTag + "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle";
@@ -443,10 +443,10 @@ public class ImageGridFragment extends Fragment {
 			if (Build.VERSION.SDK_INT >= 24) {
 				builder.setStream(FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_poupelle.fileprovider", outputFile));
 				builder.setType("image/png");
-				// A second file is attached only when name is a path ending in "_colBN33" that
+				// A second file is attached only when attachmentPath ends in "_colBN33" and the file
 				// exists.
-				if (name != null && !name.isEmpty() && name.endsWith("_colBN33")) {
-					File attachment = new File(name);
+				if (attachmentPath != null && !attachmentPath.isEmpty() && attachmentPath.endsWith("_colBN33")) {
+					File attachment = new File(attachmentPath);
 					if (attachment.exists()) {
 						builder.addStream(FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_poupelle.fileprovider", attachment));
 					}
@@ -458,8 +458,8 @@ public class ImageGridFragment extends Fragment {
 			} else {
 				builder.setStream(Uri.fromFile(outputFile));
 				builder.setType("image/png");
-				if (name != null && !name.isEmpty() && name.endsWith("_colBN33")) {
-					File attachment = new File(name);
+				if (attachmentPath != null && !attachmentPath.isEmpty() && attachmentPath.endsWith("_colBN33")) {
+					File attachment = new File(attachmentPath);
 					if (attachment.exists()) {
 						builder.addStream(Uri.fromFile(attachment));
 					}
@@ -548,10 +548,10 @@ public class ImageGridFragment extends Fragment {
 	    gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView,
-				int stopScroll) {
-				super.onScrollStateChanged(recyclerView, stopScroll);
+				int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
 				// 1: ドラッグ開始
-				if(stopScroll == 1 &&
+				if(newState == RecyclerView.SCROLL_STATE_DRAGGING &&
 					pendingOffset != 0){
 					// Takes over the restored offset once and clears it, so later scroll callbacks
 					// accumulate normally.
@@ -626,7 +626,7 @@ public class ImageGridFragment extends Fragment {
 	}
 
 	private void updateScrollOffset() {
-		final GridLayoutManager lm = (GridLayoutManager) gridLayoutManager;
+		final GridLayoutManager lm = gridLayoutManager;
 		final int firstPos = lm.findFirstVisibleItemPosition();
 
 		if (firstPos == 0) {
@@ -785,12 +785,12 @@ public class ImageGridFragment extends Fragment {
 					if (anchoredPopup.getPopup().isShowing()) {
 						anchoredPopup.getPopup().dismiss();
 					}
-					String name = images.get(position).path;
-					if (!prepareShareBitmap(name)) {
+					String path = images.get(position).path;
+					if (!prepareShareBitmap(path)) {
 						// Without a worksheet, shareImage shares only the text.
 						new File(AppUtils.getStoragePath() + "share/tmp.png").delete();
 					}
-					shareImage(name);
+					shareImage(path);
 				}
 			});
 		}
@@ -968,9 +968,9 @@ public class ImageGridFragment extends Fragment {
 
 	//helper class to let the grid view compute the scroll offset
 	public class ScrollTracker {
-		private RecyclerView lv;
+		private RecyclerView recyclerView;
 		public SparseArray<Integer> tracker;
-		public ScrollTracker(RecyclerView lv) { this.lv = lv; }
+		public ScrollTracker(RecyclerView recyclerView) { this.recyclerView = recyclerView; }
 		
 		/**
 		 * Records the top of each visible child, keyed by adapter position. It then returns how
@@ -983,7 +983,7 @@ public class ImageGridFragment extends Fragment {
 			tracker = new SparseArray<Integer>();
 			
 			for(int i=0; i<count; i++)
-			tracker.put(first+i, lv.getChildAt(i).getTop());
+			tracker.put(first+i, recyclerView.getChildAt(i).getTop());
 			
 			if(oldTracker != null)
 			for(int i=0; i<oldTracker.size(); i++) {
