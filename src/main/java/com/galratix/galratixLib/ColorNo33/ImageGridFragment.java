@@ -286,7 +286,7 @@ public class ImageGridFragment extends Fragment {
 			lastScrollOffset = 0;
 			prevScrollOffset = 0;
 			toolbarOffset = 0;
-			if (Build.VERSION.SDK_INT < 11) return;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 			toolbar.setTranslationY(0);
 			tab.setTranslationY(toolbarOffset);
 
@@ -316,7 +316,7 @@ public class ImageGridFragment extends Fragment {
 			imageView.showLineart = false;
 			imageView.showScaleLabel = false;
 			imageView.invalidate();
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				imageView.setDrawingCacheEnabled(true);
 				MediaStoreSaver.saveBitmap(imageView.getDrawingCache(), images.get(position).name + suffix, getContext());
 			}else {
@@ -440,7 +440,7 @@ public class ImageGridFragment extends Fragment {
 		if (outputFile.exists()) {
 			// From API 24 the image is sent as a FileProvider content URI with read permission
 			// granted, and the intent is started here. Older versions use a plain file URI.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				builder.setStream(FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_poupelle.fileprovider", outputFile));
 				builder.setType("image/png");
 				// A second file is attached only when attachmentPath ends in "_colBN33" and the file
@@ -524,7 +524,7 @@ public class ImageGridFragment extends Fragment {
 				ready = true;
 				pendingOffset = scrollOffset;
 				if (getActivity() == null) return;
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					((GridLayoutManager)gridView.getLayoutManager()).
 						scrollToPositionWithOffset(0, pendingOffset);
 					return;
@@ -589,7 +589,7 @@ public class ImageGridFragment extends Fragment {
 		      prevScrollOffset = lastScrollOffset;
 
 		      // Older Android version does not support toolbar manipulation.
-		      if (Build.VERSION.SDK_INT < 11) {
+		      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			   	  if(pendingOffset != 0) scrollOffset = pendingOffset;
 				  return;
 		      }
@@ -659,7 +659,7 @@ public class ImageGridFragment extends Fragment {
 		if(Math.abs(scrollOffset) < Math.abs(toolbar.getTranslationY())){
 			if (isCurrent) {
 				toolbarOffset = 0;
-				if (Build.VERSION.SDK_INT < 11) return;
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 				toolbar.setTranslationY(0);
 				tab.setTranslationY(toolbarOffset);
 			}else {
@@ -671,7 +671,7 @@ public class ImageGridFragment extends Fragment {
 
 	public void syncToolbarToGrid() {
 		if (getActivity() == null) return;
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 		final View tab = getActivity().findViewById(R.id.tabs);
 		final View toolbar  = getActivity().findViewById(R.id.rlToolBar);
 		final int extent = gridView.computeVerticalScrollExtent();
@@ -850,7 +850,7 @@ public class ImageGridFragment extends Fragment {
 					anchoredPopup.getPopup().dismiss();
 				}
 				if (!saveImage(v, position)) return;
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					Toast.makeText(context, context.getString(R.string.alertDialog_common_ok), Toast.LENGTH_LONG).show();
 				} else {
 					String folderPath = AppUtils.getStoragePath() + "share";

@@ -497,7 +497,7 @@ public class PenVideoMaker {
         String type = null;
         if( filein.exists() ){
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri fileuri = FileProvider.getUriForFile(act, "com.galratix.ColorNo33_poupelle.fileprovider", filein);
                 builder.setStream(fileuri);
                 builder.setType("video/mp4");
