@@ -50,24 +50,24 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
     }
 
     /**
-     * Rebuilds the indicators from the pager's current item and ignores arg0.
+     * Rebuilds the indicators from the pager's current item and ignores state.
      */
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
         if (pager != null) updateIndicator(pager.getCurrentItem());
     }
 
     /**
-     * Relabels the buttons for position arg0. At 0 the left one reads close, and at the last page
+     * Relabels the buttons for position. At 0 the left one reads close, and at the last page
      * the right one does. With a single page both read close.
      */
     @Override
-    public void onPageSelected(int arg0)
+    public void onPageSelected(int position)
     {
         if (getActivity() == null || !isAdded()) return;
 
-        if (arg0 == 0)
+        if (position == 0)
         {
             prevButton.setText(getString(R.string.view_indicator_close));
         }
@@ -75,7 +75,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
         {
             prevButton.setText(getString(R.string.view_indicator_back));
         }
-        if (arg0 == pager.getAdapter().getCount() - 1)
+        if (position == pager.getAdapter().getCount() - 1)
         {
             nextButton.setText(getString(R.string.view_indicator_close));
         }
@@ -204,7 +204,7 @@ public class ImageViewerDialog extends DialogFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
