@@ -170,7 +170,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			} else if (item.id == -2) {
 				return BitmapSaver.decodeFile(item.path);
 			} else if (item.id == -5) {
-				return PixelPackLoader.toColorBitmap(PixelPackLoader.openAsset("pixel/z_fig_" + item.name + ".png", "OnDemandPack_pixel", activity));
+				return PixelPackLoader.toColorBitmap(PixelPackLoader.openAsset("pixel/z_fig_" + item.name + ".png", PixelPackLoader.PACK_PIXEL, activity));
 			}
 			Bitmap bitmap = ColorByNumberFeatures.loadFigurePng(item.name + ".png", activity);
 			return bitmap != null ? bitmap : ColorByNumberFeatures.renderSvg(item.name + ".svg", activity, false, 240, false, true);
