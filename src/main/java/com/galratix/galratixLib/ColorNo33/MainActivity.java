@@ -662,69 +662,69 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
      */
     private void setupStoreIcons() {
         //ストアの一覧を表示
-        final ArrayList<String> imgPathArray = new ArrayList<>();
+        final ArrayList<String> storeUrls = new ArrayList<>();
         ArrayList<Integer> imgResArray = new ArrayList<>();
         ArrayList<String> storeIconTag = new ArrayList<>();
-        imgPathArray.add("https://play.google.com/store/apps/developer?id=ExampleDeveloper");
+        storeUrls.add("https://play.google.com/store/apps/developer?id=ExampleDeveloper");
         imgResArray.add(R.drawable.icon_000_more);
         storeIconTag.add("");
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_landscape").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_landscape");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_landscape");
             imgResArray.add(R.drawable.icon_106_landscape);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_fantasy").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_fantasy");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_fantasy");
             imgResArray.add(R.drawable.icon_121_fantasy);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_flower").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_flower");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_flower");
             imgResArray.add(R.drawable.icon_103_flower);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_cat").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_cat");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_cat");
             imgResArray.add(R.drawable.icon_111_cat);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_dog").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog");
             imgResArray.add(R.drawable.icon_112_dog);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_mandala").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_mandala");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_mandala");
             imgResArray.add(R.drawable.icon_102_mandala);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_art").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_art");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_art");
             imgResArray.add(R.drawable.icon_107_art);
             storeIconTag.add("Lv4");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_poupelle").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle");
             imgResArray.add(R.drawable.icon_099_poupelle);
             storeIconTag.add("Lv4");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_anime").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_anime");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_anime");
             imgResArray.add(R.drawable.icon_105_anime);
             storeIconTag.add("Lv4");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_food").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_food");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_food");
             imgResArray.add(R.drawable.icon_108_food);
             storeIconTag.add("Lv2");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_san").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_san");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_san");
             imgResArray.add(R.drawable.icon_101_san);
             storeIconTag.add("Lv1");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_beginner").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_beginner");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_beginner");
             imgResArray.add(R.drawable.icon_100_beginner);
             storeIconTag.add("Lv0");
         }
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             @Override
             public void onItemClick(View view, int position) {
                 Intent launchIntent = new Intent(Intent.ACTION_VIEW);
-                launchIntent.setData(Uri.parse(imgPathArray.get(position)));
+                launchIntent.setData(Uri.parse(storeUrls.get(position)));
                 MainActivity.this.startActivity(launchIntent);
             }
         };
