@@ -477,19 +477,19 @@ public class PenVideoMaker {
      */
     private static void shareVideo(String strfilename, Activity act){
 
-        String msg = act.getString(R.string.app_name);
-        String cate = AppUtils.buildHashtags(act);
-        String msg2 = cate +
+        String title = act.getString(R.string.app_name);
+        String hashTag = AppUtils.buildHashtags(act);
+        String content = hashTag +
                 "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle";
 
         ShareCompat.IntentBuilder builder =
                 ShareCompat.IntentBuilder.from(act);
         builder.setChooserTitle(act.getString(R.string.setting_share)+":"+act.getString(R.string.app_name));
-        builder.setSubject(msg);
-        builder.setText(msg2);
+        builder.setSubject(title);
+        builder.setText(content);
 
         ShareHelper sh = new ShareHelper(act);
-        sh.copyToClipboard(null, msg2);
+        sh.copyToClipboard(null, content);
 
 
         File filein = new File( AppUtils.getStoragePath() + "share/" + strfilename );
@@ -519,9 +519,9 @@ public class PenVideoMaker {
         builder.startChooser();
     }
 
-    public static int countBitonalFiles(String basedir, Context context){
+    public static int countBitonalFiles(String filename, Context context){
         // Same folder naming as createFrames: the picture name without .png.
-        File dir = new File( context.getFilesDir().getPath() + "/bitonal_i/" + basedir.replace(".png", "") );
+        File dir = new File( context.getFilesDir().getPath() + "/bitonal_i/" + filename.replace(".png", "") );
         File[] flist = dir.listFiles();
 
         if( flist == null ) return 0;
@@ -1346,12 +1346,12 @@ public class PenVideoMaker {
             }
         }
 
-        Bitmap composedBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap triangleBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         int TRANS = Color.argb(0, 0, 0, 0);
 
         try {
             int[] pixels = new int[w * h];
-            composedBitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            triangleBitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 
             // 左上の三角部分だけ色を付ける
             for (int x = 0; x < w; x++) {
@@ -1365,7 +1365,7 @@ public class PenVideoMaker {
                     }
                 }
             }
-            composedBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+            triangleBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
 
         } catch (Exception e) {
         }
@@ -1435,7 +1435,7 @@ public class PenVideoMaker {
         if (flagGray == true) {
             canvas.drawBitmap(baseBitmap, mtx, null);
         }
-        canvas.drawBitmap(composedBitmap, mtx, null);
+        canvas.drawBitmap(triangleBitmap, mtx, null);
 
 
         // ペンを表示
@@ -1457,9 +1457,9 @@ public class PenVideoMaker {
             penBitmap = null;
         }
         // Only the returned square survives, and the caller owns it and must recycle it.
-        if( composedBitmap != null ) {
-            composedBitmap.recycle();
-            composedBitmap = null;
+        if( triangleBitmap != null ) {
+            triangleBitmap.recycle();
+            triangleBitmap = null;
         }
 
         return compBitmap;
