@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -247,7 +248,7 @@ public class ImageGridFragment extends Fragment {
 			final ColorByNumberFeatures colorView = ((MainActivity) getActivity()).colorByNumberView = new ColorByNumberFeatures(getActivity(), 480, 1);
 			colorView.prepareVideo(images.get(selectedPosition).name + ".svg", 480);
 			popup = videoMaker.showTimedPopup(
-					(android.support.v7.app.AppCompatActivity) getActivity(), colorView.videoPaths, colorView.videoColors, colorView.videoOrder,
+					(AppCompatActivity) getActivity(), colorView.videoPaths, colorView.videoColors, colorView.videoOrder,
 					images.get(selectedPosition).name, colorView.videoBackground, colorView.videoSize);
 			// showTimedPopup returns the popup unshown.
 			popup.showAt(R.id.rlRoot);

@@ -61,6 +61,8 @@ import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.galratix.galratixLib.ColorNo33.util.BackupArchive;
 import com.galratix.galratixLib.ColorNo33.video.PenVideoMaker;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                         src = new File(imgArrayList.get(i));
                         try {
                             // コピー
-                            org.apache.commons.io.FileUtils.copyFile(src, dest);
+                            FileUtils.copyFile(src, dest);
                             haveFileCount++;
                         } catch (IOException e) {
                             e.printStackTrace();
