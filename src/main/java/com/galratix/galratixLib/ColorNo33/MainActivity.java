@@ -107,14 +107,14 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     /**
      * Posted to the handler, so it runs on the UI thread. It copies each found image into user/
      * under its bare file name. A name that already exists there is skipped, so two source files
-     * with the same name import only once. Paths without '/' are ignored, and haveFileCount counts
+     * with the same name import only once. Paths without '/' are ignored, and importedCount counts
      * only successful copies.
      */
     private Runnable importRunnable = new Runnable() {
         @Override
         public void run() {
             ArrayList<String> imgArrayList = ImageScanner.findImagePaths(activity, null);
-            int haveFileCount = 0;
+            int importedCount = 0;
             File src, dest;
             for (int i = 0; i < imgArrayList.size(); i++) {
                 int pos = imgArrayList.get(i).lastIndexOf("/");
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                         try {
                             // コピー
                             FileUtils.copyFile(src, dest);
-                            haveFileCount++;
+                            importedCount++;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -138,9 +138,9 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                     progressDialog.dismiss();
                 }
             }
-            Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, haveFileCount), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, importedCount), Toast.LENGTH_SHORT).show();
             // インポート成功なら画像再ロード
-            if (haveFileCount > 0) {
+            if (importedCount > 0) {
                 int currentPosition = pager.getCurrentItem();
                 pager = (ViewPager) findViewById(R.id.pager);
                 pager.setCurrentItem(currentPosition);
@@ -957,13 +957,13 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     }
 
     /**
-     * haveFileCount stays 0 when the restore throws, so the failure toast is followed by "0
+     * importedCount stays 0 when the restore throws, so the failure toast is followed by "0
      * imported" and the pages are not rebuilt. The cache is refreshed either way.
      */
     private void importSettings(Uri uri) {
-        int haveFileCount = 0;
+        int importedCount = 0;
         try {
-            haveFileCount = BackupArchive.restore(this, uri);
+            importedCount = BackupArchive.restore(this, uri);
             Toast.makeText(getApplicationContext(), getString(R.string.toast_setting_success), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_setting_invalidFile), Toast.LENGTH_SHORT).show();
@@ -973,9 +973,9 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                 progressDialog.dismiss();
             }
         }
-        Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, haveFileCount), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, importedCount), Toast.LENGTH_SHORT).show();
         ColorByNumberData.refreshCache(getApplicationContext(), true);
-        if (haveFileCount > 0) {
+        if (importedCount > 0) {
             int currentPosition = pager.getCurrentItem();
             pager = (ViewPager) findViewById(R.id.pager);
             pager.setCurrentItem(currentPosition);

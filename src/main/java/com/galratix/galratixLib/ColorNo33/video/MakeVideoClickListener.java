@@ -166,8 +166,8 @@ public class MakeVideoClickListener implements View.OnClickListener {
         int frames = TIMED_FRAMES * 100 / Math.max(speed, 1);
         int limit = (baseBitmap == null) ? 1 : baseBitmap.getWidth() * baseBitmap.getHeight();
         for (int i = 0; i + 2 < speedlist.size(); i += 3) {
-            int spt = speedlist.get(i);
-            limit -= (speedlist.get(i + 2) - speedlist.get(i + 1)) * (spt - 1) / spt;
+            int rangeSpeed = speedlist.get(i);
+            limit -= (speedlist.get(i + 2) - speedlist.get(i + 1)) * (rangeSpeed - 1) / rangeSpeed;
         }
         return Math.max(1, Math.min(frames, limit));
     }
