@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -77,7 +78,7 @@ public class ImageGridFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		pageIndex = getArguments().getInt("page", 0);
-		rootView = (View) inflater.inflate(R.layout.fragment, container, false);
+		rootView = inflater.inflate(R.layout.fragment, container, false);
 		svgMode = ColorByNumberFeatures.useSvgLayout(getContext());
 
 		// ページに対応するカテゴリの画像リストを取得
@@ -247,7 +248,7 @@ public class ImageGridFragment extends Fragment {
 			final ColorByNumberFeatures colorView = ((MainActivity) getActivity()).colorByNumberView = new ColorByNumberFeatures(getActivity(), 480, 1);
 			colorView.prepareVideo(images.get(selectedPosition).name + ".svg", 480);
 			popup = videoMaker.showTimedPopup(
-					(android.support.v7.app.AppCompatActivity) getActivity(), colorView.videoBase, colorView.videoColors, colorView.videoColored,
+					(AppCompatActivity) getActivity(), colorView.videoBase, colorView.videoColors, colorView.videoColored,
 					images.get(selectedPosition).name, colorView.videoPoints, colorView.videoSpeeds);
 			// showTimedPopup returns the popup unshown.
 			popup.showAt(R.id.rlRoot);
@@ -286,7 +287,7 @@ public class ImageGridFragment extends Fragment {
 			lastScrollOffset = 0;
 			prevScrollOffset = 0;
 			toolbarOffset = 0;
-			if (Build.VERSION.SDK_INT < 11) return;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 			toolbar.setTranslationY(0);
 			tab.setTranslationY(toolbarOffset);
 
@@ -316,7 +317,7 @@ public class ImageGridFragment extends Fragment {
 			imageView.showLineart = false;
 			imageView.showScaleLabel = false;
 			imageView.invalidate();
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				imageView.setDrawingCacheEnabled(true);
 				MediaStoreSaver.saveBitmap(imageView.getDrawingCache(), images.get(position).name + suffix, getContext());
 			}else {
@@ -426,7 +427,7 @@ public class ImageGridFragment extends Fragment {
 		}
 	}
 
-	private void shareImage(String name) {
+	private void shareImage(String attachmentPath) {
 		final String title = getString(R.string.app_name);
 		final String hashTag = AppUtils.buildHashtags(getActivity());
 		String content = hashTag + "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle";
@@ -440,13 +441,13 @@ public class ImageGridFragment extends Fragment {
 		if (outputFile.exists()) {
 			// From API 24 the image is sent as a FileProvider content URI with read permission
 			// granted, and the intent is started here. Older versions use a plain file URI.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				builder.setStream(FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_poupelle.fileprovider", outputFile));
 				builder.setType("image/png");
-				// A second file is attached only when name is a path ending in "_colBN33" that
+				// A second file is attached only when attachmentPath ends in "_colBN33" and the file
 				// exists.
-				if (name != null && !name.isEmpty() && name.endsWith("_colBN33")) {
-					File attachment = new File(name);
+				if (attachmentPath != null && !attachmentPath.isEmpty() && attachmentPath.endsWith("_colBN33")) {
+					File attachment = new File(attachmentPath);
 					if (attachment.exists()) {
 						builder.addStream(FileProvider.getUriForFile(getActivity(), "com.galratix.ColorNo33_poupelle.fileprovider", attachment));
 					}
@@ -458,8 +459,8 @@ public class ImageGridFragment extends Fragment {
 			} else {
 				builder.setStream(Uri.fromFile(outputFile));
 				builder.setType("image/png");
-				if (name != null && !name.isEmpty() && name.endsWith("_colBN33")) {
-					File attachment = new File(name);
+				if (attachmentPath != null && !attachmentPath.isEmpty() && attachmentPath.endsWith("_colBN33")) {
+					File attachment = new File(attachmentPath);
 					if (attachment.exists()) {
 						builder.addStream(Uri.fromFile(attachment));
 					}
@@ -524,7 +525,7 @@ public class ImageGridFragment extends Fragment {
 				ready = true;
 				pendingOffset = scrollOffset;
 				if (getActivity() == null) return;
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					((GridLayoutManager)gridView.getLayoutManager()).
 						scrollToPositionWithOffset(0, pendingOffset);
 					return;
@@ -548,10 +549,10 @@ public class ImageGridFragment extends Fragment {
 	    gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView,
-				int stopScroll) {
-				super.onScrollStateChanged(recyclerView, stopScroll);
+				int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
 				// 1: ドラッグ開始
-				if(stopScroll == 1 &&
+				if(newState == RecyclerView.SCROLL_STATE_DRAGGING &&
 					pendingOffset != 0){
 					// Takes over the restored offset once and clears it, so later scroll callbacks
 					// accumulate normally.
@@ -589,7 +590,7 @@ public class ImageGridFragment extends Fragment {
 		      prevScrollOffset = lastScrollOffset;
 
 		      // Older Android version does not support toolbar manipulation.
-		      if (Build.VERSION.SDK_INT < 11) {
+		      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			   	  if(pendingOffset != 0) scrollOffset = pendingOffset;
 				  return;
 		      }
@@ -626,7 +627,7 @@ public class ImageGridFragment extends Fragment {
 	}
 
 	private void updateScrollOffset() {
-		final GridLayoutManager lm = (GridLayoutManager) gridLayoutManager;
+		final GridLayoutManager lm = gridLayoutManager;
 		final int firstPos = lm.findFirstVisibleItemPosition();
 
 		if (firstPos == 0) {
@@ -659,7 +660,7 @@ public class ImageGridFragment extends Fragment {
 		if(Math.abs(scrollOffset) < Math.abs(toolbar.getTranslationY())){
 			if (isCurrent) {
 				toolbarOffset = 0;
-				if (Build.VERSION.SDK_INT < 11) return;
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 				toolbar.setTranslationY(0);
 				tab.setTranslationY(toolbarOffset);
 			}else {
@@ -671,7 +672,7 @@ public class ImageGridFragment extends Fragment {
 
 	public void syncToolbarToGrid() {
 		if (getActivity() == null) return;
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 		final View tab = getActivity().findViewById(R.id.tabs);
 		final View toolbar  = getActivity().findViewById(R.id.rlToolBar);
 		final int extent = gridView.computeVerticalScrollExtent();
@@ -785,12 +786,12 @@ public class ImageGridFragment extends Fragment {
 					if (anchoredPopup.getPopup().isShowing()) {
 						anchoredPopup.getPopup().dismiss();
 					}
-					String name = images.get(position).path;
-					if (!prepareShareBitmap(name)) {
+					String path = images.get(position).path;
+					if (!prepareShareBitmap(path)) {
 						// Without a worksheet, shareImage shares only the text.
 						new File(AppUtils.getStoragePath() + "share/tmp.png").delete();
 					}
-					shareImage(name);
+					shareImage(path);
 				}
 			});
 		}
@@ -850,7 +851,7 @@ public class ImageGridFragment extends Fragment {
 					anchoredPopup.getPopup().dismiss();
 				}
 				if (!saveImage(v, position)) return;
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					Toast.makeText(context, context.getString(R.string.alertDialog_common_ok), Toast.LENGTH_LONG).show();
 				} else {
 					String folderPath = AppUtils.getStoragePath() + "share";
@@ -968,9 +969,9 @@ public class ImageGridFragment extends Fragment {
 
 	//helper class to let the grid view compute the scroll offset
 	public class ScrollTracker {
-		private RecyclerView lv;
+		private RecyclerView recyclerView;
 		public SparseArray<Integer> tracker;
-		public ScrollTracker(RecyclerView lv) { this.lv = lv; }
+		public ScrollTracker(RecyclerView recyclerView) { this.recyclerView = recyclerView; }
 		
 		/**
 		 * Records the top of each visible child, keyed by adapter position. It then returns how
@@ -983,7 +984,7 @@ public class ImageGridFragment extends Fragment {
 			tracker = new SparseArray<Integer>();
 			
 			for(int i=0; i<count; i++)
-			tracker.put(first+i, lv.getChildAt(i).getTop());
+			tracker.put(first+i, recyclerView.getChildAt(i).getTop());
 			
 			if(oldTracker != null)
 			for(int i=0; i<oldTracker.size(); i++) {

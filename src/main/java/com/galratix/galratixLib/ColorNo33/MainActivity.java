@@ -61,6 +61,8 @@ import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.galratix.galratixLib.ColorNo33.util.BackupArchive;
 import com.galratix.galratixLib.ColorNo33.video.PenVideoMaker;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,14 +107,14 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     /**
      * Posted to the handler, so it runs on the UI thread. It copies each found image into user/
      * under its bare file name. A name that already exists there is skipped, so two source files
-     * with the same name import only once. Paths without '/' are ignored, and haveFileCount counts
+     * with the same name import only once. Paths without '/' are ignored, and importedCount counts
      * only successful copies.
      */
     private Runnable importRunnable = new Runnable() {
         @Override
         public void run() {
             ArrayList<String> imgArrayList = ImageScanner.findImagePaths(activity, null);
-            int haveFileCount = 0;
+            int importedCount = 0;
             File src, dest;
             for (int i = 0; i < imgArrayList.size(); i++) {
                 int pos = imgArrayList.get(i).lastIndexOf("/");
@@ -123,8 +125,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                         src = new File(imgArrayList.get(i));
                         try {
                             // コピー
-                            org.apache.commons.io.FileUtils.copyFile(src, dest);
-                            haveFileCount++;
+                            FileUtils.copyFile(src, dest);
+                            importedCount++;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -136,9 +138,9 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                     progressDialog.dismiss();
                 }
             }
-            Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, haveFileCount), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, importedCount), Toast.LENGTH_SHORT).show();
             // インポート成功なら画像再ロード
-            if (haveFileCount > 0) {
+            if (importedCount > 0) {
                 int currentPosition = pager.getCurrentItem();
                 pager = (ViewPager) findViewById(R.id.pager);
                 pager.setCurrentItem(currentPosition);
@@ -214,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
      * When no ad manager exists it shows a spinner, starts creation 200 ms later, and checks again
      * after a second. It stops once the manager exists.
      */
-    private Runnable showVideoRunnable = new Runnable() {
+    private Runnable prepareAdRunnable = new Runnable() {
         @Override
         public void run() {
             if (isNoAds) return;
@@ -234,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                     progressDialog.setCancelable(true);
                     progressDialog.show();
                     // 広告ロード用遅延Runnable
-                    handler.postDelayed(showAdRunnable, 200);
+                    handler.postDelayed(createAdRunnable, 200);
                     handler.postDelayed(this, 1000);
                 } else {
                     return;
@@ -245,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             }
         }
     };
-    private Runnable showAdRunnable = new Runnable() {
+    private Runnable createAdRunnable = new Runnable() {
         @Override
         public void run() {
             // The ad manager is created once and kept for the life of the activity. onDestroy
@@ -368,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             popupRate.show("4m", getString(R.string.explain_rate_yesNo4m_q_rate1), 22, R.id.rlRoot, 4444);
         } else {
             // 評価を促さない場合はそのまま戻る処理へ
-            onKeyDown(4, null);
+            onKeyDown(KeyEvent.KEYCODE_BACK, null);
         }
     }
 
@@ -503,10 +505,10 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // On state 1, every fragment other than the current page syncs its toolbar. The
-                // loop casts each fragment the manager holds, so only ImageGridFragment instances
-                // may be attached while it runs.
-                if (state == 1) {
+                // When a drag starts, every fragment other than the current page syncs its toolbar.
+                // The loop casts each fragment the manager holds, so only ImageGridFragment
+                // instances may be attached while it runs.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     pager.getCurrentItem();
                     List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     for (int j = 0; j < fragments.size(); j++) {
@@ -662,69 +664,69 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
      */
     private void setupStoreIcons() {
         //ストアの一覧を表示
-        final ArrayList<String> imgPathArray = new ArrayList<>();
+        final ArrayList<String> storeUrls = new ArrayList<>();
         ArrayList<Integer> imgResArray = new ArrayList<>();
         ArrayList<String> storeIconTag = new ArrayList<>();
-        imgPathArray.add("https://play.google.com/store/apps/developer?id=ExampleDeveloper");
+        storeUrls.add("https://play.google.com/store/apps/developer?id=ExampleDeveloper");
         imgResArray.add(R.drawable.icon_000_more);
         storeIconTag.add("");
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_landscape").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_landscape");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_landscape");
             imgResArray.add(R.drawable.icon_106_landscape);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_fantasy").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_fantasy");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_fantasy");
             imgResArray.add(R.drawable.icon_121_fantasy);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_flower").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_flower");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_flower");
             imgResArray.add(R.drawable.icon_103_flower);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_cat").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_cat");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_cat");
             imgResArray.add(R.drawable.icon_111_cat);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_dog").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_dog");
             imgResArray.add(R.drawable.icon_112_dog);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_mandala").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_mandala");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_mandala");
             imgResArray.add(R.drawable.icon_102_mandala);
             storeIconTag.add("Lv3");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_art").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_art");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_art");
             imgResArray.add(R.drawable.icon_107_art);
             storeIconTag.add("Lv4");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_poupelle").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle");
             imgResArray.add(R.drawable.icon_099_poupelle);
             storeIconTag.add("Lv4");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_anime").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_anime");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_anime");
             imgResArray.add(R.drawable.icon_105_anime);
             storeIconTag.add("Lv4");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_food").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_food");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_food");
             imgResArray.add(R.drawable.icon_108_food);
             storeIconTag.add("Lv2");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_san").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_san");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_san");
             imgResArray.add(R.drawable.icon_101_san);
             storeIconTag.add("Lv1");
         }
         if (!new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ColorNo33_beginner").exists()) {
-            imgPathArray.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_beginner");
+            storeUrls.add("https://play.google.com/store/apps/details?id=com.galratix.ColorNo33_beginner");
             imgResArray.add(R.drawable.icon_100_beginner);
             storeIconTag.add("Lv0");
         }
@@ -734,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             @Override
             public void onItemClick(View view, int position) {
                 Intent launchIntent = new Intent(Intent.ACTION_VIEW);
-                launchIntent.setData(Uri.parse(imgPathArray.get(position)));
+                launchIntent.setData(Uri.parse(storeUrls.get(position)));
                 MainActivity.this.startActivity(launchIntent);
             }
         };
@@ -796,10 +798,10 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     }
 
     /**
-     * Writes 0 to "<category>_<mode>" for every category of the current mode only, then resets
-     * every attached fragment's scroll.
+     * Writes 0 to the saved scroll offset "<category>_<mode>" of every category of the current
+     * mode only, then resets every attached fragment's scroll.
      */
-    private void resetCompletionState() {
+    private void resetScrollPositions() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sp.edit();
         // 現在モードの全カテゴリの値をリセット
@@ -955,13 +957,13 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
     }
 
     /**
-     * haveFileCount stays 0 when the restore throws, so the failure toast is followed by "0
+     * importedCount stays 0 when the restore throws, so the failure toast is followed by "0
      * imported" and the pages are not rebuilt. The cache is refreshed either way.
      */
     private void importSettings(Uri uri) {
-        int haveFileCount = 0;
+        int importedCount = 0;
         try {
-            haveFileCount = BackupArchive.restore(this, uri);
+            importedCount = BackupArchive.restore(this, uri);
             Toast.makeText(getApplicationContext(), getString(R.string.toast_setting_success), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), getString(R.string.toast_setting_invalidFile), Toast.LENGTH_SHORT).show();
@@ -971,9 +973,9 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                 progressDialog.dismiss();
             }
         }
-        Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, haveFileCount), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.toast_imported, importedCount), Toast.LENGTH_SHORT).show();
         ColorByNumberData.refreshCache(getApplicationContext(), true);
-        if (haveFileCount > 0) {
+        if (importedCount > 0) {
             int currentPosition = pager.getCurrentItem();
             pager = (ViewPager) findViewById(R.id.pager);
             pager.setCurrentItem(currentPosition);
@@ -1406,7 +1408,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
 
     /**
      * adRewardedVideo starts as null so that the first resume creates it through
-     * showVideoRunnable.
+     * prepareAdRunnable.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1473,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
                 askRatingPending = false;
                 showRatingDialog();
             } else {
-                resetCompletionState();
+                resetScrollPositions();
                 finish();
             }
             return false;
@@ -1497,8 +1499,8 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
             }
         }
         searchRunning = false;
-        handler.removeCallbacks(showVideoRunnable);
-        handler.removeCallbacks(showAdRunnable);
+        handler.removeCallbacks(prepareAdRunnable);
+        handler.removeCallbacks(createAdRunnable);
         handler.removeCallbacks(loadImageRunnable);
         handler.removeCallbacks(permissionCheckRunnable);
         if (billingManager != null) {
@@ -1550,7 +1552,7 @@ public class MainActivity extends AppCompatActivity implements ExplainDialogOwne
         }
         loadAdsState();
         if (!isNoAds) {
-            handler.postDelayed(showVideoRunnable, 0);
+            handler.postDelayed(prepareAdRunnable, 0);
         }
         // 停止中に動画広告の視聴が完了していた場合
         if (adsOnComplete && adsTargetId == 2) {

@@ -18,6 +18,7 @@ import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import android.widget.ToggleButton;
 
 import com.galratix.ColorNo33_poupelle.R;
 import com.galratix.galratixLib.ColorNo33.dialog.VideoDialog;
+import com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup;
 import com.galratix.galratixLib.ColorNo33.util.AppUtils;
 import com.galratix.galratixLib.ColorNo33.util.ShareHelper;
 
@@ -74,7 +76,7 @@ public class PenVideoMaker {
     /**
      * Composes one square frame from the painted part of the picture and writes it as PNG to
      * files/tmp/filename. maskMap and colorMap are indexed [x][y] and must cover at least w by h.
-     * penBitmap is drawn at (penX, penY). A non-null flagBitmap switches to the closing logo
+     * penBitmap is drawn at (penX, penY). A non-null logoBitmap switches to the closing logo
      * layout. Returns true only when the PNG was written.
      */
     public static boolean saveFrame(
@@ -86,7 +88,7 @@ public class PenVideoMaker {
             int penX,
             int penY,
             int flagColor,
-            Bitmap flagBitmap,
+            Bitmap logoBitmap,
             boolean flagGray,
             boolean flagFrame,
             Context context
@@ -111,7 +113,7 @@ public class PenVideoMaker {
         int TRANS = Color.argb(0, 0, 0, 0);
 
         float ratio;
-        float bais;
+        float border;
 
 
         try {
@@ -137,7 +139,7 @@ public class PenVideoMaker {
             maskBitmap.setPixels(maskPixels, 0, w, 0, 0, w, h);
 
             //logoの場合----------
-            if (flagBitmap != null) {
+            if (logoBitmap != null) {
 
                 float base = 480;
                 // The logo layout always scales to a 480 base whatever the source width. For w 240
@@ -151,7 +153,7 @@ public class PenVideoMaker {
                 if (flagFrame == false) {
                     size = (int) base;
                 }
-                bais = (size - base) * 0.5f; // 正方形拡張時のベース
+                border = (size - base) * 0.5f; // 正方形拡張時のベース
 
                 //transparent
                 if (composedBitmap == null ||
@@ -172,15 +174,15 @@ public class PenVideoMaker {
                 // 拡大
                 mtx.postScale(ratio, ratio);
 
-                mtx.postTranslate(bais, bais);
+                mtx.postTranslate(border, border);
                 canvas.drawBitmap(maskBitmap, mtx, null);
 
-                Matrix mexe = new Matrix();
+                Matrix logoMatrix = new Matrix();
                 //logo追加
-                mexe.postTranslate(bais, bais);
+                logoMatrix.postTranslate(border, border);
                 // The logo is drawn unscaled at the border offset, so it is expected to be sized
                 // for the 480 base.
-                canvas.drawBitmap(flagBitmap, mexe, null);
+                canvas.drawBitmap(logoBitmap, logoMatrix, null);
 
 
 
@@ -199,7 +201,7 @@ public class PenVideoMaker {
                 if (flagFrame == false) {
                     size = (int) base;
                 }
-                bais = (size - base) * 0.5f; // 正方形拡張時のベース
+                border = (size - base) * 0.5f; // 正方形拡張時のベース
 
                 if (composedBitmap == null ||
                         composedBitmap.getWidth() != size ||
@@ -219,7 +221,7 @@ public class PenVideoMaker {
                 // 拡大
                 mtx.postScale(ratio, ratio);
                 // 移動
-                mtx.postTranslate(bais, bais);
+                mtx.postTranslate(border, border);
 
                 // 元画像をグレーで描画
                 if (flagGray == true) {
@@ -237,12 +239,12 @@ public class PenVideoMaker {
                     // Pen art is sized for a 240 base, so it grows with the picture: base 480
                     // gives scale 2.
                     float penScale = base / 240;
-                    Matrix mexe = new Matrix();
-                    mexe.postScale(penScale, penScale);
+                    Matrix penMatrix = new Matrix();
+                    penMatrix.postScale(penScale, penScale);
                     // The pen position is in source pixels and is mapped with the same scale and
                     // border as the picture.
-                    mexe.postTranslate(penX * ratio + bais, bais + penY * ratio);
-                    canvas.drawBitmap(penBitmap, mexe, null);
+                    penMatrix.postTranslate(penX * ratio + border, border + penY * ratio);
+                    canvas.drawBitmap(penBitmap, penMatrix, null);
                 }
 
             }
@@ -251,7 +253,7 @@ public class PenVideoMaker {
 
 
         // Stays false unless the PNG below is written and closed.
-        boolean paintError = false;
+        boolean written = false;
         if( composedBitmap != null && maskBitmap != null ){
 
             File dir = new File( AppUtils.getStoragePath() );
@@ -276,7 +278,7 @@ public class PenVideoMaker {
                     out.flush();
                     out.close();
 
-                    paintError = true;
+                    written = true;
                 }
             }catch( Exception e ){
             }
@@ -284,8 +286,8 @@ public class PenVideoMaker {
 
 
 
-        //flagbitmapの場合は、ロゴのフレームを複製して後ろに追加
-        if( flagBitmap != null ){
+        //logoBitmapの場合は、ロゴのフレームを複製して後ろに追加
+        if( logoBitmap != null ){
             // Only the logo frame is repeated. It is copied to the next nine frame numbers so the
             // ending stays on screen longer. Example: foo_012.png is copied to foo_013.png through
             // foo_021.png.
@@ -306,7 +308,7 @@ public class PenVideoMaker {
             }
         }
 
-        return paintError;
+        return written;
     }
 
 
@@ -322,7 +324,7 @@ public class PenVideoMaker {
             String filename,
             Bitmap srcBitmap,
             boolean[][] maskMap,
-            boolean isTemp,
+            boolean compareWithLast,
             Context context
     ) {
 
@@ -330,7 +332,7 @@ public class PenVideoMaker {
 
         Bitmap oldTmp = null;
         //前回の画像
-        if( isTemp ) {
+        if( compareWithLast ) {
             File input_last = new File(context.getFilesDir().getPath() + "/bitonal_i/");
             if( !input_last.exists() ){
                 input_last.mkdir();
@@ -341,7 +343,8 @@ public class PenVideoMaker {
                 input_last.mkdir();
             }
 
-            // With isTemp false, or with no b_last.png, every painted pixel comes out white.
+            // With compareWithLast false, or with no b_last.png, every painted pixel comes out
+            // white.
             input_last = new File( input_last, "b_last.png" );
             if(input_last.exists()) {
                 InputStream is;
@@ -474,19 +477,19 @@ public class PenVideoMaker {
      */
     private static void shareVideo(String strfilename, Activity act){
 
-        String msg = act.getString(R.string.app_name);
-        String cate = AppUtils.buildHashtags(act);
-        String msg2 = cate +
+        String title = act.getString(R.string.app_name);
+        String hashTag = AppUtils.buildHashtags(act);
+        String content = hashTag +
                 "\nhttps://play.google.com/store/apps/details?id=com.galratix.ColorNo33_poupelle";
 
         ShareCompat.IntentBuilder builder =
                 ShareCompat.IntentBuilder.from(act);
         builder.setChooserTitle(act.getString(R.string.setting_share)+":"+act.getString(R.string.app_name));
-        builder.setSubject(msg);
-        builder.setText(msg2);
+        builder.setSubject(title);
+        builder.setText(content);
 
         ShareHelper sh = new ShareHelper(act);
-        sh.copyToClipboard(null, msg2);
+        sh.copyToClipboard(null, content);
 
 
         File filein = new File( AppUtils.getStoragePath() + "share/" + strfilename );
@@ -494,7 +497,7 @@ public class PenVideoMaker {
         String type = null;
         if( filein.exists() ){
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri fileuri = FileProvider.getUriForFile(act, "com.galratix.ColorNo33_poupelle.fileprovider", filein);
                 builder.setStream(fileuri);
                 builder.setType("video/mp4");
@@ -516,9 +519,9 @@ public class PenVideoMaker {
         builder.startChooser();
     }
 
-    public static int countBitonalFiles(String basedir, Context context){
+    public static int countBitonalFiles(String filename, Context context){
         // Same folder naming as createFrames: the picture name without .png.
-        File dir = new File( context.getFilesDir().getPath() + "/bitonal_i/" + basedir.replace(".png", "") );
+        File dir = new File( context.getFilesDir().getPath() + "/bitonal_i/" + filename.replace(".png", "") );
         File[] flist = dir.listFiles();
 
         if( flist == null ) return 0;
@@ -636,26 +639,26 @@ public class PenVideoMaker {
 
 
         int flagColor;
-        Bitmap flagBitmap = null;
+        Bitmap penBitmap = null;
         if( strFlagColor.equals("pink") ){
             flagColor = Color.rgb(255, 167, 255);
             if( flagPen == true ){
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_pink_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_pink_for240, opts);
             }
         }else if( strFlagColor.equals("blue") ){
             flagColor = Color.rgb(0, 112, 192);
             if( flagPen == true ) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_blue_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_blue_for240, opts);
             }
         }else if( strFlagColor.equals("yellow") ){
             flagColor = Color.rgb(204, 204, 0);
             if( flagPen == true ) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_yellow_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_yellow_for240, opts);
             }
         }else{
             flagColor = Color.rgb(0, 0, 0);
             if( flagPen == true ) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_black_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_black_for240, opts);
             }
         }
         // With the frame off, the background is always white whatever colour is chosen. Names
@@ -691,12 +694,12 @@ public class PenVideoMaker {
             listener.onProgress(i * 100 / Math.max(allFiles.size() - 1, 1) / 2);
 
             //各画像
-            Bitmap oldBitmap = null;
+            Bitmap stepBitmap = null;
             { // 画像を取得
                 InputStream is;
                 try {
                     is = new FileInputStream(allFiles.get(i));
-                    oldBitmap = BitmapFactory.decodeStream(is);
+                    stepBitmap = BitmapFactory.decodeStream(is);
                     is.close();
                 } catch (IOException e) {
                 }
@@ -705,7 +708,7 @@ public class PenVideoMaker {
 
             // If a step image fails to decode, the frame is still written with the previous mask
             // and pen position.
-            if (oldBitmap != null) {
+            if (stepBitmap != null) {
 
                 // 描かれている部分をマスクに追加
                 int[] pixelsOld = new int[w];
@@ -716,7 +719,7 @@ public class PenVideoMaker {
                         new ArrayList<Integer>();
 
                 for (int y = 0; y < h; y++) {
-                    oldBitmap.getPixels(pixelsOld, 0, w, 0, y, w, 1);
+                    stepBitmap.getPixels(pixelsOld, 0, w, 0, y, w, 1);
 
                     for (int x = 0; x < w; x++) {
                         // Same white test as in saveBitonal's output.
@@ -740,12 +743,11 @@ public class PenVideoMaker {
                 }
             }
 
-            // flagBitmap here holds the pen art and is passed as the pen. The logo slot stays null
-            // until the last frame.
-            saveFrame(filename.replace(".png", "") + String.format("_%03d.png", i + 1), resultBitmap, maskMap, colorMap, flagBitmap, px, py, flagColor, null, flagGray, flagFrame, context);
+            // The pen art goes in the pen slot. The logo slot stays null until the last frame.
+            saveFrame(filename.replace(".png", "") + String.format("_%03d.png", i + 1), resultBitmap, maskMap, colorMap, penBitmap, px, py, flagColor, null, flagGray, flagFrame, context);
 
-            if( oldBitmap != null ) {
-                oldBitmap.recycle();
+            if( stepBitmap != null ) {
+                stepBitmap.recycle();
             }
         }
 
@@ -776,9 +778,9 @@ public class PenVideoMaker {
             composedBitmap = null;
         }
 
-        if( flagBitmap != null ) {
-            flagBitmap.recycle();
-            flagBitmap = null;
+        if( penBitmap != null ) {
+            penBitmap.recycle();
+            penBitmap = null;
         }
         if( logoBitmap != null ) {
             logoBitmap.recycle();
@@ -793,14 +795,12 @@ public class PenVideoMaker {
     }
 
     /**
-     * Builds frames from the painting order in coordinateArray, aiming at about allMs frames over
-     * the normal-speed stretches. speedlist holds triples of (speed, first index, last index).
+     * Builds frames from the painting order in coordinateArray, aiming at about frameTarget frames
+     * over the normal-speed stretches. speedlist holds triples of (speed, first index, last index).
      * Within each range only one frame in speed is written, which speeds that stretch up. Triples
      * are consumed in sequence, so they must be in increasing index order.
      */
-    public static boolean createTimedFrames(String filename, Bitmap baseBitmap, int[][] colorMap, int[] coordinateArray, Context context, ProgressListener listener, int allMs, ArrayList<Integer> speedlist) {
-        System.nanoTime();
-
+    public static boolean createTimedFrames(String filename, Bitmap baseBitmap, int[][] colorMap, int[] coordinateArray, Context context, ProgressListener listener, int frameTarget, ArrayList<Integer> speedlist) {
         if( baseBitmap==null || baseBitmap.isRecycled() ){
             return false;
         }
@@ -859,43 +859,44 @@ public class PenVideoMaker {
 
 
         //総枚数調整 ----
-        int alimit = w * h;
+        int pointBudget = w * h;
         for( int i = 0; i < speedlist.size()/3; i++ ){
-            int spt = speedlist.get(i*3+0);
-            int ust = speedlist.get(i*3+1);
-            int edt = speedlist.get(i*3+2);
+            int speed = speedlist.get(i*3+0);
+            int start = speedlist.get(i*3+1);
+            int end = speedlist.get(i*3+2);
 
             // Points skipped in a sped-up range. Example: speed 3 over indices 1000 to 4000
             // removes 3000*2/3 = 2000 from the budget.
-            int diff = (edt - ust) * (spt - 1) / spt;
-            alimit -= diff;
+            int diff = (end - start) * (speed - 1) / speed;
+            pointBudget -= diff;
         }
-        Log.i("hogehoge", "w*h:" + w * h + " :" + alimit);
+        Log.i("hogehoge", "w*h:" + w * h + " :" + pointBudget);
         //進行
 
         // nextset
-        int upperLimit = w*h*2;
+        int rangeEnd = w*h*2;
         // w*h*2 stands for a limit the index does not reach while coordinateArray has fewer
         // entries than that.
-        int undLimit = upperLimit;
+        int rangeStart = rangeEnd;
         int countPt = 0;
         int ratio = 1;
-        int seccntIndex = 0;
+        int rangeIndex = 0;
 
         if( 2 < speedlist.size()){
-            int spt = speedlist.get(0);
-            undLimit = speedlist.get(1);
-            upperLimit = speedlist.get(2);
+            int speed = speedlist.get(0);
+            rangeStart = speedlist.get(1);
+            rangeEnd = speedlist.get(2);
             // Starting one below the speed makes the first check inside the range write a frame at
             // once.
-            countPt = spt - 1;
+            countPt = speed - 1;
         }
 
 
 
-        // Points per frame. allMs must be positive and no larger than alimit, or the modulo below
-        // divides by zero. Example: alimit 100000 and allMs 200 give a frame every 500 points.
-        int framePoint = alimit / allMs;
+        // Points per frame. frameTarget must be positive and no larger than pointBudget, or the
+        // modulo below divides by zero. Example: pointBudget 100000 and frameTarget 200 give a frame
+        // every 500 points.
+        int framePoint = pointBudget / frameTarget;
         boolean[][] maskMap = new boolean[w][h];
 
         // 最初の画像を保存
@@ -928,10 +929,10 @@ public class PenVideoMaker {
             if( i % framePoint == 0 ) {
 
                 //閾値上昇
-                if( undLimit < i ){
+                if( rangeStart < i ){
                     // Inside a sped-up range every check counts once, and only every ratio-th
                     // check writes a frame.
-                    ratio = speedlist.get(seccntIndex*3 + 0);
+                    ratio = speedlist.get(rangeIndex*3 + 0);
 
                     countPt++;
                 }
@@ -961,17 +962,17 @@ public class PenVideoMaker {
                 }
 
                 //通常状態に戻す
-                if( upperLimit < i) {
+                if( rangeEnd < i) {
                     // Past the range end, load the next triple, or park both limits out of reach
                     // when none remain.
-                    seccntIndex++;
-                    if( (seccntIndex*3 + 2) < speedlist.size()){
-                        ratio = speedlist.get(seccntIndex*3 + 0);
-                        undLimit = speedlist.get(seccntIndex*3 + 1);
-                        upperLimit = speedlist.get(seccntIndex*3 + 2);
+                    rangeIndex++;
+                    if( (rangeIndex*3 + 2) < speedlist.size()){
+                        ratio = speedlist.get(rangeIndex*3 + 0);
+                        rangeStart = speedlist.get(rangeIndex*3 + 1);
+                        rangeEnd = speedlist.get(rangeIndex*3 + 2);
                     }else{
-                        upperLimit = w * h * 2;
-                        undLimit = upperLimit;
+                        rangeEnd = w * h * 2;
+                        rangeStart = rangeEnd;
                     }
                     // This is set from the next range's speed before ratio drops back to 1, so
                     // that range also writes its first frame at once.
@@ -1061,46 +1062,42 @@ public class PenVideoMaker {
     public static Boolean getFrameFlag(Context context){
         SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Boolean bl = data.getBoolean("flagFrame", true );
-        return bl;
+        return data.getBoolean("flagFrame", true );
     }
 
     public static Boolean getGrayFlag(Context context){
         SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Boolean bl = data.getBoolean("flagGray", true );
-        return bl;
+        return data.getBoolean("flagGray", true );
     }
 
     public static Boolean getPenFlag(Context context){
         SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Boolean bl = data.getBoolean("flagPen", true );
-        return bl;
+        return data.getBoolean("flagPen", true );
     }
 
     public static String getColorFlag(Context context){
         SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String ret = data.getString("strFlagColor", "black");
-        return ret;
+        return data.getString("strFlagColor", "black");
     }
 
     /**
      * Builds the video-making popup and returns it without showing it.
      */
-    private com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup buildPopup(final AppCompatActivity act,
-                                                   Bitmap baseBitmap,
-                                                   int[][] colorMap,
-                                                   Bitmap overlayTemp,
-                                                   final String shareName,
-                                                   boolean isTimedMode,
-                                                   final int[] coordinateArray,
-                                                   final ArrayList<Integer> speedlist) {
+    private AnchoredPopup buildPopup(final AppCompatActivity act,
+                                     Bitmap baseBitmap,
+                                     int[][] colorMap,
+                                     Bitmap overlayTemp,
+                                     final String shareName,
+                                     boolean isTimedMode,
+                                     final int[] coordinateArray,
+                                     final ArrayList<Integer> speedlist) {
 
         // onDismissed recycles the preview, so the popup owns previewBitmap from here on.
-        final com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup popupMaker =
-                new com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup(act) {
+        final AnchoredPopup popupMaker =
+                new AnchoredPopup(act) {
                     @Override
                     public void onDismissed() {
                         if (previewBitmap != null) {
@@ -1118,8 +1115,8 @@ public class PenVideoMaker {
         previewBitmap = composePreview(baseBitmap, colorMap, overlayTemp, act);
         ivPreview.setImageBitmap(previewBitmap);
 
-        final LinearLayout idLlExists0 = (LinearLayout) layout.findViewById(R.id.ll1);
-        final LinearLayout idLlExists1 = (LinearLayout) layout.findViewById(R.id.ll2);
+        final LinearLayout shareRow = (LinearLayout) layout.findViewById(R.id.ll1);
+        final LinearLayout checkRow = (LinearLayout) layout.findViewById(R.id.ll2);
         Button idBtnShare = (Button) layout.findViewById(R.id.btnShare);
         Button idBtnMake = (Button) layout.findViewById(R.id.btnMakeVideo);
         Button idBtnCheck = (Button) layout.findViewById(R.id.btnCheck);
@@ -1134,8 +1131,6 @@ public class PenVideoMaker {
         final Button idBtnColorBlack = (Button) layout.findViewById(R.id.btnVideoBlack);
 
         final CheckBox idChbX3 = (CheckBox) layout.findViewById(R.id.chbX3);
-
-        final ImageView fivPreview = ivPreview;
 
         popupTitle = act.getString(R.string.view_popup_long_click_making_video);
 
@@ -1160,15 +1155,15 @@ public class PenVideoMaker {
 
         // Timed videos use the _s.mp4 suffix. The share and check buttons below must build the
         // same name.
-        String speedSuffix_ = isTimedMode ? "_s.mp4" : ".mp4";
-        File mp4check = new File(AppUtils.getStoragePath() + "share/" + shareName + speedSuffix_);
+        String speedSuffix = isTimedMode ? "_s.mp4" : ".mp4";
+        File mp4check = new File(AppUtils.getStoragePath() + "share/" + shareName + speedSuffix);
         // The share and check rows are shown only when a video for this picture already exists.
         if (mp4check.exists()) {
-            idLlExists0.setVisibility(View.VISIBLE);
-            idLlExists1.setVisibility(View.VISIBLE);
+            shareRow.setVisibility(View.VISIBLE);
+            checkRow.setVisibility(View.VISIBLE);
         } else {
-            idLlExists0.setVisibility(View.GONE);
-            idLlExists1.setVisibility(View.GONE);
+            shareRow.setVisibility(View.GONE);
+            checkRow.setVisibility(View.GONE);
         }
 
         Boolean flagPen = getPenFlag(act);
@@ -1229,7 +1224,7 @@ public class PenVideoMaker {
         idBtnMake.setOnClickListener(new MakeVideoClickListener(
                 this, baseBitmap, popupMaker, act, isTimedMode, shareName,
                 colorMap, coordinateArray, speedlist, overlayTemp, handler,
-                idLlExists0, idLlExists1));
+                shareRow, checkRow));
         idBtnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (popupMaker.getPopup().isShowing()) popupMaker.getPopup().dismiss();
@@ -1247,7 +1242,7 @@ public class PenVideoMaker {
                 ToggleButton d = (ToggleButton) v;
                 if (d.isChecked()) savePenFlag(act, false);
                 else savePenFlag(act, true);
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         togGray.setOnClickListener(new View.OnClickListener() {
@@ -1255,7 +1250,7 @@ public class PenVideoMaker {
                 ToggleButton d = (ToggleButton) v;
                 if (d.isChecked()) saveGrayFlag(act, false);
                 else saveGrayFlag(act, true);
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         togFrame.setOnClickListener(new View.OnClickListener() {
@@ -1263,7 +1258,7 @@ public class PenVideoMaker {
                 ToggleButton d = (ToggleButton) v;
                 if (d.isChecked()) saveFrameFlag(act, false);
                 else saveFrameFlag(act, true);
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         idBtnColorY.setOnClickListener(new View.OnClickListener() {
@@ -1273,7 +1268,7 @@ public class PenVideoMaker {
                 idBtnColorB.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 idBtnColorBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 saveColorFlag(act, "yellow");
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         idBtnColorP.setOnClickListener(new View.OnClickListener() {
@@ -1283,7 +1278,7 @@ public class PenVideoMaker {
                 idBtnColorB.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 idBtnColorBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 saveColorFlag(act, "pink");
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         idBtnColorB.setOnClickListener(new View.OnClickListener() {
@@ -1293,7 +1288,7 @@ public class PenVideoMaker {
                 idBtnColorB.setBackgroundResource(R.drawable.comp_video_color_blue_on);
                 idBtnColorBlack.setBackgroundResource(R.drawable.comp_video_color_black_off);
                 saveColorFlag(act, "blue");
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
         idBtnColorBlack.setOnClickListener(new View.OnClickListener() {
@@ -1303,12 +1298,12 @@ public class PenVideoMaker {
                 idBtnColorB.setBackgroundResource(R.drawable.comp_video_color_blue_off);
                 idBtnColorBlack.setBackgroundResource(R.drawable.comp_video_color_black_on);
                 saveColorFlag(act, "black");
-                refreshPreview(fivPreview, baseBitmap, colorMap, overlayTemp, act);
+                refreshPreview(ivPreview, baseBitmap, colorMap, overlayTemp, act);
             }
         });
 
         popupMaker.setContentView(layout);
-        popupMaker.setGravity(android.view.Gravity.CENTER);
+        popupMaker.setGravity(Gravity.CENTER);
         popupMaker.setPortraitHeightRatio(-1.0);
         popupMaker.setFocusable(true);
         return popupMaker;
@@ -1351,12 +1346,12 @@ public class PenVideoMaker {
             }
         }
 
-        Bitmap composedBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap triangleBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         int TRANS = Color.argb(0, 0, 0, 0);
 
         try {
             int[] pixels = new int[w * h];
-            composedBitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            triangleBitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 
             // 左上の三角部分だけ色を付ける
             for (int x = 0; x < w; x++) {
@@ -1370,35 +1365,35 @@ public class PenVideoMaker {
                     }
                 }
             }
-            composedBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+            triangleBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
 
         } catch (Exception e) {
         }
 
         int flagColor;
-        Bitmap flagBitmap = null;
+        Bitmap penBitmap = null;
         //カラーフラグの取得
         final BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inScaled = false;
         if (strFlagColor.equals("pink")) {
             flagColor = Color.rgb(255, 167, 255);
             if (flagPen == true) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_pink_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_pink_for240, opts);
             }
         } else if (strFlagColor.equals("blue")) {
             flagColor = Color.rgb(0, 112, 192);
             if (flagPen == true) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_blue_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_blue_for240, opts);
             }
         } else if (strFlagColor.equals("yellow")) {
             flagColor = Color.rgb(204, 204, 0);
             if (flagPen == true) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_yellow_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_yellow_for240, opts);
             }
         } else {
             flagColor = Color.rgb(0, 0, 0);
             if (flagPen == true) {
-                flagBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_black_for240, opts);
+                penBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_black_for240, opts);
             }
         }
         if (flagFrame == false) {
@@ -1419,7 +1414,7 @@ public class PenVideoMaker {
         if (flagFrame == false) {
             size = (int) base;
         }
-        float bais = (size - base) * 0.5f; // 正方形拡張時のベース
+        float border = (size - base) * 0.5f; // 正方形拡張時のベース
 
         //transparent
         Bitmap compBitmap = null;
@@ -1434,37 +1429,37 @@ public class PenVideoMaker {
         // 拡大
         mtx.postScale(ratio, ratio);
         // 移動
-        mtx.postTranslate(bais, bais);
+        mtx.postTranslate(border, border);
 
         // 現在描いているcompose画像Bitmapに、maskBitmapを描く
         if (flagGray == true) {
             canvas.drawBitmap(baseBitmap, mtx, null);
         }
-        canvas.drawBitmap(composedBitmap, mtx, null);
+        canvas.drawBitmap(triangleBitmap, mtx, null);
 
 
         // ペンを表示
-        if (flagBitmap != null) {
+        if (penBitmap != null) {
             // The pen scale is doubled relative to the frames so the pen stays visible on the
             // small thumbnail: base 100 gives about 0.83.
             float penScale = base / 240 * 2;
-            Matrix mexe = new Matrix();
-            mexe.postScale(penScale, penScale);
+            Matrix penMatrix = new Matrix();
+            penMatrix.postScale(penScale, penScale);
             // Fixed pen spot 60 source pixels in from the corner. With width 480 and base 100 it
             // lands at 5 + 12.5 = 17.5.
-            float penPos = bais + 60 * ratio;
-            mexe.postTranslate(penPos, penPos);
-            canvas.drawBitmap(flagBitmap, mexe, null);
+            float penPos = border + 60 * ratio;
+            penMatrix.postTranslate(penPos, penPos);
+            canvas.drawBitmap(penBitmap, penMatrix, null);
         }
 
-        if( flagBitmap != null ) {
-            flagBitmap.recycle();
-            flagBitmap = null;
+        if( penBitmap != null ) {
+            penBitmap.recycle();
+            penBitmap = null;
         }
         // Only the returned square survives, and the caller owns it and must recycle it.
-        if( composedBitmap != null ) {
-            composedBitmap.recycle();
-            composedBitmap = null;
+        if( triangleBitmap != null ) {
+            triangleBitmap.recycle();
+            triangleBitmap = null;
         }
 
         return compBitmap;
@@ -1517,11 +1512,11 @@ public class PenVideoMaker {
     /**
      * Builds the ordinary video popup.
      */
-    public com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup showPopup(AppCompatActivity act,
-                              android.graphics.Bitmap baseBitmap,
-                              int[][] colorMap,
-                              android.graphics.Bitmap overlayTemp,
-                              String shareName) {
+    public AnchoredPopup showPopup(AppCompatActivity act,
+                                   Bitmap baseBitmap,
+                                   int[][] colorMap,
+                                   Bitmap overlayTemp,
+                                   String shareName) {
         return buildPopup(act, baseBitmap, colorMap, overlayTemp, shareName,
                 false, null, null);
     }
@@ -1530,13 +1525,13 @@ public class PenVideoMaker {
      * Builds the timed-video popup. Enables the x3 speed checkbox and passes
      * the coordinate array and speed list on.
      */
-    public com.galratix.galratixLib.ColorNo33.popup.AnchoredPopup showTimedPopup(AppCompatActivity act,
-                                   android.graphics.Bitmap baseBitmap,
-                                   int[][] colorMap,
-                                   android.graphics.Bitmap overlayTemp,
-                                   String shareName,
-                                   int[] coordinateArray,
-                                   java.util.ArrayList<Integer> speedlist) {
+    public AnchoredPopup showTimedPopup(AppCompatActivity act,
+                                        Bitmap baseBitmap,
+                                        int[][] colorMap,
+                                        Bitmap overlayTemp,
+                                        String shareName,
+                                        int[] coordinateArray,
+                                        ArrayList<Integer> speedlist) {
         return buildPopup(act, baseBitmap, colorMap, overlayTemp, shareName,
                 true, coordinateArray, speedlist);
     }
